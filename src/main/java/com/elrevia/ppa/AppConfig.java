@@ -1,0 +1,13 @@
+package com.elrevia.ppa;
+
+public class AppConfig {
+	public static String apiHost;
+	public static String getApiUrl() {
+		// Appends the full version, which is empty when the version name is unknown.
+		return "https://api.period-app.example/"+PhysiologyApplication.getInstance().getFullVersion();
+	}
+	
+	public static int maxCacheSize = 200 * 1024 * 1024;
+	public static int maxFileSize = 10 * 1024 * 1024;
+	public static int pageSize = 20;
+}

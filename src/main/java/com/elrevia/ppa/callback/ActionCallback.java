@@ -1,0 +1,12 @@
+package com.elrevia.ppa.callback;
+
+/**
+ * Adds start and stop events to the StatusCallback error methods.
+ */
+public interface ActionCallback extends StatusCallback {
+
+	void onStart2();
+
+	void onStop2();
+
+}

@@ -1,0 +1,42 @@
+package com.elrevia.ppa.presenter;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * Calendar presenter contract. Picker lists come back as strings, with separate index lookups for
+ * each list. Cancelable through CancelablePresenter.
+ */
+public interface CalendarPresenter extends CancelablePresenter {
+
+    void getPeriodData(Context context, int[] pmsDaysFont, int[] periodDaysFont, int[] totalDays);
+
+    void savePeriodData(Context context, int startDayIndex, int endDayIndex, int periodQuantity);
+
+    ArrayList<String> getYears();
+
+    ArrayList<String> getMonths(int yearIndex);
+
+    ArrayList<String> getDays(int yearIndex, int monthIndex);
+
+    ArrayList<String> getTotalDays();
+
+    ArrayList<String> getPeriodDays();
+
+    ArrayList<String> getPmsDays(int periodDayIndex, int periodQuantityIndex);
+
+    int getYearIndex(int year);
+
+    int getMonthIndex(int month);
+
+    int getDayIndex(int day);
+
+    int getTotalDayIndex(int totalDay);
+
+    int getPeriodDayIndex(int periodDay);
+
+    int getPmsDayIndex(int pmsDay);
+
+    boolean hasData(Context context);
+}
