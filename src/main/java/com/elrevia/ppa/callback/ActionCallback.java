@@ -5,8 +5,8 @@ package com.elrevia.ppa.callback;
  */
 public interface ActionCallback extends StatusCallback {
 
-	void onStart2();
+	void onLocalDataFound();
 
-	void onStop2();
+	void onSyncFinished();
 
 }

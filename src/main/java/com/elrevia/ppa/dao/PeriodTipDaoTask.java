@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Runnable that performs one database operation chosen by taskType and, for most types, passes the
- * result to the callback as T. A tableId of -1 selects the base tables "period" and "tip"; any
+ * result to the callback as T. A userId of -1 selects the base tables "period" and "tip"; any
  * other value selects "period_<id>" and "tip_<id>".
  */
 public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
@@ -30,12 +30,12 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
      * 获取总表名
      */
     private String getPeriodTableRawName() {
-        // Example: tableId 3 gives "period_3".
+        // Example: userId 3 gives "period_3".
         String tableName = "";
-        if (tableId == -1) {
+        if (userId == -1) {
             tableName = "period";
         } else {
-            tableName = "period_" + tableId;
+            tableName = "period_" + userId;
         }
         return tableName;
     }
@@ -102,7 +102,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -146,7 +146,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -193,7 +193,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(null);
         }
     }
@@ -231,7 +231,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -279,7 +279,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -322,7 +322,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -371,7 +371,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -386,10 +386,10 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             Cursor cursor = null;
             String tableName = "";
 
-            if (tableId == -1) {
+            if (userId == -1) {
                 tableName = "period";
             } else {
-                tableName = "period_" + tableId;
+                tableName = "period_" + userId;
             }
             try {
                 cursor = database.rawQuery("select * from " + tableName + " where date_str=?", new String[]{dateStr});
@@ -422,7 +422,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         ArrayList<PeriodDay> list = new ArrayList<PeriodDay>();
         try {
             if (!deleted) {
-                // This always reads the base "period" table, whatever tableId is. With deleted
+                // This always reads the base "period" table, whatever userId is. With deleted
                 // false, only status-0 rows are returned.
                 cursor = database.rawQuery("select * from period where status=? order by date_str asc", new String[]{String.valueOf(0)});
             } else {
@@ -458,7 +458,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             e.printStackTrace();
             return false;
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
         }
     }
 
@@ -496,7 +496,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
     }
@@ -506,10 +506,10 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
      */
     private ArrayList<PeriodDay> getPeriodDaysFrom(String date) {
         String tableName = "";
-        if (tableId == -1) {
+        if (userId == -1) {
             tableName = "period";
         } else {
-            tableName = "period_" + tableId;
+            tableName = "period_" + userId;
         }
         Cursor cursor = null;
         ArrayList<PeriodDay> list = new ArrayList<PeriodDay>();
@@ -578,7 +578,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             } else {
                 // When working on a numbered table, unsynced rows in the base "period" table also
                 // count.
-                if (tableId != -1) {
+                if (userId != -1) {
                     cursor = database.rawQuery("select * from period where status=?", new String[]{String.valueOf(0)});
                     if (cursor.getCount() > 0) {
                         return true;
@@ -600,10 +600,10 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
      */
     private SparseArray<Object> getLatestPeriodSummary() {
         String tableName = "";
-        if (tableId == -1) {
+        if (userId == -1) {
             tableName = "period";
         } else {
-            tableName = "period_" + tableId;
+            tableName = "period_" + userId;
         }
         SparseArray<Object> array = new SparseArray<Object>();
         Cursor cursor = null;
@@ -655,10 +655,10 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
 
     private void replaceTips(ArrayList<Tip> list) {
         String tableName = "";
-        if (tableId == -1) {
+        if (userId == -1) {
             tableName = "tip";
         } else {
-            tableName = "tip_" + tableId;
+            tableName = "tip_" + userId;
         }
         try {
             database.beginTransaction();
@@ -673,16 +673,16 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
         }
     }
 
     private boolean hasTips() {
         String tableName = "";
-        if (tableId == -1) {
+        if (userId == -1) {
             tableName = "tip";
         } else {
-            tableName = "tip_" + tableId;
+            tableName = "tip_" + userId;
         }
         boolean hasTip = false;
         Cursor cursor = null;
@@ -706,10 +706,10 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
      */
     private SparseArray<List<Tip>> getTipsByType(String date) {
         String tableName = "";
-        if (tableId == -1) {
+        if (userId == -1) {
             tableName = "tip";
         } else {
-            tableName = "tip_" + tableId;
+            tableName = "tip_" + userId;
         }
         SparseArray<List<Tip>> tipMap = new SparseArray<List<Tip>>();
         Cursor cursor = null;
@@ -810,7 +810,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeDatabase(database);
+            endTransaction(database);
             closeCursor(cursor);
         }
         // The result lists the affected days: added days have blood 2, removed days have blood -1.
@@ -837,11 +837,11 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             for(PeriodDay day : periods){
                 notes.add(new CircleNote(day.getBloodLevel(), day.getColicLevel(), day.getSexType(), day.getDateStr()));
             }
-            // Prefs keys follow the same suffix rule as the table names, e.g. tableId 3 reads
+            // Prefs keys follow the same suffix rule as the table names, e.g. userId 3 reads
             // "total_day_3".
-            String prefKey = tableId == -1 ? "total_day" : ("total_day_" + tableId);
+            String prefKey = userId == -1 ? "total_day" : ("total_day_" + userId);
             int totalDays = PrefsUtils.getValue(context, Integer.class, prefKey);
-            prefKey = tableId == -1 ? "period_day" : ("period_day_" + tableId);
+            prefKey = userId == -1 ? "period_day" : ("period_day_" + userId);
             int periodDays = PrefsUtils.getValue(context, Integer.class, prefKey);
             String today = CalendarUtils.getToday();
             CircleNote lastDay = notes.get(notes.size() - 1);
@@ -866,7 +866,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         object.put(1, tips);
         ArrayList<PeriodDay> unsynced = getUnsyncedPeriodDays();
         object.put(5, unsynced);
-        notifyCallback((T)object);
+        sendResult((T)object);
     }
 
 
@@ -875,22 +875,22 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
 
         // Writes that refresh the home screen (116, 114) report through loadHomeData's callback.
         // 102, 106, 110 to 113, 115 and 119 send no callback at all.
-        switch (taskType) {
+        switch (operation) {
             case 105:
                 loadHomeData();
                 break;
 
             case 109:
-                notifyCallback((T) getUnsyncedPeriodDays());
+                sendResult((T) getUnsyncedPeriodDays());
                 break;
 
             case 108:
                 markPeriodDaysSynced((ArrayList<PeriodDay>) data);
-                notifyCallback(null);
+                sendResult(null);
                 break;
 
             case 104:
-                notifyCallback((T) getPeriodDaysFrom((String) data));
+                sendResult((T) getPeriodDaysFrom((String) data));
                 break;
 
             case 116:
@@ -903,14 +903,14 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                 break;
 
             case 103:
-                notifyCallback((T) queryPeriodDay((String) data));
+                sendResult((T) queryPeriodDay((String) data));
                 break;
 
             case 101:
                 // Status 1 stores the replacement rows as already synced; 114 below stores them as
                 // unsynced.
                 replacePeriodDays((ArrayList<PeriodDay>) data, 1);
-                notifyCallback(null);
+                sendResult(null);
                 break;
 
             case 114:
@@ -923,7 +923,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                 break;
 
             case 107:
-                notifyCallback((T) getAllPeriodDays(((Boolean) data).booleanValue()));
+                sendResult((T) getAllPeriodDays(((Boolean) data).booleanValue()));
                 break;
 
             case 110:
@@ -947,11 +947,11 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                 break;
 
             case 117:
-                notifyCallback((T) Boolean.valueOf(hasUnsyncedPeriodDays()));
+                sendResult((T) Boolean.valueOf(hasUnsyncedPeriodDays()));
                 break;
 
             case 118:
-                notifyCallback((T) padPeriodDays((Integer) data));
+                sendResult((T) padPeriodDays((Integer) data));
                 break;
 
             case 119:
@@ -959,11 +959,11 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                 break;
 
             case 120:
-                notifyCallback((T) Boolean.valueOf(hasTips()));
+                sendResult((T) Boolean.valueOf(hasTips()));
                 break;
 
             case 121:
-                notifyCallback((T) Boolean.valueOf(clearPeriodDays()));
+                sendResult((T) Boolean.valueOf(clearPeriodDays()));
 
             default:
                 break;

@@ -44,11 +44,8 @@ public class PpaDatabaseHelper extends SQLiteOpenHelper {
         return database;
     }
 
-    /**
-     * Uses the cached handle, so getDatabase() must have run first.
-     */
     public void createTables() {
-        onCreate(database);
+        onCreate(getDatabase());
     }
 
     @Override
@@ -56,12 +53,14 @@ public class PpaDatabaseHelper extends SQLiteOpenHelper {
         // Table names depend on uid: 42 gives "tip_42" and "period_42", -1 gives "tip" and
         // "period".
         long uid = PrefsUtils.getValue(context, Long.class, "uid").longValue();
-        // tables are per user once a uid is known
-        String tip = (uid == -1) ? "tip" : "tip_" + uid;
-        // IF NOT EXISTS allows this to run again for a new uid without touching existing tables.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + tip + " (_id integer primary key autoincrement, title varchar(50), content varchar(500), type integer)");
-        String period = (uid == -1) ? "period" : "period_" + uid;
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + period + " (_id integer primary key autoincrement, blood integer, colic integer, sex_type integer, date_str date, timestamp integer, status integer)");
+        // The base tables always exist (logged-out data and log-out's copy use them); a known uid adds its own.
+        for (long id : uid == -1 ? new long[]{-1} : new long[]{-1, uid}) {
+            String tip = (id == -1) ? "tip" : "tip_" + id;
+            // IF NOT EXISTS allows this to run again for a new uid without touching existing tables.
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + tip + " (_id integer primary key autoincrement, title varchar(50), content varchar(500), type integer)");
+            String period = (id == -1) ? "period" : "period_" + id;
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + period + " (_id integer primary key autoincrement, blood integer, colic integer, sex_type integer, date_str date, timestamp integer, status integer)");
+        }
     }
 
     @Override

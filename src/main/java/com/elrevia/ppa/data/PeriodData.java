@@ -416,11 +416,14 @@ public class PeriodData {
             if (lastEndTime > 0 && periodTime > 0) {
                 clearData(lastEndTime, periodTime);
                 // addTime joins the previous and next runs, so the gap between them disappears.
-                // Future predictions are rebuilt only when the merged run is the last one.
+                // Future predictions are rebuilt when the merged run is the last one; otherwise
+                // the gap after it to the following run is.
                 if (addTime - lastEndTime == 86400 && isContinuous) {//与前段数据紧邻且与后段数据相连
                     if (isPreContinuous) {
                         clearFutureData(periodTime);
                         predictList = predictFutureData(futureTimeAlignLeftTime, lastDayTime);
+                    } else {
+                        computeData(futureTimeAlignRightTime, periodTime);
                     }
                 } else if (addTime - lastEndTime == 86400) {//与前段数据紧邻
                     computeData(addTime, periodTime);
@@ -429,6 +432,8 @@ public class PeriodData {
                     if (isPreContinuous) {
                         clearFutureData(periodTime);
                         predictList = predictFutureData(futureTimeAlignLeftTime, lastDayTime);
+                    } else {
+                        computeData(futureTimeAlignRightTime, periodTime);
                     }
                 } else {//新生成一轮了数据
                     // Two gaps now exist: from the previous end to addTime, and from the new

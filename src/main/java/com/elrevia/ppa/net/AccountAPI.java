@@ -253,7 +253,7 @@ public class AccountAPI extends BaseAPI {
     }
 
     /**
-     * 1 saves the login fields and yields null. 12 gives period days, 13 tips, 16 and 18 a content
+     * 1 saves the login fields and yields null. 11, 12, 15 and 19 give period days, 13 tips, 16 and 18 a content
      * string, and 17 version info. Every other id yields null.
      */
     @Override
@@ -265,7 +265,10 @@ public class AccountAPI extends BaseAPI {
                 //登录
                 saveUserInfo(resp.content);
                 break;
+            case 11:
             case 12:
+            case 15:
+            case 19:
                 obj = parsePeriodDays(resp);
                 break;
             case 13:

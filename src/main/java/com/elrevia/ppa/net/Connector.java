@@ -50,9 +50,9 @@ public class Connector {
 
 	private OkHttpClient httpClient;
 
-	private final MediaType jsonMediaType = MediaType.a("application/json; charset=utf-8");
-	private final MediaType xmlMediaType = MediaType.a("text/xml; charset=utf-8");
-	private final MediaType octetStreamMediaType = MediaType.a("application/octet-stream; charset=utf-8");
+	private final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+	private final MediaType xmlMediaType = MediaType.parse("text/xml; charset=utf-8");
+	private final MediaType octetStreamMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
 
 	private final int unsetValue = -1;
 	private final int initialValue = 0;
@@ -124,7 +124,7 @@ public class Connector {
 			SslUtils.initSslParams(sslSocketFactory, x509TrustManager);
 			// The cache directory is chosen once, when the singleton is built.
 			Cache cache = new Cache(getCacheDirectory(context), cacheSize);
-			httpClient = new OkHttpClient.Builder().a(timeout, TimeUnit.SECONDS)
+			httpClient = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.SECONDS)
 					.sslSocketFactory(sslSocketFactory[0], x509TrustManager[0])
 					.cache(cache)
 					.build();
@@ -165,7 +165,7 @@ public class Connector {
 		// call from callbacks of that class. Anonymous classes give an empty name, which
 		// cancelByTag ignores.
 		builder.tag(requestCallback.getClass().getSimpleName());
-		builder.a(requestUrl);
+		builder.url(requestUrl);
 		addHeaders(builder, headers);
 		Call call = httpClient.newCall(builder.build());
 		call.enqueue(new ResponseCallback(requestCode, requestCallback));
@@ -184,13 +184,13 @@ public class Connector {
 	public synchronized <T> void postBytes(final int requestCode, String requestUrl, HashMap<String, String> headers, int mediaType, byte[] requestBody, RequestCallback requestCallback) {
 		Request.Builder builder = new Request.Builder();
 		builder.tag(requestCallback.getClass().getSimpleName());
-		builder.a(requestUrl);
+		builder.url(requestUrl);
 		addHeaders(builder, headers);
 		// A null body attaches nothing, and mediaType is then not consulted.
 		if (requestBody != null) {
 			MediaType currentMediaType = getMediaType(mediaType);
 			RequestBody requestBodyInstance = RequestBody.create(currentMediaType, requestBody);
-			builder.a(requestBodyInstance);
+			builder.post(requestBodyInstance);
 		}
 		Call call = httpClient.newCall(builder.build());
 		call.enqueue(new ResponseCallback(requestCode, requestCallback));
@@ -210,7 +210,7 @@ public class Connector {
 	public synchronized <T> void postForm(final int requestCode, T data, String requestUrl, HashMap<String, String> headers, HashMap<String, String> requestBody, RequestCallback requestCallback) {
 		Request.Builder builder = new Request.Builder();
 		builder.tag(requestCallback.getClass().getSimpleName());
-		builder.a(requestUrl);
+		builder.url(requestUrl);
 		addHeaders(builder, headers);
 
 		// requestBody must not be null; an empty map gives an empty form body.
@@ -220,10 +220,10 @@ public class Connector {
 		FormBody.Builder formBuilder = new FormBody.Builder();
 		while (iterator.hasNext()) {
 			key = iterator.next().toString();
-			formBuilder.a(key, requestBody.get(key));
+			formBuilder.add(key, requestBody.get(key));
 		}
 
-		builder.a(formBuilder.build());
+		builder.post(formBuilder.build());
 		Call call = httpClient.newCall(builder.build());
 		// Only postForm forwards the extra data object; it reaches ResponseInfo unchanged.
 		call.enqueue(new ResponseCallback<T>(requestCode, data, requestCallback));
@@ -241,13 +241,13 @@ public class Connector {
 	public synchronized void uploadFile(final int requestCode, String requestUrl, HashMap<String, String> headers, File file, RequestCallback requestCallback) {
 		Request.Builder builder = new Request.Builder();
 		builder.tag(requestCallback.getClass().getSimpleName());
-		builder.a(requestUrl);
+		builder.url(requestUrl);
 		addHeaders(builder, headers);
 
 		// 3 falls to the default branch, so files go out as application/octet-stream.
 		MediaType subMediaType = getMediaType(3);
 		RequestBody fileBody = RequestBody.create(subMediaType, file);
-		builder.a(fileBody);
+		builder.post(fileBody);
 		Call call = httpClient.newCall(builder.build());
 		call.enqueue(new ResponseCallback( requestCode, requestCallback));
 	}
@@ -266,7 +266,7 @@ public class Connector {
 			Iterator<String> iterator = headers.keySet().iterator();
 			while (iterator.hasNext()) {
 				key = iterator.next().toString();
-				builder.b(key, headers.get(key));
+				builder.addHeader(key, headers.get(key));
 			}
 		}
 	}
@@ -301,8 +301,8 @@ public class Connector {
 	public synchronized void cancelByTag(String tag) {
 		// A null or empty tag cancels nothing.
 		if (!TextUtils.isEmpty(tag)) {
-			cancelCallsWithTag(httpClient.s().b(), tag);
-			cancelCallsWithTag(httpClient.s().c(), tag);
+			cancelCallsWithTag(httpClient.dispatcher().queuedCalls(), tag);
+			cancelCallsWithTag(httpClient.dispatcher().runningCalls(), tag);
 		}
 	}
 
@@ -315,13 +315,13 @@ public class Connector {
 	private void cancelCallsWithTag(List<Call> callList, String tag) {
 		if (callList.size() > 0) {
 			for (Call call : callList) {
-				if (call.a().e() == null) {
+				if (call.request().tag() == null) {
 					continue;
 				}
 				// Case-insensitive match against the tag's toString; calls with no tag are skipped
 				// above.
-				if (call.a().e().toString().equalsIgnoreCase(tag)) {
-					call.c();
+				if (call.request().tag().toString().equalsIgnoreCase(tag)) {
+					call.cancel();
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public class Connector {
 
 		@Override
 		public void onFailure(Call call, IOException e) {
-			if (call.d()) {
+			if (call.isCanceled()) {
 				return;
 			}
 			// The error path passes only the request code; the IOException is not forwarded.
@@ -404,20 +404,20 @@ public class Connector {
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			if (call.d()) {
+			if (call.isCanceled()) {
 				return;
 			}
 			if (callback != null) {
 				// Everything ResponseInfo needs is collected here on the calling thread; the main
 				// thread only receives the Bundle.
-				String contentType = response.g().a("Content-Type");
+				String contentType = response.headers().get("Content-Type");
 				boolean isSecureData = isSecureContentType(contentType);
 				Message msg = mainHandler.obtainMessage();
 				msg.what = 0;
 				Bundle data = new Bundle();
 				// Stored with putSerializable, which is why RequestCallback extends Serializable.
 				data.putSerializable("listener", callback);
-				data.putSerializable("responseInfo", new ResponseInfo(requestCode, this.data, isSecureData, response.h().e()));
+				data.putSerializable("responseInfo", new ResponseInfo(requestCode, this.data, isSecureData, response.body().bytes()));
 				msg.setData(data);
 				mainHandler.sendMessage(msg);
 			}

@@ -37,6 +37,13 @@ public class CalendarUtils {
     }
     
     /**
+     * 获取当前日期 yyyy-MM-dd
+     */
+    public static String getTodayDate() {
+        return getToday();
+    }
+    
+    /**
      * 获取n-1天前的日期
      *
      * @param days 多少天
@@ -118,6 +125,23 @@ public class CalendarUtils {
             } else {
                 rbool = false;
             }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return rbool;
+    }
+    
+    /**
+     * 判断指定的时间是否在比较的时间之后
+     */
+    public static boolean isAfter(String date, String compareDate) {
+        boolean rbool = false;
+        
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        try {
+            // True only when date is strictly later than compareDate. Equal dates and unparsable
+            // input give false.
+            rbool = df.parse(date).compareTo(df.parse(compareDate)) > 0;
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -11,23 +11,23 @@ import android.graphics.Shader;
  * Crops to the largest centred circle. The output is a square with side min(width, height),
  * transparent outside the circle.
  */
-public class CircleCrop extends com.bumptech.glide.load.resource.bitmap.d {
+public class CircleCrop extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
     public CircleCrop(Context context) {
         super(context);
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.load.engine.a.c bitmapPool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap toTransform, int outWidth, int outHeight) {
         return cropCircle(bitmapPool, toTransform);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName();
     }
 
-    private static Bitmap cropCircle(com.bumptech.glide.load.engine.a.c bitmapPool, Bitmap toTransform) {
+    private static Bitmap cropCircle(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap toTransform) {
         if (null == toTransform) {
             return null;
         }
@@ -40,7 +40,7 @@ public class CircleCrop extends com.bumptech.glide.load.resource.bitmap.d {
 
         Bitmap square = Bitmap.createBitmap(toTransform, x, y, size, size);
 
-        Bitmap result = bitmapPool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
         if (null == result) {
             // If the pool returns no bitmap, a new one is allocated.
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

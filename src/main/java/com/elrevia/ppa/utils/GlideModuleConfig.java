@@ -15,9 +15,9 @@ public class GlideModuleConfig implements GlideModule {
     
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        builder.a(new com.bumptech.glide.load.engine.b.f(context, "glideCache", AppConfig.maxCacheSize));//所占磁盘大小
-        builder.a(new com.bumptech.glide.load.engine.b.g(AppConfig.maxFileSize));
-        builder.a(new com.bumptech.glide.load.engine.a.f(AppConfig.maxFileSize));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, "glideCache", AppConfig.maxCacheSize));//所占磁盘大小
+        builder.setMemoryCache(new com.bumptech.glide.load.engine.cache.LruResourceCache(AppConfig.maxFileSize));
+        builder.setBitmapPool(new com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool(AppConfig.maxFileSize));
         // ARGB_8888 uses 4 bytes per pixel, twice as much as RGB_565.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);//设置最佳像素模式
     }

@@ -21,34 +21,34 @@ public class ImageUtils {
     public static void loadAvatar(Activity activity, String avatarUrl, ImageView imageView) {
         Glide.with(activity)
                 .load(avatarUrl)
-                .a(R.mipmap.user_header_default)
-                .b(R.mipmap.user_header_default)
+                .placeholder(R.mipmap.user_header_default)
+                .error(R.mipmap.user_header_default)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .c()
+                .dontAnimate()
                 .into(imageView);
         
     }
     
     public static void loadTransformedAvatar(Activity activity, String avatarUrl, ImageView imageView, int radius,
-            com.bumptech.glide.load.resource.bitmap.d transformation) {
+            com.bumptech.glide.load.resource.bitmap.BitmapTransformation transformation) {
         Glide.with(activity)
                 .load(avatarUrl)
-                .a(transformation)
-                .a(radius, radius)
-                .a(R.mipmap.user_header_default)
-                .b(R.mipmap.user_header_default)
+                .transform(transformation)
+                .override(radius, radius)
+                .placeholder(R.mipmap.user_header_default)
+                .error(R.mipmap.user_header_default)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .c()
+                .dontAnimate()
                 .into(imageView);
     }
     
     public static void loadAvatarWithContext(Context context, String avatarUrl, ImageView imageView) {
-        Glide.b(context)
+        Glide.with(context)
                 .load(avatarUrl)
-                .a(R.mipmap.user_header_default)
-                .b(R.mipmap.user_header_default)
+                .placeholder(R.mipmap.user_header_default)
+                .error(R.mipmap.user_header_default)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .c()
+                .dontAnimate()
                 .into(imageView);
         
     }

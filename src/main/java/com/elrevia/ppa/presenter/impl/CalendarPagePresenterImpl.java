@@ -335,14 +335,14 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
     public void onSuccess(int mAPITag , Object data) {
         LogUtils.logInfo("Calendar" , "edit data success .");
 
-        // Days returned by the server are written back locally. A failed cast is caught and
+        // Days returned by the server are marked synced locally. A failed cast is caught and
         // printed, so the view is still notified below.
         if ( data != null ){
             try{
                 if ( data instanceof ArrayList ){
                     ArrayList<PeriodDay> periodDays = (ArrayList<PeriodDay>) data;
                     if ( ListUtils.isNotEmpty(periodDays) ){
-                        mPeriodDao.updatePeriodList(periodDays);
+                        mPeriodDao.clearPeriodDays(periodDays);
                     }
                 }
             }catch (Exception exc){

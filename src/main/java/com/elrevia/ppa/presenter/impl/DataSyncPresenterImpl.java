@@ -1,6 +1,5 @@
 package com.elrevia.ppa.presenter.impl;
 
-import android.content.Context;
 import android.os.Handler;
 
 import com.elrevia.ppa.callback.ActionCallback;
@@ -31,7 +30,6 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
     private ActionCallback mDataSyncView;
     private ArrayList<PeriodDay> mNoUserData;
     private PeriodDataAccess mPeriodDao;
-    private Context mContext;
     private Handler mHandler;
     /**
      * Start of the current step, used to keep the next view update at least 300 ms after it.
@@ -55,14 +53,14 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
     @Override
     public void checkSyncNoUserData() {
         // When this flag is true, the no-user step is skipped. The outcome then depends on whether
-        // history sync finished: onError(12), or onStop2 if it did not.
+        // history sync finished: onError(12), or onSyncFinished if it did not.
         if ( PrefsUtils.getValue(mContext, Boolean.class, "is_allow_sync_no_user_count") ){
             LogUtils.logInfo("DataSync" , "disallow sync no user data ...");
             if ( PrefsUtils.getValue(mContext, Boolean.class, "state_login_sync_failure_data") ){
                 PrefsUtils.putValue(mContext, "local_has_not_new_data", Boolean.valueOf(true));
                 mDataSyncView.onError(12);
             }else{
-                mDataSyncView.onStop2();
+                mDataSyncView.onSyncFinished();
             }
         }else {
             LogUtils.logInfo("DataSync" , "start check no user data ... ");
@@ -97,7 +95,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
 
     @Override
     public void checkUserDataNull() {
-        mDataSyncView.onStop2();
+        mDataSyncView.onSyncFinished();
     }
 
     @Override
@@ -129,14 +127,14 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                 mNoUserData = (ArrayList<PeriodDay>) data;
             }
             if ( ListUtils.isNotEmpty(mNoUserData) ){
-                mDataSyncView.onStart2();
+                mDataSyncView.onLocalDataFound();
             }else{
                 PrefsUtils.putValue(mContext, "state_login_sync_no_user_data", true);
                 if ( PrefsUtils.getValue(mContext, Boolean.class, "state_login_sync_failure_data") ){
                     PrefsUtils.putValue(mContext, "local_has_not_new_data", true);
                     mDataSyncView.onError(finalKey);
                 }else{
-                    mDataSyncView.onStop2();
+                    mDataSyncView.onSyncFinished();
                 }
             }
         }else if (finalKey == 109) {
@@ -244,11 +242,8 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                 // case.
                 mPeriodDao.deletePeriodDays(null , this);
             }else {
-                // A result of -1 means nothing was added, so no DAO result will drive the next
-                // step; the no-user check is started here.
-                if ( uploadHistoryData(data) == -1 ){
-                    checkSyncNoUserData();
-                }
+                // The DAO result of 101 starts the no-user check, also when nothing was added.
+                uploadHistoryData(data);
             }
             PrefsUtils.putValue(mContext, "no_need_get_server_data", true);
         }
@@ -259,7 +254,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
         PrefsUtils.putValue(mContext, "local_has_not_new_data", false);
         if ( errorCode == 406 || errorCode == 407 ){
             super.onFailure(mAPITag, errorCode, message);
-            mDataSyncView.onStop2();
+            mDataSyncView.onSyncFinished();
             LogUtils.logInfo("DataSync" , "errorCode : "+errorCode);
         }else {
             if ( mNoUserChecked ){
@@ -275,7 +270,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                     @Override
                     public void run() {
                         mDataSyncView.onErrorMessage(errorCode , message);
-                        mDataSyncView.onStop2();
+                        mDataSyncView.onSyncFinished();
                     }
                 }, l);
             }else {

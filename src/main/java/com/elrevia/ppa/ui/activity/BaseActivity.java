@@ -25,7 +25,7 @@ import com.elrevia.ppa.utils.UserStateUtils;
 import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseActivity extends FragmentActivity implements
-		ActivityCallback, SlideBackLayout.SlideFinishListener {
+		ActivityCallback, SlideBackLayout.OnSlideFinishListener {
 
 	protected Activity activity;
 	protected CancelablePresenter presenter;

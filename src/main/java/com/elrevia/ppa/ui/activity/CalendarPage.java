@@ -80,7 +80,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 	public static void startAtDateTime(Activity act,int dateTime, int requestCode){
 		// Starts the page only when the formatted date splits into exactly three dash-separated
 		// parts; otherwise it returns without launching.
-		String[] data = DateUtils.formatDate(dateTime).split("-");
+		String[] data = DateUtils.formatDate(dateTime * 1000L).split("-");
 		if(data.length == 3){
 			startAtDate(act,dateTime, Integer.parseInt(data[0]), Integer.parseInt(data[1]), Integer.parseInt(data[2]), requestCode);
 		}
@@ -260,8 +260,8 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		}
 
 		// Position the list on the target month, shifted by the month title height.
-		layoutManager.b(monthNum,-monthTitleHeight);
-		layoutManager.a(true);
+		layoutManager.scrollToPositionWithOffset(monthNum,-monthTitleHeight);
+		layoutManager.setStackFromEnd(true);
 		// Rebinds every item so the footer picks up the tipHeight set by showTip.
 		adapter.notifyDataSetChanged();
 	}
@@ -291,7 +291,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 			// counted item is always the footer, not a month.
 			monthCount = (todayYear - startYear)*12 + todayMonth + (12 - startMonth + 1) + 1;
 		}
-		recyclerView.a(new CalendarScrollListener());
+		recyclerView.addOnScrollListener(new CalendarScrollListener());
 		recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 		// Needs the adapter and layout manager set above, since scrollToDate reads both.
@@ -511,7 +511,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			int position = layoutManager.l();
+			int position = layoutManager.findFirstVisibleItemPosition();
 			// The title is only rewritten when the tracked position changes, not on every scroll
 			// step.
 			if(currentPosition != position){

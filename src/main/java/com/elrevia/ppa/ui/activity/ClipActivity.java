@@ -37,7 +37,7 @@ public class ClipActivity extends BaseActivity
             clipLayout = (ClipImageLayout) findViewById(R.id.cv_clip_img);
             Glide.with(ClipActivity.this)
                     .load("file://" + filePath)
-                    .b()
+                    .fitCenter()
                     .into(clipLayout.getZoomImageView());
         }else{
             AppUtils.showToast(ClipActivity.this,getString(R.string.tip_load_picture_failed),Toast.LENGTH_SHORT);

@@ -92,6 +92,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
         unsyncTipView = findViewById(R.id.rl_unsync_tip_dialog);
 
         presenter = new DataSyncPresenterImpl(new AccountAPI(DataSyncPage.this), PeriodDataAccess.getInstance(DataSyncPage.this), handler, this);
+        startSync();
         checkFailureData();
     }
 
@@ -236,6 +237,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
         // If the user earlier declined to merge, the page closes instead of offering it again.
         if(PrefsUtils.getValue(activity, Boolean.class, "is_allow_sync_no_user_count")) {
             finish();
+            return;
         }
         setViewVisibility(mergeLocalDataView, View.VISIBLE);
     }

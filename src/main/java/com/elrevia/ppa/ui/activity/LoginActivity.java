@@ -234,14 +234,14 @@ public class LoginActivity extends BaseActivity {
     public void onServerClick(View view) {
         Intent intent = new Intent(activity, WebActivity.class);
         intent.putExtra("title", getString(R.string.title_service_protocol));
-        intent.putExtra("url", "http://www.vendor.example/ap/privacy.html");
+        intent.putExtra("url", "http://www.vendor.example/ap/agreement.html");
         startActivity(intent);
     }
 
     public void onPrivacyClick(View view) {
         Intent intent = new Intent(activity, WebActivity.class);
         intent.putExtra("title", getString(R.string.title_privacy));
-        intent.putExtra("url", "http://www.vendor.example/ap/agreement.html");
+        intent.putExtra("url", "http://www.vendor.example/ap/privacy.html");
         startActivity(intent);
     }
 

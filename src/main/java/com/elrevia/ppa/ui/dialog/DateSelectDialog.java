@@ -471,9 +471,9 @@ public class DateSelectDialog extends BaseActivity {
         dayAdapter = new DateWheelAdapter(activity, days);
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibility(View.VISIBLE);
-        // Clamps to the last index when the list is shorter than the stored value. For example, 4
-        // options with pmsDays 6 gives 3. A value equal to the list size is left as is.
-        if (days.size() < pmsDays) {
+        // Clamps to the last index when the list has no item for the stored value. For example, 4
+        // options with pmsDays 4 or 6 gives 3.
+        if (days.size() <= pmsDays) {
             pmsDays = days.size() - 1;
         }
 

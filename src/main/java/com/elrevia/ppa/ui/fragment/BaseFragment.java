@@ -25,8 +25,8 @@ public abstract class BaseFragment extends Fragment implements ActivityCallback 
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -37,15 +37,15 @@ public abstract class BaseFragment extends Fragment implements ActivityCallback 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // keep the current view so onCreateView can reuse it
-        cachedView = m();
+        cachedView = getView();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public abstract View createContentView(final LayoutInflater inflater, final ViewGroup container);
