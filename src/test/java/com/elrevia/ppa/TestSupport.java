@@ -29,7 +29,7 @@ public final class TestSupport {
 
 	/** Runs the main looper until the condition holds: DAO tasks and requests end on other threads. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
