@@ -278,9 +278,9 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
 
     @Override
     public void onFailure(int apicode, int statusCode, String errorMsg) {
-        // For uploads 15 and 11, any status except 406 only resets local_has_not_new_data and
-        // never reaches the view.
-        if (406 != statusCode && (15 == apicode || 11 == apicode)) {
+        // For uploads 15 and 11, any status except 406 and 407 only resets local_has_not_new_data
+        // and never reaches the view.
+        if (406 != statusCode && 407 != statusCode && (15 == apicode || 11 == apicode)) {
             PrefsUtils.putValue(mContext, "local_has_not_new_data", false);
         } else {
             super.onFailure(apicode, statusCode, errorMsg);
