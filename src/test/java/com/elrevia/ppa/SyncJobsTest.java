@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
 import com.elrevia.ppa.data.PeriodData;
-import com.elrevia.ppa.net.Connector;
 import com.elrevia.ppa.stub.ApiStub;
 import com.elrevia.ppa.ui.activity.CalendarPage;
 import com.elrevia.ppa.ui.activity.DataSyncPage;
@@ -29,7 +28,6 @@ import com.elrevia.ppa.ui.dialog.DateSelectDialog;
 import com.elrevia.ppa.ui.widget.wheel.WheelView;
 import com.elrevia.ppa.utils.CalendarUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
-import com.elrevia.ppa.utils.ThreadPoolUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,17 +63,6 @@ public class SyncJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// Answers and DAO results still on their way would reach the next test's main looper, where
-		// this test's presenters would open the database again with this test's context.
-		Field client = Connector.class.getDeclaredField("httpClient");
-		client.setAccessible(true);
-		((OkHttpClient) client.get(Connector.getInstance(RuntimeEnvironment.getApplication()))).dispatcher().cancelAll();
-		Field executor = ThreadPoolUtils.class.getDeclaredField("executor");
-		executor.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-			Thread.sleep(10);
-		}
 		stub.stop();
 		TestSupport.reset();
 	}

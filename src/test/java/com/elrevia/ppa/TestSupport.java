@@ -5,11 +5,15 @@ import android.os.Looper;
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
 import com.elrevia.ppa.net.Connector;
 import com.elrevia.ppa.stub.ApiStub;
+import com.elrevia.ppa.utils.ThreadPoolUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +55,20 @@ public final class TestSupport {
 		}
 	}
 
-	/** Drops the singletons that hold the previous test's database, context and looper. */
+	/**
+	 * Ends the requests and DAO tasks still on their way, which would reach the next test's main
+	 * looper, then drops the singletons that hold this test's database, context and looper.
+	 */
 	public static void reset() throws Exception {
+		Field client = Connector.class.getDeclaredField("httpClient");
+		client.setAccessible(true);
+		((OkHttpClient) client.get(Connector.getInstance(RuntimeEnvironment.getApplication()))).dispatcher().cancelAll();
+		Field executor = ThreadPoolUtils.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			Thread.sleep(10);
+		}
 		PpaDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).release();
 		clear(PpaDatabaseHelper.class, "instance");
 		clear(com.elrevia.ppa.dao.PeriodDataAccess.class, "instance");
