@@ -829,9 +829,9 @@ public class CircleView extends View {
                 || tips.get(type).size() == 0) {
             return null;
         }
-        // Tips are cached by that field alone, so redraws of the same day keep the same tip
-        // instead of drawing a new one.
-        if (date.equals(lastTipDate)) {
+        // Tips are cached by day and type, so redraws of the same day keep the same tip instead of
+        // drawing a new one, and a day whose phase changes gets a tip of its new phase.
+        if ((date + "/" + type).equals(lastTipDate)) {
             return lastTipContent;
         } else {
             double random = Math.random();
@@ -839,7 +839,7 @@ public class CircleView extends View {
             // This equals floor(length * random), an index from 0 to length - 1; e.g. length 3 and
             // random 0.7 give 2.
             int pick = (int) (length * random + 1) - 1;
-            lastTipDate = date;
+            lastTipDate = date + "/" + type;
             lastTipContent = tips.get(type).get(pick).content;
             return lastTipContent;
         }

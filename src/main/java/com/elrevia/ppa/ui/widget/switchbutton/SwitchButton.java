@@ -31,6 +31,8 @@ public class SwitchButton extends CompoundButton {
 
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // 没有默认样式时CompoundButton不可点击,点击才能切换
+        setClickable(true);
         progress = isChecked() ? 1 : 0;
     }
 
