@@ -5,11 +5,16 @@ import android.os.Looper;
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
 import com.elrevia.ppa.net.Connector;
 import com.elrevia.ppa.stub.ApiStub;
+import com.elrevia.ppa.utils.ThreadPoolUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,21 @@ public final class TestSupport {
 
 	/** Drops the singletons that hold the previous test's database, context and looper. */
 	public static void reset() throws Exception {
+		// Answers still in flight and DAO tasks still running would reach the closed database later,
+		// in the next test, and the throw on their thread ends the test JVM (Bugly's handler exits).
+		Field pool = ThreadPoolUtils.class.getDeclaredField("executor");
+		Field instance = Connector.class.getDeclaredField("instance");
+		Field client = Connector.class.getDeclaredField("httpClient");
+		pool.setAccessible(true);
+		instance.setAccessible(true);
+		client.setAccessible(true);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+		Object connector = instance.get(null);
+		Dispatcher dispatcher = connector == null ? null : ((OkHttpClient) client.get(connector)).dispatcher();
+		Callable<Boolean> quiet = () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+				&& (dispatcher == null || dispatcher.runningCallsCount() == 0);
+		waitFor(quiet);
+		waitFor(quiet);
 		PpaDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).release();
 		clear(PpaDatabaseHelper.class, "instance");
 		clear(com.elrevia.ppa.dao.PeriodDataAccess.class, "instance");

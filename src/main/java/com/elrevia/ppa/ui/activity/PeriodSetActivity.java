@@ -91,8 +91,10 @@ public class PeriodSetActivity extends BaseActivity{
             int periodInt[] = new int[1];
             int pmsInt[] = new int[1];
             periodPresenter.getPeriodData(activity,totalInt, periodInt, pmsInt);
-            //保存信息
-            accountPresenter.editPeriod(totalInt[0], periodInt[0],  pmsInt[0]);
+            //保存信息,未登录时只存本地
+            if (AccountPresenterImpl.isLogin()) {
+                accountPresenter.editPeriod(totalInt[0], periodInt[0],  pmsInt[0]);
+            }
         }
     }
 

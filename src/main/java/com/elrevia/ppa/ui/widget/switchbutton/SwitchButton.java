@@ -31,6 +31,8 @@ public class SwitchButton extends CompoundButton {
 
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // 父类两参构造器不带按钮样式,默认不可点击
+        setClickable(true);
         progress = isChecked() ? 1 : 0;
     }
 
