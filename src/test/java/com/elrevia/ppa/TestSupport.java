@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.fail;
@@ -55,20 +56,26 @@ public final class TestSupport {
 		}
 	}
 
-	/**
-	 * Ends the requests and DAO tasks still on their way, which would reach the next test's main
-	 * looper, then drops the singletons that hold this test's database, context and looper.
-	 */
+	/** Drops the singletons that hold the previous test's database, context and looper. */
 	public static void reset() throws Exception {
+		// Answers still in flight and DAO tasks still running would reach the closed database later,
+		// in the next test, and the throw on their thread ends the test JVM (Bugly's handler exits).
+		Field pool = ThreadPoolUtils.class.getDeclaredField("executor");
+		Field instance = Connector.class.getDeclaredField("instance");
 		Field client = Connector.class.getDeclaredField("httpClient");
+		pool.setAccessible(true);
+		instance.setAccessible(true);
 		client.setAccessible(true);
-		((OkHttpClient) client.get(Connector.getInstance(RuntimeEnvironment.getApplication()))).dispatcher().cancelAll();
-		Field executor = ThreadPoolUtils.class.getDeclaredField("executor");
-		executor.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-			Thread.sleep(10);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+		Object connector = instance.get(null);
+		Dispatcher dispatcher = connector == null ? null : ((OkHttpClient) client.get(connector)).dispatcher();
+		if (dispatcher != null) {
+			dispatcher.cancelAll();
 		}
+		Callable<Boolean> quiet = () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+				&& (dispatcher == null || dispatcher.runningCallsCount() == 0);
+		waitFor(quiet);
+		waitFor(quiet);
 		PpaDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).release();
 		clear(PpaDatabaseHelper.class, "instance");
 		clear(com.elrevia.ppa.dao.PeriodDataAccess.class, "instance");

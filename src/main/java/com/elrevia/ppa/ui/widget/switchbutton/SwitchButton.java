@@ -31,7 +31,7 @@ public class SwitchButton extends CompoundButton {
 
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // 没有默认样式时CompoundButton不可点击,点击才能切换
+        // 父类两参构造器不带按钮样式,默认不可点击
         setClickable(true);
         progress = isChecked() ? 1 : 0;
     }
