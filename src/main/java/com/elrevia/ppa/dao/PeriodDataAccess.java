@@ -93,13 +93,6 @@ public class PeriodDataAccess {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 109, null, callback));
     }
 
-    /**
-     * The rows not yet synced, as loadPeriodsWithCallback gives them.
-     */
-    public void queryFailurePeriods(BaseDao.DaoCallback callback) {
-        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 109, null, callback));
-    }
-
     public void loadLatestPeriods(BaseDao.DaoCallback callback) {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 105, null, callback));
     }

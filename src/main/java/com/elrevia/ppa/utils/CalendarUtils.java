@@ -37,13 +37,6 @@ public class CalendarUtils {
     }
     
     /**
-     * 获取当前日期 yyyy-MM-dd
-     */
-    public static String getTodayDate() {
-        return getToday();
-    }
-    
-    /**
      * 获取n-1天前的日期
      *
      * @param days 多少天
@@ -132,20 +125,10 @@ public class CalendarUtils {
     }
     
     /**
-     * 判断指定的时间是否在比较的时间之后
+     * 判断指定的时间是否在比较的时间之后: compareDate lies before date, as isBefore tells it.
      */
     public static boolean isAfter(String date, String compareDate) {
-        boolean rbool = false;
-        
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        try {
-            // True only when date is strictly later than compareDate. Equal dates and unparsable
-            // input give false.
-            rbool = df.parse(date).compareTo(df.parse(compareDate)) > 0;
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        return rbool;
+        return isBefore(date, compareDate);
     }
     
 }

@@ -122,7 +122,7 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
     }
 
     public void getPeriodsByFailure() {
-        mPeriodDao.queryFailurePeriods(this);
+        mPeriodDao.loadPeriodsWithCallback(this);
     }
 
     public void getPeriodsByNoUser() {

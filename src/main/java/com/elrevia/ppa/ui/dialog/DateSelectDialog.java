@@ -362,7 +362,7 @@ public class DateSelectDialog extends BaseActivity {
         presenter5.getPeriodData(activity, total_day, period_day, pms_day);
 
         if (isFirst) {
-            String today = CalendarUtils.getTodayDate();
+            String today = CalendarUtils.getToday();
             // The date string is split on "-" into year, month and day.
             selectedYear = Integer.parseInt(today.split("-")[0]);
             selectedMonth = Integer.parseInt(today.split("-")[1]);
@@ -527,7 +527,7 @@ public class DateSelectDialog extends BaseActivity {
             // The date is built without zero padding. For example, 2015, 3, 7 gives "2015-3-7". A
             // start date after today is rejected.
             if (CalendarUtils.isAfter(selectedYear + "-" + selectedMonth + "-" + selectedDay,
-                    CalendarUtils.getTodayDate())) {
+                    CalendarUtils.getToday())) {
                 AppUtils.showToast(activity, getString(R.string.datedialog_startdate_toast));
             } else {
                 result = false;
