@@ -1,6 +1,7 @@
 package com.elrevia.ppa.net;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +15,7 @@ import com.elrevia.ppa.domain.Tip;
 import com.elrevia.ppa.utils.LogUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -205,6 +207,13 @@ public class AccountAPI extends BaseAPI {
     }
 
     /**
+     * 上传头像。The image token goes in the URL; the answer's content is the image URL.
+     */
+    public void uploadImage(int apiId, String token, File file) {
+        uploadFile(apiId, AppConfig.getApiUrl() + "/upload/image?token=" + Uri.encode(token), file);
+    }
+
+    /**
      * 更新用户信息
      */
     public void updateUserInfo(int apiId, String headPic) {
@@ -253,7 +262,7 @@ public class AccountAPI extends BaseAPI {
     }
 
     /**
-     * 1 saves the login fields and yields null. 11, 12, 15 and 19 give period days, 13 tips, 16 and 18 a content
+     * 1 saves the login fields and yields null. 11, 12, 15 and 19 give period days, 13 tips, 16, 18 and 24 a content
      * string, and 17 version info. Every other id yields null.
      */
     @Override
@@ -284,6 +293,7 @@ public class AccountAPI extends BaseAPI {
                 obj = parseVersionInfo(resp.content);
                 break;
             case 18:
+            case 24:
                 obj = parseContentField(resp.data);
                 break;
         }

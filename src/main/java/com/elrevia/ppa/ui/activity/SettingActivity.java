@@ -1,6 +1,5 @@
 package com.elrevia.ppa.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,11 +9,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.elrevia.ppa.AppConfig;
 import com.elrevia.ppa.R;
-import com.elrevia.ppa.domain.ResponseInfo;
-import com.elrevia.ppa.net.BaseAPI;
+import com.elrevia.ppa.net.AccountAPI;
 import com.elrevia.ppa.presenter.impl.AccountPresenterImpl;
 import com.elrevia.ppa.ui.widget.switchbutton.SwitchButton;
 import com.elrevia.ppa.utils.AppUtils;
@@ -163,7 +159,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 	public <T> void onResult(int status, T result) {
 		super.onResult(status, result);
 		if (status == 18) {
-			new HeaderAPI(activity, accountPresenter).upload((String) result, new File(clipPath));
+			new AccountAPI(activity, accountPresenter).uploadImage(API_UPLOAD_HEADER, (String) result, new File(clipPath));
 		} else if (status == API_UPLOAD_HEADER) {
 			headUrl = (String) result;
 			accountPresenter.updateUserInfo(headUrl);
@@ -175,26 +171,6 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			PrefsUtils.putValue(activity, "periodRemind", periodSwitch.isChecked() ? 1 : 0);
 		} else if (status == 23) {
 			PrefsUtils.putValue(activity, "ovulateRemind", ovulateSwitch.isChecked() ? 1 : 0);
-		}
-	}
-
-	/**
-	 * Uploads the avatar file with the image token through BaseAPI.uploadFile. The answer's
-	 * "content" is the URL of the uploaded image.
-	 */
-	private static class HeaderAPI extends BaseAPI {
-
-		HeaderAPI(Context context, APICallback callback) {
-			super(context, callback);
-		}
-
-		void upload(String token, File file) {
-			uploadFile(API_UPLOAD_HEADER, AppConfig.getApiUrl() + "/upload/image?token=" + Uri.encode(token), file);
-		}
-
-		@Override
-		protected <T> T parseData(ResponseInfo resp) {
-			return (T) JSON.parseObject(resp.data).getString("content");
 		}
 	}
 }
