@@ -1,10 +1,7 @@
 package com.elrevia.ppa;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,7 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrevia.ppa.dao.PeriodDataAccess;
@@ -38,12 +34,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import static com.elrevia.ppa.TestSupport.byText;
+import static com.elrevia.ppa.TestSupport.render;
 import static com.elrevia.ppa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,7 +138,7 @@ public class CalendarJobTest {
 		shadowOf(cal).receiveResult(edit.intent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
 		calendar.resume();
 		layout();
-		render("target/calendar.png");
+		render(cal, "target/calendar.png");
 		assertTip(-3, R.string.period_blood);
 		assertEquals(cal.getString(R.string.sexual_life) + " " + cal.getString(R.string.sexual_condom), text(R.id.tv_tip_sex));
 		assertEquals(BLOOD2, pixelAt(-3, false));
@@ -242,37 +239,6 @@ public class CalendarJobTest {
 	private void clickText(String text) {
 		byText(cal.getWindow().getDecorView(), text).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View byText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private void render(String file) throws Exception {
-		render(cal, file);
-	}
-
-	private static Bitmap render(Activity activity, String file) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		if (file != null) {
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
-		return bitmap;
 	}
 
 	private static int storedBlood(String date) {

@@ -47,13 +47,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.elrevia.ppa.TestSupport.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -206,7 +206,7 @@ public class PeriodScreensJobTest {
 		assertEquals("[" + start + " 2, " + CalendarUtils.shiftDate(start, 1, true) + " 2, " + CalendarUtils.getToday() + " 2, "
 				+ CalendarUtils.shiftDate(start, 3, true) + " 2, " + CalendarUtils.shiftDate(start, 4, true) + " 2, "
 				+ CalendarUtils.shiftDate(start, 5, true) + " 2]", periodRows(home).toString());
-		png(home, "target/home-setup.png");
+		render(home, "target/home-setup.png");
 	}
 
 	@Test
@@ -296,7 +296,7 @@ public class PeriodScreensJobTest {
 		playUntil(home, () -> home.getString(R.string.home_desc_period).equals(text(home, R.id.tv_home_status)));
 		assertEquals(yesterday.replace("-", "/"), text(home, R.id.tv_home_date));
 		assertTrue(tipsOfType(1).contains(tip(home)));
-		png(home, "target/home.png");
+		render(home, "target/home.png");
 
 		// today, second day of it: the period ends, so it is cut to yesterday
 		dragRing(home, ring, 0, 1);
@@ -595,14 +595,5 @@ public class PeriodScreensJobTest {
 		}
 		cursor.close();
 		return rows;
-	}
-
-	private static void png(Activity activity, String file) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }

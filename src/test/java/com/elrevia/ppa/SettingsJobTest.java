@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.elrevia.ppa.TestSupport.byText;
 import static com.elrevia.ppa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,7 +182,7 @@ public class SettingsJobTest {
 		SettingActivity settings = openSettings(startApp());
 		clickText(settings, "关于我们");
 		AboutActivity about = next(settings, AboutActivity.class);
-		assertTrue(findText(about.getWindow().getDecorView(), "关于我们").isShown());
+		assertTrue(byText(about.getWindow().getDecorView(), "关于我们").isShown());
 		tap(about.findViewById(R.id.tv_back));
 		assertTrue(about.isFinishing());
 	}
@@ -265,24 +265,11 @@ public class SettingsJobTest {
 	}
 
 	static void clickText(Activity activity, String text) {
-		View view = findText(activity.getWindow().getDecorView(), text);
+		View view = byText(activity.getWindow().getDecorView(), text);
 		while (!view.isClickable()) {
 			view = (View) view.getParent();
 		}
 		tap(view);
-	}
-
-	static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** A finger down and up on the middle of the view, through its window. */

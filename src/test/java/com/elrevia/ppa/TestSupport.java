@@ -1,6 +1,12 @@
 package com.elrevia.ppa;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
 import com.elrevia.ppa.net.Connector;
@@ -9,6 +15,7 @@ import com.elrevia.ppa.utils.ThreadPoolUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -81,6 +88,33 @@ public final class TestSupport {
 		clear(com.elrevia.ppa.dao.PeriodDataAccess.class, "instance");
 		clear(Connector.class, "instance");
 		PhysiologyApplication.activityStack.clear();
+	}
+
+	/** The first TextView under the view, itself included, that shows the text; null if none. */
+	public static TextView byText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = byText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Draws the activity's window, which runs the views' onDraw, and writes it as a PNG when a file is given. */
+	public static Bitmap render(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		if (file != null) {
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		return bitmap;
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {
