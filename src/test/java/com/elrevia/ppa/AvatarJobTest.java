@@ -35,7 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Objects;
 
 import static com.elrevia.ppa.SettingsJobTest.clickText;
 import static com.elrevia.ppa.SettingsJobTest.drag;
@@ -79,42 +81,27 @@ public class AvatarJobTest {
 		logIn(home, openSettings(home));
 		setUpCycle(home);
 		SettingActivity settings = openSettings(home);
-		clickText(settings, "头像");
-		Intent pick = shadowOf(settings).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		assertEquals("image/*", pick.getType());
-		File picked = stripes(settings.getCacheDir(), 400, 300);
-		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-		ClipActivity clip = next(settings, ClipActivity.class);
+		File picked = stripes(new File(settings.getCacheDir(), "picked.png"), 400, 300, STRIPES);
+		ClipActivity clip = pick(settings, Uri.fromFile(picked));
 		ClipZoomImageView zoom = ((ClipImageLayout) clip.findViewById(R.id.cv_clip_img)).getZoomImageView();
-		waitFor(() -> zoom.getDrawable() != null);
 		// Glide fits the picture to the 320x470 screen (320x240); the 280 px square under the
 		// circle (20 px in from each side) starts covered, the picture's middle in its middle.
 		drag(zoom, 100, 0);
 		pinch(zoom, 200, 300);
-		Bitmap screen = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
-		zoom.draw(new Canvas(screen));
-		clickText(clip, "完成");
-		waitFor(() -> clip.isFinishing());
-		returnTo(settings, clip);
-		waitFor(() -> PrefsUtils.getValue(settings, String.class, "HeadPortrait") != null);
-
 		// The drag stopped at the square's left edge, the pinch zoomed 1.25 times about the middle:
 		// red, green and blue stripes of 117 px from x = -15 on the screen.
-		assertEquals(1, stub.files.size());
-		byte[] data = stub.files.values().iterator().next();
-		Bitmap uploaded = BitmapFactory.decodeByteArray(data, 0, data.length);
-		assertLooksSame(Bitmap.createBitmap(screen, 20, 95, 280, 280), uploaded);
-		int[] expected = {Color.RED, Color.GREEN, Color.GREEN, Color.BLUE};
-		int[] xs = {60, 90, 190, 240};
-		for (int i = 0; i < xs.length; i++) {
-			assertEquals("x " + xs[i], expected[i], uploaded.getPixel(xs[i], 140));
-		}
-		String url = PrefsUtils.getValue(settings, String.class, "HeadPortrait");
-		assertEquals(url, stub.users.get(SettingsJobTest.PHONE).headPic);
+		assertStripes(clipAndUpload(settings, clip), new int[]{60, 90, 190, 240},
+				Color.RED, Color.GREEN, Color.GREEN, Color.BLUE);
 
-		// Back on Home, the round avatar comes from the uploaded image.
+		// A second picture, tall and in other colours, from a gallery in the same visit: Clip shows
+		// and uploads it, not the first one. Fitted to 320x427, its stripes are 107 px wide.
+		Uri gallery = Uri.parse("content://media/external/images/media/2");
+		File tall = stripes(new File(settings.getCacheDir(), "tall.png"), 300, 400, Color.CYAN, Color.MAGENTA, Color.DKGRAY);
+		shadowOf(settings.getContentResolver()).registerInputStream(gallery, new FileInputStream(tall));
+		assertStripes(clipAndUpload(settings, pick(settings, gallery)), new int[]{40, 140, 240},
+				Color.CYAN, Color.MAGENTA, Color.DKGRAY);
+
+		// Back on Home, the round avatar comes from the last uploaded image.
 		clickText(settings, "返回");
 		returnTo(home, settings);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
@@ -122,8 +109,48 @@ public class AvatarJobTest {
 		waitFor(() -> !(head.getDrawable() instanceof BitmapDrawable));
 		Bitmap shown = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
 		head.draw(new Canvas(shown));
-		assertEquals(Color.GREEN, shown.getPixel(head.getWidth() / 2, head.getHeight() / 2));
+		assertEquals(Color.MAGENTA, shown.getPixel(head.getWidth() / 2, head.getHeight() / 2));
 		assertEquals(0, Color.alpha(shown.getPixel(1, 1)));
+	}
+
+	/** The avatar row, and the picture handed back from the picker as the given Uri. */
+	private static ClipActivity pick(SettingActivity settings, Uri picture) throws Exception {
+		clickText(settings, "头像");
+		Intent pick = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		ClipActivity clip = next(settings, ClipActivity.class);
+		waitFor(() -> ((ClipImageLayout) clip.findViewById(R.id.cv_clip_img)).getZoomImageView().getDrawable() != null);
+		return clip;
+	}
+
+	/**
+	 * Clip, and the upload that follows: the uploaded square is the one under the circle, and its
+	 * URL is the user's new avatar, on the server too.
+	 */
+	private Bitmap clipAndUpload(SettingActivity settings, ClipActivity clip) throws Exception {
+		View zoom = ((ClipImageLayout) clip.findViewById(R.id.cv_clip_img)).getZoomImageView();
+		Bitmap screen = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
+		zoom.draw(new Canvas(screen));
+		String before = PrefsUtils.getValue(settings, String.class, "HeadPortrait");
+		clickText(clip, "完成");
+		waitFor(() -> clip.isFinishing());
+		returnTo(settings, clip);
+		waitFor(() -> !Objects.equals(PrefsUtils.getValue(settings, String.class, "HeadPortrait"), before));
+
+		String url = PrefsUtils.getValue(settings, String.class, "HeadPortrait");
+		assertEquals(url, stub.users.get(SettingsJobTest.PHONE).headPic);
+		byte[] data = stub.files.get(url.substring(url.lastIndexOf('/') + 1));
+		Bitmap uploaded = BitmapFactory.decodeByteArray(data, 0, data.length);
+		assertLooksSame(Bitmap.createBitmap(screen, 20, 95, 280, 280), uploaded);
+		return uploaded;
+	}
+
+	private static void assertStripes(Bitmap uploaded, int[] xs, int... colors) {
+		for (int i = 0; i < xs.length; i++) {
+			assertEquals("x " + xs[i], colors[i], uploaded.getPixel(xs[i], 140));
+		}
 	}
 
 	/** Same size, and each pixel's channels within 2 of the other's (filtered edges may round apart). */
@@ -139,16 +166,15 @@ public class AvatarJobTest {
 		}
 	}
 
-	/** A PNG of four upright stripes, red, green, blue and yellow, from left to right. */
-	static File stripes(File dir, int width, int height) throws Exception {
+	/** A PNG of upright stripes of the given colours, from left to right. */
+	static File stripes(File file, int width, int height, int... colors) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
-		for (int i = 0; i < 4; i++) {
-			paint.setColor(STRIPES[i]);
-			canvas.drawRect(width * i / 4f, 0, width * (i + 1) / 4f, height, paint);
+		for (int i = 0; i < colors.length; i++) {
+			paint.setColor(colors[i]);
+			canvas.drawRect(width * i / (float) colors.length, 0, width * (i + 1) / (float) colors.length, height, paint);
 		}
-		File file = new File(dir, "picked.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
+import static com.elrevia.ppa.AvatarJobTest.STRIPES;
 import static com.elrevia.ppa.AvatarJobTest.pinch;
 import static com.elrevia.ppa.AvatarJobTest.stripes;
 import static com.elrevia.ppa.SettingsJobTest.drag;
@@ -99,7 +102,7 @@ public class SettingsRulesTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		ClipImageLayout layout = new ClipImageLayout(host, null);
 		host.setContentView(layout);
-		layout.setBitmap(BitmapFactory.decodeFile(stripes(host.getCacheDir(), 400, 300).getPath()));
+		layout.setBitmap(BitmapFactory.decodeFile(stripes(new File(host.getCacheDir(), "picked.png"), 400, 300, STRIPES).getPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		return layout;
 	}

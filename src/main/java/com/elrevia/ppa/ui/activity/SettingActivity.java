@@ -126,7 +126,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			return;
 		}
 		if (requestCode == 1001) {
-			// ClipActivity takes a file path, so the picked image is copied to the cache first.
+			// ClipActivity takes a file path, so the picked image is copied to the cache first, each
+			// pick to a file of its own: Glide keeps the picture it loaded from a path.
 			try {
 				Intent clip = new Intent(activity, ClipActivity.class);
 				clip.putExtra("path", copyToCache(data.getData()));
@@ -142,7 +143,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 	}
 
 	private String copyToCache(Uri uri) throws IOException {
-		String file = ImageUtils.getCacheDirectory(activity) + "/pick.jpg";
+		String file = File.createTempFile("pick", ".jpg", new File(ImageUtils.getCacheDirectory(activity))).getPath();
 		InputStream in = getContentResolver().openInputStream(uri);
 		OutputStream out = new FileOutputStream(file);
 		byte[] buffer = new byte[8192];
