@@ -18,7 +18,6 @@ import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.elrevia.ppa.stub.ApiStub;
 import com.elrevia.ppa.ui.activity.ClipActivity;
 import com.elrevia.ppa.ui.activity.HomeActivity;
 import com.elrevia.ppa.ui.activity.SettingActivity;
@@ -26,7 +25,6 @@ import com.elrevia.ppa.ui.widget.ClipImageLayout;
 import com.elrevia.ppa.ui.widget.ClipZoomImageView;
 import com.elrevia.ppa.utils.PrefsUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,21 +56,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 15: the avatar picked, moved, zoomed, clipped, uploaded and shown on Home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AvatarJobTest {
+public class AvatarJobTest extends StubJobTest {
 	static final int[] STRIPES = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-	private ApiStub stub;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = TestSupport.startStub();
 		// A phone's own storage: the clip is saved only while it is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
 	}
 
 	@Test

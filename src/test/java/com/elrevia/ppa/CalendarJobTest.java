@@ -15,7 +15,6 @@ import com.elrevia.ppa.dao.PeriodDataAccess;
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
 import com.elrevia.ppa.data.PeriodData;
 import com.elrevia.ppa.data.PeriodDay;
-import com.elrevia.ppa.stub.ApiStub;
 import com.elrevia.ppa.ui.activity.CalendarPage;
 import com.elrevia.ppa.ui.activity.HomeActivity;
 import com.elrevia.ppa.ui.activity.ModifyBehaviorPage;
@@ -23,7 +22,6 @@ import com.elrevia.ppa.ui.widget.MonthView;
 import com.elrevia.ppa.utils.CalendarUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,25 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class CalendarJobTest {
+public class CalendarJobTest extends StubJobTest {
 	private static final int BLOOD2 = Color.parseColor("#FD54A5"), BLOOD3 = Color.parseColor("#EF3C92"),
 			PREDICTED = Color.parseColor("#FFB2D6"), FERTILE = Color.parseColor("#F6A472"),
 			OVULATION = Color.parseColor("#F9CDB3"), SEX = Color.parseColor("#E2B2FF"), COLIC = Color.parseColor("#fbc571");
-	private ApiStub stub;
 	private CalendarPage cal;
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
-		Field field = PeriodData.class.getDeclaredField("sPeriodData");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
 
 	@Test
 	public void calendarShowsMarksTapsEditsAndHandsDayBack() throws Exception {
-		stub = TestSupport.startStub();
 		PrefsUtils.putValue(RuntimeEnvironment.getApplication(), "total_day", 28);
 		PrefsUtils.putValue(RuntimeEnvironment.getApplication(), "period_day", 5);
 		PrefsUtils.putValue(RuntimeEnvironment.getApplication(), "pms_day", 3);

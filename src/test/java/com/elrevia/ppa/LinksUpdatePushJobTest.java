@@ -23,7 +23,6 @@ import com.elrevia.ppa.utils.PrefsUtils;
 import com.igexin.sdk.PushManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18, 19 and 20: the log-in screen's links, the update offer and push messages. */
 @RunWith(RobolectricTestRunner.class)
-public class LinksUpdatePushJobTest {
-	private ApiStub stub;
-
-	@Before
-	public void setUp() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
+public class LinksUpdatePushJobTest extends StubJobTest {
 	@After
 	public void tearDown() throws Exception {
 		ApiStub.versionCode = 1;
 		ApiStub.version = "1.0";
-		stub.stop();
-		TestSupport.reset();
 	}
 
 	@Test

@@ -11,8 +11,6 @@ import com.elrevia.ppa.ui.activity.HomeActivity;
 import com.elrevia.ppa.ui.activity.LoginActivity;
 import com.elrevia.ppa.utils.PrefsUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,20 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 9: the SMS code and the log-in, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-	private ApiStub stub;
-
-	@Before
-	public void setUp() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
-	}
-
+public class LoginJobTest extends StubJobTest {
 	@Test
 	public void sendsCodeAndLogsIn() throws Exception {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

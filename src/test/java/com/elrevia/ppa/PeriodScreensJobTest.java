@@ -34,8 +34,6 @@ import com.elrevia.ppa.ui.widget.wheel.WheelView;
 import com.elrevia.ppa.utils.CalendarUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,20 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PeriodScreensJobTest {
-	private ApiStub stub;
-
-	@Before
-	public void setUp() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
-	}
-
+public class PeriodScreensJobTest extends StubJobTest {
 	@Test
 	public void guidePagesSwipeAndDoneOpensHome() throws Exception {
 		GuideActivity guide = (GuideActivity) startLauncher();

@@ -22,8 +22,6 @@ import com.elrevia.ppa.ui.widget.switchbutton.SwitchButton;
 import com.elrevia.ppa.utils.PrefsUtils;
 import com.elrevia.ppa.utils.UserStateUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -43,20 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6, 12, 14, 16 and 17: the settings screen and what it opens, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsJobTest extends StubJobTest {
 	static final String PHONE = "13900000002";
-	private ApiStub stub;
-
-	@Before
-	public void setUp() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
-	}
 
 	@Test
 	public void logsInAndOut() throws Exception {

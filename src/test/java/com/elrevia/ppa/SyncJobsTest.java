@@ -28,8 +28,6 @@ import com.elrevia.ppa.ui.widget.wheel.WheelView;
 import com.elrevia.ppa.utils.CalendarUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-
 import static com.elrevia.ppa.TestSupport.byText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,22 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 to 13: the sync after log-in, uploads, log-out and the forced log-out. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncJobsTest extends StubJobTest {
 	private static final String TODAY = CalendarUtils.getToday();
-	private ApiStub stub;
 	private ActivityController<HomeActivity> homeCtl;
 	private HomeActivity home;
-
-	@Before
-	public void setUp() throws Exception {
-		stub = TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
-	}
 
 	@Test
 	public void syncAfterLoginMergesLocalDays() throws Exception {

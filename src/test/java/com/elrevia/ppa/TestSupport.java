@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
+import com.elrevia.ppa.data.PeriodData;
 import com.elrevia.ppa.net.Connector;
 import com.elrevia.ppa.stub.ApiStub;
 import com.elrevia.ppa.utils.ThreadPoolUtils;
@@ -87,6 +88,7 @@ public final class TestSupport {
 		clear(PpaDatabaseHelper.class, "instance");
 		clear(com.elrevia.ppa.dao.PeriodDataAccess.class, "instance");
 		clear(Connector.class, "instance");
+		clear(PeriodData.class, "sPeriodData");
 		PhysiologyApplication.activityStack.clear();
 	}
 
@@ -117,7 +119,7 @@ public final class TestSupport {
 		return bitmap;
 	}
 
-	private static void clear(Class<?> type, String name) throws Exception {
+	public static void clear(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);

@@ -18,7 +18,6 @@ import com.elrevia.ppa.ui.activity.HomeActivity;
 import com.elrevia.ppa.utils.CalendarUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: after Home's data loads online, /tip/all fills the tip table and the ring shows a tip of the day's phase. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TipsJobTest {
-	private ApiStub stub;
-
-	@After
-	public void tearDown() throws Exception {
-		stub.stop();
-		TestSupport.reset();
-	}
-
+public class TipsJobTest extends StubJobTest {
 	@Test
 	public void homeFetchesStoresAndShowsTipOfPhase() throws Exception {
-		stub = TestSupport.startStub();
 		Application app = RuntimeEnvironment.getApplication();
 		PrefsUtils.putValue(app, "total_day", 28);
 		PrefsUtils.putValue(app, "period_day", 5);

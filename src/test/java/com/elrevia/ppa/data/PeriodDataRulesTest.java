@@ -1,5 +1,6 @@
 package com.elrevia.ppa.data;
 
+import com.elrevia.ppa.TestSupport;
 import com.elrevia.ppa.utils.DateUtils;
 
 import org.junit.After;
@@ -7,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -27,9 +27,7 @@ public class PeriodDataRulesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Field field = PeriodData.class.getDeclaredField("sPeriodData");
-		field.setAccessible(true);
-		field.set(null, null);
+		TestSupport.clear(PeriodData.class, "sPeriodData");
 	}
 
 	@Test
@@ -134,9 +132,7 @@ public class PeriodDataRulesTest {
 	}
 
 	private static PeriodData load(List<Integer> days) throws Exception {
-		Field field = PeriodData.class.getDeclaredField("sPeriodData");
-		field.setAccessible(true);
-		field.set(null, null);
+		TestSupport.clear(PeriodData.class, "sPeriodData");
 		ArrayList<PeriodDay> list = new ArrayList<>();
 		for (int time : days) {
 			list.add(new PeriodDay(0, 0, 2, -1, -1, DateUtils.formatDate(time * 1000L), 0));
