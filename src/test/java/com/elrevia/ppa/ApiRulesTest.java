@@ -23,7 +23,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
 
 import static com.elrevia.ppa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +67,21 @@ public class ApiRulesTest {
 				body == null ? null : body.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(1, recorder.calls.size());
 		return recorder.calls.get(0);
+	}
+
+	@Test
+	public void paramsPairKeysAndValuesUpToTheShorterArray() {
+		List<HashMap<String, String>> params = new ArrayList<>();
+		new AccountAPI(app, new Recorder()) {
+			{
+				params.add(getParams(new String[]{"phone", "code"}, new String[]{"13900000002"}));
+				params.add(getParams(new String[]{"phone"}, new String[]{"13900000002", "1234"}));
+			}
+		};
+		for (HashMap<String, String> sent : params) {
+			assertEquals("13900000002", sent.get("phone"));
+			assertEquals(Arrays.asList("dvcType", "phone"), new ArrayList<>(new TreeSet<>(sent.keySet())));
+		}
 	}
 
 	@Test

@@ -86,6 +86,19 @@ public class PeriodScreensJobTest extends StubJobTest {
 		swipe(guide, pages, 200, 16);
 		assertEquals("1", currentDots(dots));
 		assertEquals(width, pages.getScrollX());
+		// a drag that the system takes away midway snaps back to its page
+		int[] at = new int[2];
+		pages.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 3; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_CANCEL;
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + width / 2f - 50 * i, at[1] + 100, 0);
+			guide.dispatchTouchEvent(event);
+			event.recycle();
+			play(guide, 16);
+		}
+		play(guide, 1500);
+		assertEquals(width, pages.getScrollX());
 		swipe(guide, pages, -200, 16);
 
 		Button done = (Button) ((ViewGroup) pages.getChildAt(2)).getChildAt(2);

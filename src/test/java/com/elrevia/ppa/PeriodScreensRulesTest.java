@@ -1,5 +1,6 @@
 package com.elrevia.ppa;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import com.elrevia.ppa.dao.PeriodDataAccess;
 import com.elrevia.ppa.data.PeriodDay;
 import com.elrevia.ppa.domain.CircleNote;
 import com.elrevia.ppa.ui.dialog.DateSelectDialog;
+import com.elrevia.ppa.ui.widget.CircleView;
 import com.elrevia.ppa.ui.widget.wheel.WheelView;
 import com.elrevia.ppa.utils.CalendarUtils;
 import com.elrevia.ppa.utils.PrefsUtils;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules under the period screens: DateSelectDialog's checks, and the DAO ops Home's ring and
- * the day record rest on (114 replace, 105 latest period, 116 save days).
+ * The rules under the period screens: DateSelectDialog's checks, the ring's data from quick calls,
+ * and the DAO ops Home's ring and the day record rest on (114 replace, 105 latest period, 116 save
+ * days).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodScreensRulesTest {
@@ -71,6 +75,21 @@ public class PeriodScreensRulesTest {
 		assertEquals(over.getString(R.string.datedialog_pmsday_toast), ShadowToast.getTextOfLatestToast());
 		assertFalse(over.isFinishing());
 		assertEquals(2, (int) PrefsUtils.getValue(app, Integer.class, "pms_day"));
+	}
+
+	@Test
+	public void ringOfTwoQuickCallsHoldsOneCycle() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		CircleView ring = new CircleView(host);
+		host.setContentView(ring);
+		Field days = CircleView.class.getDeclaredField("days");
+		days.setAccessible(true);
+		for (int round = 0; round < 10; round++) {
+			ring.setData(CalendarUtils.getDateDaysAgo(10), CalendarUtils.getToday(), 5, null, 3, 28, null, null, false);
+			ring.setData(CalendarUtils.getDateDaysAgo(10), CalendarUtils.getToday(), 5, null, 3, 28, null, null, false);
+			TestSupport.settle(100);
+			assertEquals(28, ((List<?>) days.get(ring)).size());
+		}
 	}
 
 	@Test

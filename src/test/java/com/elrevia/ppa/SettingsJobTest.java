@@ -100,9 +100,7 @@ public class SettingsJobTest extends StubJobTest {
 		HomeActivity home = startApp();
 		logIn(home, openSettings(home));
 		setUpCycle(home);
-		SettingActivity settings = openSettings(home);
-		clickText(settings, "经期设置");
-		PeriodSetActivity periodSet = next(settings, PeriodSetActivity.class);
+		PeriodSetActivity periodSet = openPeriodSet(home);
 		TextView period = periodSet.findViewById(R.id.tv_periodset_menstruation);
 		TextView total = periodSet.findViewById(R.id.tv_periodset_total);
 		TextView pms = periodSet.findViewById(R.id.tv_periodset_pms);
@@ -132,9 +130,7 @@ public class SettingsJobTest extends StubJobTest {
 	public void periodSettingsStayLocalWhenLoggedOut() throws Exception {
 		HomeActivity home = startApp();
 		setUpCycle(home);
-		SettingActivity settings = openSettings(home);
-		clickText(settings, "经期设置");
-		PeriodSetActivity periodSet = next(settings, PeriodSetActivity.class);
+		PeriodSetActivity periodSet = openPeriodSet(home);
 		pick(periodSet, "月经周期", -2);
 		assertEquals("30天", ((TextView) periodSet.findViewById(R.id.tv_periodset_total)).getText().toString());
 		TestSupport.settle(1000);
@@ -142,6 +138,15 @@ public class SettingsJobTest extends StubJobTest {
 		assertEquals(30, pref(home, "total_day"));
 		assertEquals(5, pref(home, "period_day"));
 		assertTrue(stub.users.isEmpty());
+	}
+
+	@Test
+	public void periodLengthSetBeforeAnyCycleKeepsTheDefaults() throws Exception {
+		HomeActivity home = startApp();
+		PeriodSetActivity periodSet = openPeriodSet(home);
+		// Nothing stored yet: the wheel starts at 5 days, and one row up gives 6.
+		pick(periodSet, "经期长度", -1);
+		assertEquals("28 6 3", pref(home, "total_day") + " " + pref(home, "period_day") + " " + pref(home, "pms_day"));
 	}
 
 	@Test
@@ -185,6 +190,12 @@ public class SettingsJobTest extends StubJobTest {
 	static SettingActivity openSettings(HomeActivity home) {
 		tap(home.findViewById(R.id.iv_home_head));
 		return next(home, SettingActivity.class);
+	}
+
+	static PeriodSetActivity openPeriodSet(HomeActivity home) {
+		SettingActivity settings = openSettings(home);
+		clickText(settings, "经期设置");
+		return next(settings, PeriodSetActivity.class);
 	}
 
 	/**

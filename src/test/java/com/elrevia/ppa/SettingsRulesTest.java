@@ -3,12 +3,14 @@ package com.elrevia.ppa;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
 
+import com.elrevia.ppa.ui.activity.ClipActivity;
 import com.elrevia.ppa.ui.widget.ClipImageLayout;
 import com.elrevia.ppa.utils.AppUpdater;
 
@@ -19,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.elrevia.ppa.AvatarJobTest.STRIPES;
 import static com.elrevia.ppa.AvatarJobTest.pinch;
@@ -31,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the settings jobs rest on: AppUpdater's version rule and the clip square's bounds. */
+/** The rules the settings jobs rest on: AppUpdater's version rule, the clip square's bounds and a clip with no picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsRulesTest {
@@ -95,6 +100,23 @@ public class SettingsRulesTest {
 		}
 		assertEquals(cover, scale(layout), 0.001);
 		assertCovered(layout.getClippedBitmap());
+	}
+
+	@Test
+	public void clipWithoutAPictureDoesNothing() throws Exception {
+		ClipActivity clip = Robolectric.buildActivity(ClipActivity.class, new Intent().putExtra("path", "/missing.jpg")).setup().get();
+		assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			TestSupport.byText(clip.getWindow().getDecorView(), clip.getString(R.string.btn_done)).performClick();
+			TestSupport.settle(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", thrown.toString());
+		assertFalse(clip.isFinishing());
 	}
 
 	/** ClipActivity's crop view alone on a screen, showing a 400x300 picture of four stripes. */

@@ -77,6 +77,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             if (ListUtils.isNotEmpty(list)) {
                 for (int i = 0; i < list.size(); i++) {
                     p = list.get(i);
+                    closeCursor(cursor);
                     cursor = database.rawQuery("select _id from " + tableName + " where date_str=?", new String[]{p.getDateStr()});
                     long id = -1;
                     if (cursor.moveToNext()) {
@@ -125,6 +126,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             if (ListUtils.isNotEmpty(list)) {
                 for (int i = 0; i < list.size(); i++) {
                     p = list.get(i);
+                    closeCursor(cursor);
                     cursor = database.rawQuery("select _id from " + tableName + " where date_str=?", new String[]{p.getDateStr()});
                     long id = -1;
                     if (cursor.moveToNext()) {
@@ -207,6 +209,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         try {
             database.beginTransaction();
             for (PeriodDay day : list) {
+                closeCursor(cursor);
                 cursor = database.rawQuery("select * from " + tableName + " where date_str=?", new String[]{day.getDateStr()});
                 if (cursor.moveToNext()) {
                     long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
@@ -293,6 +296,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         try {
             database.beginTransaction();
             for (PeriodDay p : dates) {
+                closeCursor(cursor);
                 cursor = database.rawQuery("select _id from " + tableName + " where date_str=?", new String[]{p.getDateStr()});
                 boolean clear = false;
                 if (p.getBloodLevel() <= 0 && p.getSexType() <= 0) {
@@ -340,6 +344,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             // instead.
             if (dates != null && dates.size() > 0) {
                 for (PeriodDay p : dates) {
+                    closeCursor(cursor);
                     cursor = database.rawQuery("select _id from " + tableName + " where date_str=?", new String[]{p.getDateStr()});
                     if (cursor.moveToNext()) {
                         database.execSQL("update " +
@@ -579,6 +584,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                 // When working on a numbered table, unsynced rows in the base "period" table also
                 // count.
                 if (userId != -1) {
+                    closeCursor(cursor);
                     cursor = database.rawQuery("select * from period where status=?", new String[]{String.valueOf(0)});
                     if (cursor.getCount() > 0) {
                         return true;
@@ -796,6 +802,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                     for (int i = 0; i < gap; i++) {
                         String shifted = CalendarUtils.shiftDate(lastDateStr, i, false);
                         replaced.add(new PeriodDay(0, 0, -1, -1, -1, shifted, time));
+                        closeCursor(cursor);
                         cursor = database.rawQuery("select _id from " + tableName + " where date_str=?", new String[]{shifted});
                         if (cursor.moveToNext()) {
                             database.execSQL("delete from " + tableName +

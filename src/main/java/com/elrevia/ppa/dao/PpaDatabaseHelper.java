@@ -68,7 +68,6 @@ public class PpaDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS tip");
         db.execSQL("DROP TABLE IF EXISTS period");
         onCreate(db);
-        db.close();
     }
 
     /**

@@ -46,14 +46,15 @@ public abstract class BaseAPI implements Connector.RequestCallback {
     }
 
     /**
-     * A pair is added only when both key and value are non-empty. The common fields dvcType, uid,
+     * A pair is added only when both key and value are non-empty; keys or values past the shorter
+     * array are ignored. The common fields dvcType, uid,
      * token and dvc are put afterwards and replace any caller key of the same name.
      */
     protected HashMap<String, String> getParams(String[] keys, String[] values) {
         HashMap<String, String> params = new HashMap<>();
         if (keys != null && values != null) {
             int maxLength = keys.length;
-            if (maxLength < values.length) {
+            if (maxLength > values.length) {
                 maxLength = values.length;
             }
             for (int i = 0; i < maxLength; i++) {
@@ -171,7 +172,7 @@ public abstract class BaseAPI implements Connector.RequestCallback {
                     }
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         return resp;

@@ -63,7 +63,7 @@ public class Connector {
 	private final String secureContentType = "secure/protobuf";
 	
 	/**
-	 * Passed to the client builder together with TimeUnit.SECONDS.
+	 * Passed to the client builder together with TimeUnit.MILLISECONDS: 10 s.
 	 */
 	private final int timeout = 10000;
 	/**
@@ -124,7 +124,7 @@ public class Connector {
 			SslUtils.initSslParams(sslSocketFactory, x509TrustManager);
 			// The cache directory is chosen once, when the singleton is built.
 			Cache cache = new Cache(getCacheDirectory(context), cacheSize);
-			httpClient = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.SECONDS)
+			httpClient = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
 					.sslSocketFactory(sslSocketFactory[0], x509TrustManager[0])
 					.cache(cache)
 					.build();

@@ -69,16 +69,12 @@ public class CalendarUtils {
     
     private static Date addDays(Date date, long num, boolean flag) {
         Date resultDate;
-        long time = date.getTime();
-        // A day counts as exactly 24 hours. num is a long, so the product is computed in long and
-        // does not wrap at int range.
-        long mils = 24 * num * 60 * 60 * 1000;
-        if (flag) {
-            time += mils;
-        } else {
-            time -= mils;
-        }
-        resultDate = new Date(time);
+        // Calendar days, not 24-hour steps, so a shift across a daylight-saving change still
+        // lands on the same time of day.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, (int) (flag ? num : -num));
+        resultDate = calendar.getTime();
         return resultDate;
     }
     
@@ -91,9 +87,10 @@ public class CalendarUtils {
         try {
             Date endDate = myFormatter.parse(educationdateStr);
             Date startDate = myFormatter.parse(startDateStr);
-            // Absolute value, so argument order does not matter; whole days are truncated.
-            // 2024-01-01 and 2024-01-10 give 9. Parse failure gives 0.
-            days = (int) (Math.abs(endDate.getTime() - startDate.getTime()) / (1000 * 60 * 60 * 24));
+            // Absolute value, so argument order does not matter; rounded to whole days, so a
+            // daylight-saving hour between the dates does not count. 2024-01-01 and 2024-01-10
+            // give 9. Parse failure gives 0.
+            days = (int) Math.round(Math.abs(endDate.getTime() - startDate.getTime()) / (1000 * 60 * 60 * 24.0));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,9 +55,9 @@ public class ImageUtils {
     
     public static String getCacheDirectory(Context context) {
         String cachePath;
-        // Uses the external cache only while external storage is mounted; otherwise the internal
-        // cache.
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        // Uses the external cache only while external storage is mounted and has one; otherwise
+        // the internal cache.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && context.getExternalCacheDir() != null) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();

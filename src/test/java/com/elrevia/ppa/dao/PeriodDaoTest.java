@@ -2,6 +2,7 @@ package com.elrevia.ppa.dao;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import com.elrevia.ppa.TestSupport;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +80,22 @@ public class PeriodDaoTest {
 		waitFor(() -> tips(result(callback -> dao.loadLatestPeriods(callback))).equals("[[a:period tip], [], [b:ovulation tip], []]"));
 		dao.saveTips(new ArrayList<>(Arrays.asList(new Tip(0, 4, "c", "pms tip 1"), new Tip(0, 4, "d", "pms tip 2"))));
 		waitFor(() -> tips(result(callback -> dao.loadLatestPeriods(callback))).equals("[[], [], [], [c:pms tip 1, d:pms tip 2]]"));
+	}
+
+	@Test
+	public void upgradeRebuildsTheTablesAndKeepsTheDatabaseWritable() throws Exception {
+		PpaDatabaseHelper.getInstance(app).getDatabase().execSQL("INSERT INTO period (date_str, blood) VALUES ('2026-11-01', 2)");
+		TestSupport.reset();
+		Field version = PpaDatabaseHelper.class.getDeclaredField("version");
+		version.setAccessible(true);
+		version.set(null, 2);
+		try {
+			SQLiteDatabase database = PpaDatabaseHelper.getInstance(app).getDatabase();
+			assertTrue(database.isOpen() && !database.isReadOnly());
+			assertEquals("", rows());
+		} finally {
+			version.set(null, 1);
+		}
 	}
 
 	private static PeriodDay day(String date, int blood, int colic, int sex) {

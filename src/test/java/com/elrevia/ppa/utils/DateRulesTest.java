@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +50,20 @@ public class DateRulesTest {
 		assertEquals(today, CalendarUtils.getToday());
 		assertEquals(today, CalendarUtils.getDateDaysAgo(1));
 		assertEquals(CalendarUtils.shiftDate(today, 7, false), CalendarUtils.getDateDaysAgo(8));
+	}
+
+	@Test
+	public void countsAndShiftsAcrossDaylightSaving() {
+		TimeZone zone = TimeZone.getDefault();
+		// There 2026-03-08 has 23 hours and 2026-11-01 has 25.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals(2, CalendarUtils.daysBetween("2026-03-07", "2026-03-09"));
+			assertEquals("2026-03-08", CalendarUtils.shiftDate("2026-03-10", 2, false));
+			assertEquals("2026-11-02", CalendarUtils.shiftDate("2026-11-01", 1, true));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

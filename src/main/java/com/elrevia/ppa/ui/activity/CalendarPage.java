@@ -228,7 +228,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		if(System.currentTimeMillis() - lastClickTime > 500){
 			lastClickTime = System.currentTimeMillis();
 			PeriodDay day = PeriodData.getInstance().getSelectPeriodDay();
-			int dateTime = PeriodData.getInstance().mSelectDayTime;
+			dateTime = PeriodData.getInstance().mSelectDayTime;
 			// -1 is sent for each value when the selected day has no stored record.
 			int dysmenorrhea = -1,bleed = -1,sexType = -1;
 			if(day != null){

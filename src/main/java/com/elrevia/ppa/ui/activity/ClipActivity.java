@@ -32,7 +32,7 @@ public class ClipActivity extends BaseActivity
         progressDialog.setTitle(getString(R.string.please_wait));
         filePath = getIntent().getStringExtra("path");
         // The image is only loaded when a path is given and the file exists. Otherwise clipLayout
-        // stays unassigned and only a toast is shown.
+        // stays unassigned, only a toast is shown and the clip button does nothing.
         if(!TextUtils.isEmpty(filePath) && new File(filePath).exists()){
             clipLayout = (ClipImageLayout) findViewById(R.id.cv_clip_img);
             Glide.with(ClipActivity.this)
@@ -46,6 +46,9 @@ public class ClipActivity extends BaseActivity
     }
 
     public void onClickClip(View v){
+        if(clipLayout == null){
+            return;
+        }
         progressDialog.show();
         // Clipping and saving run off the main thread. The result is always written to the same
         // clip.png in the cache directory, so each clip overwrites the previous one.

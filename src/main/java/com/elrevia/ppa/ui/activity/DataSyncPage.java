@@ -157,6 +157,10 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
     }
 
     private void startSync(){
+        // A run still going is stopped first, so only one thread steps the progress.
+        if(syncThread != null && syncThread.isAlive()){
+            syncThread.interrupt();
+        }
         syncProgress = 0;
         startProgressThread();
     }
@@ -224,6 +228,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     syncProgress += 5;
                 }

@@ -352,8 +352,8 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
                     // parse failure is only logged, and the date is kept as it was.
                     String dates[] = selectedDate.split("-");
                     if (dates != null && dates.length == 3) {
-                        selectedDate = dates[0] + "-" + (Integer.parseInt(dates[1]) < 10 ? "0" + dates[1] : dates[1])
-                                + "-" + (Integer.parseInt(dates[2]) < 10 ? "0" + dates[2] : dates[2]);
+                        selectedDate = dates[0] + "-" + (Integer.parseInt(dates[1]) < 10 ? "0" + Integer.parseInt(dates[1]) : dates[1])
+                                + "-" + (Integer.parseInt(dates[2]) < 10 ? "0" + Integer.parseInt(dates[2]) : dates[2]);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

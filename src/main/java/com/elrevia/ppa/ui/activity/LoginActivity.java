@@ -273,9 +273,9 @@ public class LoginActivity extends BaseActivity {
      * @param phoneNumbers
      */
     public boolean isValidPhone(String phoneNumbers) {
-        // Matches exactly 11 characters: a leading 1, a second character from the class, then nine
+        // Matches exactly 11 digits: a leading 1, a second digit of 3, 4, 5, 7 or 8, then nine
         // digits.
-        String tel = "^[1][3,4,5,7,8][0-9]{9}$";
+        String tel = "^[1][34578][0-9]{9}$";
         Pattern pattern = Pattern.compile(tel);
         Matcher matcher = pattern.matcher(phoneNumbers);
 

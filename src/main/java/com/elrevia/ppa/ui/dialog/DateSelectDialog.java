@@ -229,15 +229,15 @@ public class DateSelectDialog extends BaseActivity {
             int dayIndex = presenter5.getDayIndex(selectedDay);
             dayWheel.setCurrentItem(dayIndex == -1 ? 0 : dayIndex);
         } else {
-            // Single-element arrays act as out-parameters. These raw stored values replace the
-            // fallbacks from startDataSync, so a stored 0 stays 0 here.
+            // Single-element arrays act as out-parameters. The stored values replace the ones from
+            // startDataSync, except where they are unset and its fallbacks stay.
             int[] total_day = new int[1];
             int[] period_day = new int[1];
             int[] pms_day = new int[1];
             presenter5.getPeriodData(activity, total_day, period_day, pms_day);
-            totalDays = total_day[0];
-            periodDays = period_day[0];
-            pmsDays = pms_day[0];
+            totalDays = total_day[0] <= 0 ? totalDays : total_day[0];
+            periodDays = period_day[0] <= 0 ? periodDays : period_day[0];
+            pmsDays = pms_day[0] < 0 ? pmsDays : pms_day[0];
 
             switch (pageType) {
                 case 1:

@@ -156,7 +156,7 @@ public class CircleView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // radius is taken from the width on the first draw only. All geometry treats the view as
         // square, centred at (radius, radius).
@@ -239,11 +239,11 @@ public class CircleView extends View {
                 //判断是否超出了可容错的右边
                 if (tmpArcLeft + tmpArcWidth > periodZoneRight) {
                     if (periodZoneRight < 0) {
-                        // When periodZoneRight and the segment end share a sign, both branches
-                        // trim the width to periodZoneRight - tmpArcLeft. For example, left -40,
-                        // width 12 and right -30 give 12 - (30 - 28) = 10.
-                        tmpArcWidth -= Math.abs(periodZoneRight)
-                                - Math.abs(tmpArcLeft + tmpArcWidth);
+                        // Both branches trim the width to periodZoneRight - tmpArcLeft, also when
+                        // the segment ends past 0. For example, left -40, width 12 and right -30
+                        // give 12 - (-28 + 30) = 10.
+                        tmpArcWidth -= (tmpArcLeft + tmpArcWidth)
+                                - periodZoneRight;
                     } else {
                         tmpArcWidth -= Math.abs(tmpArcLeft + tmpArcWidth)
                                 - Math.abs(periodZoneRight);
@@ -463,8 +463,8 @@ public class CircleView extends View {
             //获取高亮日期
             CircleDay selectDay = getCircleDay();
             if (selectDay != null) {
-                // The third '-'-separated field of the date is drawn inside the selection dot and
-                // passed to pickTip.
+                // The third '-'-separated field of the date is drawn inside the selection dot; the
+                // whole date goes to pickTip.
                 String date = selectDay.date.split("-")[2];
                 //绘制日期
                 drawCenteredText(canvas, date, Color.WHITE,
@@ -513,7 +513,7 @@ public class CircleView extends View {
                             type = 2;
                         }
                     }
-                    String tips = pickTip(date, type);
+                    String tips = pickTip(selectDay.date, type);
                     // future is true for today as well as for later dates.
                     boolean future = !TextUtils.isEmpty(todayDate)
                             && !TextUtils.isEmpty(selectDay.date)
@@ -531,7 +531,7 @@ public class CircleView extends View {
     /**
      * 根据所选角度获取选取CircleDay
      */
-    private CircleDay getCircleDay() {
+    private synchronized CircleDay getCircleDay() {
         int length = days.size();
         if (length > 0) {
             for (CircleDay day : days) {
@@ -631,9 +631,9 @@ public class CircleView extends View {
         // Angles are in degrees. With screen y pointing downward, positive angles go clockwise.
         float[] point = new float[2];
         point[0] = (float) (round + dimension
-                * Math.cos(startPos * 3.14 / 180));
+                * Math.cos(startPos * Math.PI / 180));
         point[1] = (float) (round + dimension
-                * Math.sin(startPos * 3.14 / 180));
+                * Math.sin(startPos * Math.PI / 180));
         return point;
     }
 
@@ -784,6 +784,7 @@ public class CircleView extends View {
                     selectedAngle = targetAngle;
                     removeCallbacks(this);
                     springbackTask = null;
+                    postInvalidate();
                     return;
                 }
             } else {
@@ -792,6 +793,7 @@ public class CircleView extends View {
                     selectedAngle = targetAngle;
                     removeCallbacks(this);
                     springbackTask = null;
+                    postInvalidate();
                     return;
                 }
             }
@@ -810,7 +812,7 @@ public class CircleView extends View {
      * Returns -1 when no day contains the selection or when it already sits on a day centre; -1
      * means no snap.
      */
-    private float getSpringbackAngle() {
+    private synchronized float getSpringbackAngle() {
         int length = days.size();
         if (length > 0) {
             for (CircleDay day : days) {
@@ -825,7 +827,7 @@ public class CircleView extends View {
     }
 
     private String pickTip(String date, int type) {
-        if (tips == null || (tips.size() < type) || tips.get(type) == null
+        if (tips == null || (tips.indexOfKey(type) < 0) || tips.get(type) == null
                 || tips.get(type).size() == 0) {
             return null;
         }
@@ -869,146 +871,149 @@ public class CircleView extends View {
                         final SparseArray<List<Tip>> tips, final ArrayList<CircleNote> notes,
                         final boolean placeholder) {
         // Each call starts a new worker thread, while onDraw reads the same fields on the UI
-        // thread. That is why redraws here use postInvalidate, which may be called off the UI
-        // thread. Any exception, e.g. from a null selectedDate, is only printed and ends the pass
-        // before the redraw is posted.
+        // thread. The worker holds the view's lock, as onDraw and the touch lookups do, so a
+        // pass never overlaps a draw or another pass. Redraws here use postInvalidate, which may
+        // be called off the UI thread. Any exception, e.g. from a null selectedDate, is only
+        // printed and ends the pass before the redraw is posted.
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                try {
-                    reset();
-                    todayDate = CalendarUtils.getToday();
-                    lastPeriodDate = lastPeriod;
-                    CircleView.this.periodLength = (int) periodLength;
-                    pmsLength = (int) pme;
-                    CircleView.this.tips = tips;
-                    isPlaceholder = placeholder;
-                    float tempCycle = cycle;
-                    String lastPeriod = lastPeriodDate;
-                    if (!placeholder && !TextUtils.isEmpty(lastPeriod)
-                            && !todayDate.equals(lastPeriod)) {
-                        int daysBetween = CalendarUtils
-                                .daysBetween(todayDate, lastPeriod);
-                        // The count is made inclusive. When it exceeds the cycle, the ring is
-                        // stretched so today still lands on it, e.g. a count of 40 against a
-                        // 28-day cycle gives 41 days.
-                        daysBetween++;
-                        if (daysBetween > tempCycle) {
-                            tempCycle = daysBetween;
-                        }
-                    }
-                    cycleLength = (int) tempCycle;
-                    // The ring holds at least periodLength days. Each day gets fullSweep /
-                    // totalDays degrees, e.g. 28 days give about 11.79° each.
-                    float totalDays = tempCycle < periodLength ? periodLength : tempCycle;
-                    float daySweep = fullSweep / totalDays;
-                    if (!placeholder) {
-                        //非占位--1.绘制经期
-                        if (!TextUtils.isEmpty(lastPeriod) && periodLength > 0) {
-                            // The segment count is the larger of cycleLengths.length and
-                            // periodLength, and a fractional periodLength is truncated, e.g. 5.5
-                            // gives 5.
-                            int len = (int) (cycleLengths != null
-                                    && periodLength < cycleLengths.length ? cycleLengths.length
-                                    : periodLength);
-                            segmentColors = new int[len];
-                            segmentArcs = new float[len * 2];
-                            if (segmentColors != null && segmentArcs != null) {
-                                for (int i = 0; i < len; i++) {
-                                    // Days without a cycleLengths entry use circle_period2. A
-                                    // value outside 1..5 leaves the entry 0, which is a fully
-                                    // transparent color.
-                                    if (cycleLengths == null || cycleLengths.length <= i) {
-                                        segmentColors[i] = context.getResources().getColor(R.color.circle_period2);
-                                    } else if (cycleLengths[i] == 1) {
-                                        segmentColors[i] = context.getResources().getColor(R.color.circle_period1);
-                                    } else if (cycleLengths[i] == 2) {
-                                        segmentColors[i] = context.getResources().getColor(R.color.circle_period2);
-                                    } else if (cycleLengths[i] == 3) {
-                                        segmentColors[i] = context.getResources().getColor(R.color.circle_period3);
-                                    } else if (cycleLengths[i] == 4) {
-                                        segmentColors[i] = context.getResources().getColor(R.color.circle_period4);
-                                    } else if (cycleLengths[i] == 5) {
-                                        segmentColors[i] = context.getResources().getColor(R.color.circle_period5);
-                                    }
-                                    segmentArcs[i * 2] = (startAngle + daySweep * i);
-                                    segmentArcs[i * 2 + 1] = daySweep;
-                                }
+                synchronized (CircleView.this) {
+                    try {
+                        reset();
+                        todayDate = CalendarUtils.getToday();
+                        lastPeriodDate = lastPeriod;
+                        CircleView.this.periodLength = (int) periodLength;
+                        pmsLength = (int) pme;
+                        CircleView.this.tips = tips;
+                        isPlaceholder = placeholder;
+                        float tempCycle = cycle;
+                        String lastPeriod = lastPeriodDate;
+                        if (!placeholder && !TextUtils.isEmpty(lastPeriod)
+                                && !todayDate.equals(lastPeriod)) {
+                            int daysBetween = CalendarUtils
+                                    .daysBetween(todayDate, lastPeriod);
+                            // The count is made inclusive. When it exceeds the cycle, the ring is
+                            // stretched so today still lands on it, e.g. a count of 40 against a
+                            // 28-day cycle gives 41 days.
+                            daysBetween++;
+                            if (daysBetween > tempCycle) {
+                                tempCycle = daysBetween;
                             }
                         }
-                    } else {
-                        //占位--1.经期
-                        segmentColors = new int[1];
-                        segmentArcs = new float[2];
-                        segmentColors[0] = context.getResources().getColor(R.color.circle_period_default);
-                        segmentArcs[0] = (startAngle);
-                        // Placeholder mode uses a single period segment sized by the period's
-                        // share of the cycle, e.g. loadSampleData's 6 of 32 days gives 330 * 6 /
-                        // 32 = 61.875°.
-                        segmentArcs[1] = (fullSweep * (0f + periodLength / tempCycle));
-                    }
-                    if (!TextUtils.isEmpty(lastPeriod)
-                            && (tempCycle - 14 - 5) >= periodLength) {
-                        //2.绘制排卵期
-                        ovulateStartAngle = startAngle
-                                + (tempCycle - 14 - 5) * daySweep;
-                        ovulateSweep = daySweep * ovulationSpan;
-                        float startPos = startAngle
-                                + (tempCycle + 1 - 14 - 1) * daySweep;
-                        float endPos = startAngle
-                                + (tempCycle + 1 - 14) * daySweep;
-                        // The marker sits in the middle of day index tempCycle - 14, e.g. -90 +
-                        // 14.5 × 11.79 ≈ 80.9° for 28 days.
-                        ovulateCenterAngle = startPos + ((endPos - startPos) / 2f);
-                    }
-                    if (!TextUtils.isEmpty(lastPeriod) && pme > 0
-                            && (tempCycle - pme) >= periodLength) {
-                        //3.绘制经前
-                        pmsStartAngle = startAngle + (tempCycle - pme) * daySweep;
-                        pmsSweep = pme * daySweep;
-                    }
-                    int daysCount = 0;
-                    // Without a last period date the ring starts tempCycle days before today.
-                    if (TextUtils.isEmpty(lastPeriod)) {
-                        lastPeriod = CalendarUtils.getDateDaysAgo((int) tempCycle);
-                    }
-                    // The loop runs while i is below totalDays, so a fractional count adds one
-                    // more day, e.g. 28.5 gives 29 days.
-                    for (int i = 0; i < totalDays; i++) {
-                        String temp = CalendarUtils.shiftDate(lastPeriod, i, true);
-                        float startPos = startAngle + daySweep * i;
-                        float endPos = startAngle + daySweep * (i + 1);
-                        float centerPos = startPos + ((endPos - startPos) / 2);
-                        CircleDay day = new CircleDay(i + 1, temp, startPos,
-                                centerPos, endPos);
-                        CircleNote note = findNote(temp, notes);
-                        day.addNote(note);
-                        days.add(day);
-                        //记录今天的位置
-                        if (todayDate.equals(temp)) {
-                            todayAngle = centerPos;
+                        cycleLength = (int) tempCycle;
+                        // The ring holds at least periodLength days. Each day gets fullSweep /
+                        // totalDays degrees, e.g. 28 days give about 11.79° each.
+                        float totalDays = tempCycle < periodLength ? periodLength : tempCycle;
+                        float daySweep = fullSweep / totalDays;
+                        if (!placeholder) {
+                            //非占位--1.绘制经期
+                            if (!TextUtils.isEmpty(lastPeriod) && periodLength > 0) {
+                                // The segment count is the larger of cycleLengths.length and
+                                // periodLength, and a fractional periodLength is truncated, e.g. 5.5
+                                // gives 5.
+                                int len = (int) (cycleLengths != null
+                                        && periodLength < cycleLengths.length ? cycleLengths.length
+                                        : periodLength);
+                                segmentColors = new int[len];
+                                segmentArcs = new float[len * 2];
+                                if (segmentColors != null && segmentArcs != null) {
+                                    for (int i = 0; i < len; i++) {
+                                        // Days without a cycleLengths entry use circle_period2. A
+                                        // value outside 1..5 leaves the entry 0, which is a fully
+                                        // transparent color.
+                                        if (cycleLengths == null || cycleLengths.length <= i) {
+                                            segmentColors[i] = context.getResources().getColor(R.color.circle_period2);
+                                        } else if (cycleLengths[i] == 1) {
+                                            segmentColors[i] = context.getResources().getColor(R.color.circle_period1);
+                                        } else if (cycleLengths[i] == 2) {
+                                            segmentColors[i] = context.getResources().getColor(R.color.circle_period2);
+                                        } else if (cycleLengths[i] == 3) {
+                                            segmentColors[i] = context.getResources().getColor(R.color.circle_period3);
+                                        } else if (cycleLengths[i] == 4) {
+                                            segmentColors[i] = context.getResources().getColor(R.color.circle_period4);
+                                        } else if (cycleLengths[i] == 5) {
+                                            segmentColors[i] = context.getResources().getColor(R.color.circle_period5);
+                                        }
+                                        segmentArcs[i * 2] = (startAngle + daySweep * i);
+                                        segmentArcs[i * 2 + 1] = daySweep;
+                                    }
+                                }
+                            }
+                        } else {
+                            //占位--1.经期
+                            segmentColors = new int[1];
+                            segmentArcs = new float[2];
+                            segmentColors[0] = context.getResources().getColor(R.color.circle_period_default);
+                            segmentArcs[0] = (startAngle);
+                            // Placeholder mode uses a single period segment sized by the period's
+                            // share of the cycle, e.g. loadSampleData's 6 of 32 days gives 330 * 6 /
+                            // 32 = 61.875°.
+                            segmentArcs[1] = (fullSweep * (0f + periodLength / tempCycle));
                         }
-                        if (selectedDate.equals(temp)) {
-                            selectedAngle = centerPos;
-                            daysCount++;
+                        if (!TextUtils.isEmpty(lastPeriod)
+                                && (tempCycle - 14 - 5) >= periodLength) {
+                            //2.绘制排卵期
+                            ovulateStartAngle = startAngle
+                                    + (tempCycle - 14 - 5) * daySweep;
+                            ovulateSweep = daySweep * ovulationSpan;
+                            float startPos = startAngle
+                                    + (tempCycle + 1 - 14 - 1) * daySweep;
+                            float endPos = startAngle
+                                    + (tempCycle + 1 - 14) * daySweep;
+                            // The marker sits in the middle of day index tempCycle - 14, e.g. -90 +
+                            // 14.5 × 11.79 ≈ 80.9° for 28 days.
+                            ovulateCenterAngle = startPos + ((endPos - startPos) / 2f);
                         }
+                        if (!TextUtils.isEmpty(lastPeriod) && pme > 0
+                                && (tempCycle - pme) >= periodLength) {
+                            //3.绘制经前
+                            pmsStartAngle = startAngle + (tempCycle - pme) * daySweep;
+                            pmsSweep = pme * daySweep;
+                        }
+                        int daysCount = 0;
+                        // Without a last period date the ring starts tempCycle days before today.
+                        if (TextUtils.isEmpty(lastPeriod)) {
+                            lastPeriod = CalendarUtils.getDateDaysAgo((int) tempCycle);
+                        }
+                        // The loop runs while i is below totalDays, so a fractional count adds one
+                        // more day, e.g. 28.5 gives 29 days.
+                        for (int i = 0; i < totalDays; i++) {
+                            String temp = CalendarUtils.shiftDate(lastPeriod, i, true);
+                            float startPos = startAngle + daySweep * i;
+                            float endPos = startAngle + daySweep * (i + 1);
+                            float centerPos = startPos + ((endPos - startPos) / 2);
+                            CircleDay day = new CircleDay(i + 1, temp, startPos,
+                                    centerPos, endPos);
+                            CircleNote note = findNote(temp, notes);
+                            day.addNote(note);
+                            days.add(day);
+                            //记录今天的位置
+                            if (todayDate.equals(temp)) {
+                                todayAngle = centerPos;
+                            }
+                            if (selectedDate.equals(temp)) {
+                                selectedAngle = centerPos;
+                                daysCount++;
+                            }
+                        }
+                        // When neither date is on the ring, selectedAngle becomes 0, which selects
+                        // whichever day covers 3 o'clock.
+                        if (daysCount == 0) {
+                            //日期不在范围之内，则选中今天
+                            selectedAngle = todayAngle;
+                        }
+                        if (bounds == null) {
+                            postInvalidate();
+                        } else {
+                            postInvalidate((int) bounds.left,
+                                    (int) bounds.top, (int) bounds.right,
+                                    (int) bounds.bottom);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    // When neither date is on the ring, selectedAngle becomes 0, which selects
-                    // whichever day covers 3 o'clock.
-                    if (daysCount == 0) {
-                        //日期不在范围之内，则选中今天
-                        selectedAngle = todayAngle;
-                    }
-                    if (bounds == null) {
-                        postInvalidate();
-                    } else {
-                        postInvalidate((int) bounds.left,
-                                (int) bounds.top, (int) bounds.right,
-                                (int) bounds.bottom);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }.start();

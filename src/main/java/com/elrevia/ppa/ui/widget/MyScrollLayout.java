@@ -46,17 +46,17 @@ public class MyScrollLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (changed) {
-            int childLeft = 0;
-            int childCount = this.getChildCount();
-            for (int i = 0; i < childCount; i++) {
-                View child = getChildAt(i);
-                if (child.getVisibility() != View.GONE) {
-                    int childWidth = child.getMeasuredWidth();
-                    // GONE children take no space, so the pages after them shift left.
-                    child.layout(childLeft, 0, childLeft + childWidth, child.getMeasuredHeight());
-                    childLeft += childWidth;
-                }
+        // Every layout pass places the pages, since a page added or shown leaves the bounds as
+        // they were.
+        int childLeft = 0;
+        int childCount = this.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != View.GONE) {
+                int childWidth = child.getMeasuredWidth();
+                // GONE children take no space, so the pages after them shift left.
+                child.layout(childLeft, 0, childLeft + childWidth, child.getMeasuredHeight());
+                childLeft += childWidth;
             }
         }
     }
@@ -124,6 +124,14 @@ public class MyScrollLayout extends ViewGroup {
                     scroller.abortAnimation();
                 }
                 lastX = x;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken away midway snaps to the nearest page and frees the tracker.
+                snapToNearestPage();
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 int velocityX = 0;
