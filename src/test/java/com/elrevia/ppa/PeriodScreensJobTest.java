@@ -87,16 +87,8 @@ public class PeriodScreensJobTest extends StubJobTest {
 		assertEquals("1", currentDots(dots));
 		assertEquals(width, pages.getScrollX());
 		// a drag that the system takes away midway snaps back to its page
-		int[] at = new int[2];
-		pages.getLocationInWindow(at);
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 3; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_CANCEL;
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + width / 2f - 50 * i, at[1] + 100, 0);
-			guide.dispatchTouchEvent(event);
-			event.recycle();
-			play(guide, 16);
-		}
+		float x = width / 2f;
+		touchEndingWith(guide, pages, 16, MotionEvent.ACTION_CANCEL, x, 100, x - 50, 100, x - 100, 100, x - 150, 100);
 		play(guide, 1500);
 		assertEquals(width, pages.getScrollX());
 		swipe(guide, pages, -200, 16);
@@ -472,13 +464,18 @@ public class PeriodScreensJobTest extends StubJobTest {
 
 	/** A finger: down at the first point, moving through the others, up at the last (view coordinates). */
 	private static void touch(Activity activity, View view, long stepMs, float... xy) {
+		touchEndingWith(activity, view, stepMs, MotionEvent.ACTION_UP, xy);
+	}
+
+	/** As touch, with lastAction (up, or a cancel by the system) at the last point. */
+	private static void touchEndingWith(Activity activity, View view, long stepMs, int lastAction, float... xy) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		long down = SystemClock.uptimeMillis();
 		int last = xy.length / 2 - 1;
 		for (int i = 0; i <= Math.max(last, 1); i++) {
 			int p = Math.min(i, last) * 2;
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i >= last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i >= last ? lastAction : MotionEvent.ACTION_MOVE;
 			if (i > 0) {
 				play(activity, stepMs);
 			}
