@@ -38,21 +38,21 @@ public class SyncDaoTest {
 	public void userTableOpsOfTheHistorySync() throws Exception {
 		logIn(5);
 		// 101: the server's days replace the user's table as synced rows.
-		run(cb -> dao.addPeriodDaysWithCallback(days(day("2026-01-01", 3, -1), day("2026-01-02", 2, -1)), cb), 101);
+		run(cb -> dao.replaceSyncedPeriodDaysWithCallback(days(day("2026-01-01", 3, -1), day("2026-01-02", 2, -1)), cb), 101);
 		assertEquals("2026-01-01/3/-1/1 2026-01-02/2/-1/1", dump("period_5"));
 		// 116: edits are saved unsynced, and 109 lists only those.
 		run(cb -> dao.updatePeriodDays(days(day("2026-01-02", 4, -1), day("2026-01-03", -1, 2)), cb), 116);
-		List<PeriodDay> unsynced = (List<PeriodDay>) run(cb -> dao.loadPeriodsWithCallback(cb), 109);
+		List<PeriodDay> unsynced = (List<PeriodDay>) run(cb -> dao.loadUnsyncedPeriods(cb), 109);
 		assertEquals(2, unsynced.size());
 		assertEquals("2026-01-02", unsynced.get(0).getDateStr());
 		assertEquals(4, unsynced.get(0).getBloodLevel());
 		assertEquals("2026-01-03", unsynced.get(1).getDateStr());
 		// 108: the uploaded days are marked synced, one not stored is added synced; null marks all.
-		run(cb -> dao.deletePeriodDays(days(day("2026-01-03", -1, 2), day("2026-01-04", 1, -1)), cb), 108);
+		run(cb -> dao.markPeriodDaysSyncedWithCallback(days(day("2026-01-03", -1, 2), day("2026-01-04", 1, -1)), cb), 108);
 		assertEquals("2026-01-01/3/-1/1 2026-01-02/4/-1/0 2026-01-03/-1/2/1 2026-01-04/1/-1/1", dump("period_5"));
-		run(cb -> dao.deletePeriodDays(null, cb), 108);
-		assertEquals(0, ((List<?>) run(cb -> dao.loadPeriodsWithCallback(cb), 109)).size());
-		run(cb -> dao.addPeriodDaysWithCallback(null, cb), 101);
+		run(cb -> dao.markPeriodDaysSyncedWithCallback(null, cb), 108);
+		assertEquals(0, ((List<?>) run(cb -> dao.loadUnsyncedPeriods(cb), 109)).size());
+		run(cb -> dao.replaceSyncedPeriodDaysWithCallback(null, cb), 101);
 		assertEquals("", dump("period_5"));
 		assertEquals("", dump("period"));
 	}
@@ -61,24 +61,24 @@ public class SyncDaoTest {
 	public void baseTableOpsOfLoggedOutDays() throws Exception {
 		// Logged out, the first setup (114) writes unsynced rows to "period".
 		run(cb -> dao.replacePeriodDays(days(day("2026-02-01", 2, -1), day("2026-02-02", 2, -1)), cb), 114);
-		run(cb -> dao.deletePeriodDays(days(day("2026-02-01", 2, -1)), cb), 108);
+		run(cb -> dao.markPeriodDaysSyncedWithCallback(days(day("2026-02-01", 2, -1)), cb), 108);
 		assertEquals("2026-02-01/2/-1/1 2026-02-02/2/-1/0", dump("period"));
 
 		// Logged in, 107 offers the logged-out days: the unsynced ones, or all for another user.
 		logIn(5);
-		List<PeriodDay> offered = (List<PeriodDay>) run(cb -> dao.updateSwitch(false, cb), 107);
+		List<PeriodDay> offered = (List<PeriodDay>) run(cb -> dao.loadPeriodDays(false, cb), 107);
 		assertEquals(1, offered.size());
 		assertEquals("2026-02-02", offered.get(0).getDateStr());
-		assertEquals(2, ((List<?>) run(cb -> dao.updateSwitch(true, cb), 107)).size());
+		assertEquals(2, ((List<?>) run(cb -> dao.loadPeriodDays(true, cb), 107)).size());
 
 		// 119 at log-out: the user's table replaces "period", statuses kept.
-		run(cb -> dao.addPeriodDaysWithCallback(days(day("2026-03-01", 3, -1)), cb), 101);
+		run(cb -> dao.replaceSyncedPeriodDaysWithCallback(days(day("2026-03-01", 3, -1)), cb), 101);
 		run(cb -> dao.updatePeriodDays(days(day("2026-03-09", -1, 4)), cb), 116);
-		dao.deletePeriodById(5);
+		dao.restorePeriodDays(5);
 		waitFor(() -> "2026-03-01/3/-1/1 2026-03-09/-1/4/0".equals(dump("period")));
 
 		// 121 after a merge: "period" is emptied.
-		assertEquals(Boolean.TRUE, run(cb -> dao.loadAllPeriods(cb), 121));
+		assertEquals(Boolean.TRUE, run(cb -> dao.clearPeriodDays(cb), 121));
 		assertEquals("", dump("period"));
 		assertEquals(2, dump("period_5").split(" ").length);
 	}

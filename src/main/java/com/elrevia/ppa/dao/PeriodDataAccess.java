@@ -43,11 +43,11 @@ public class PeriodDataAccess {
     /**
      * No callback, so the caller gets no completion notice.
      */
-    public void addPeriodDays(ArrayList<PeriodDay> periodDays) {
-        addPeriodDaysWithCallback(periodDays, null);
+    public void replaceSyncedPeriodDays(ArrayList<PeriodDay> periodDays) {
+        replaceSyncedPeriodDaysWithCallback(periodDays, null);
     }
 
-    public void addPeriodDaysWithCallback(ArrayList<PeriodDay> periodDays, BaseDao.DaoCallback callback) {
+    public void replaceSyncedPeriodDaysWithCallback(ArrayList<PeriodDay> periodDays, BaseDao.DaoCallback callback) {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 101, periodDays, callback));
     }
 
@@ -55,11 +55,11 @@ public class PeriodDataAccess {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 116, periodDays, callback));
     }
 
-    public void clearPeriodDays(ArrayList<PeriodDay> periodDays) {
-        deletePeriodDays(periodDays, null);
+    public void markPeriodDaysSynced(ArrayList<PeriodDay> periodDays) {
+        markPeriodDaysSyncedWithCallback(periodDays, null);
     }
 
-    public void deletePeriodDays(ArrayList<PeriodDay> periodDays, BaseDao.DaoCallback callback) {
+    public void markPeriodDaysSyncedWithCallback(ArrayList<PeriodDay> periodDays, BaseDao.DaoCallback callback) {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 108, periodDays, callback));
     }
 
@@ -70,30 +70,30 @@ public class PeriodDataAccess {
         }
     }
 
-    public void updateSwitch(boolean enable, BaseDao.DaoCallback callback) {
-        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 107, enable, callback));
+    public void loadPeriodDays(boolean includeSynced, BaseDao.DaoCallback callback) {
+        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 107, includeSynced, callback));
     }
 
-    public void loadAllPeriods(BaseDao.DaoCallback callback) {
+    public void clearPeriodDays(BaseDao.DaoCallback callback) {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 121, null, callback));
     }
 
     /**
      * Fire-and-forget: no callback is passed.
      */
-    public void deletePeriodById(long id) {
-        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 119, id, null));
+    public void restorePeriodDays(long uid) {
+        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 119, uid, null));
     }
 
-    public void queryPeriodByKey(String key, BaseDao.DaoCallback callback) {
-        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 104, key, callback));
+    public void queryPeriodsFrom(String fromDate, BaseDao.DaoCallback callback) {
+        ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 104, fromDate, callback));
     }
 
-    public void loadPeriodsWithCallback(BaseDao.DaoCallback callback) {
+    public void loadUnsyncedPeriods(BaseDao.DaoCallback callback) {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 109, null, callback));
     }
 
-    public void loadLatestPeriods(BaseDao.DaoCallback callback) {
+    public void loadHomeData(BaseDao.DaoCallback callback) {
         ThreadPoolUtils.execute(new PeriodTipDaoTask<>(context, 105, null, callback));
     }
 

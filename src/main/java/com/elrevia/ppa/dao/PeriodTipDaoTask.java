@@ -422,12 +422,12 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
     /**
      * 获取所有的日志
      */
-    private ArrayList<PeriodDay> getAllPeriodDays(boolean deleted) {
+    private ArrayList<PeriodDay> getAllPeriodDays(boolean includeSynced) {
         Cursor cursor = null;
         ArrayList<PeriodDay> list = new ArrayList<PeriodDay>();
         try {
-            if (!deleted) {
-                // This always reads the base "period" table, whatever userId is. With deleted
+            if (!includeSynced) {
+                // This always reads the base "period" table, whatever userId is. With includeSynced
                 // false, only status-0 rows are returned.
                 cursor = database.rawQuery("select * from period where status=? order by date_str asc", new String[]{String.valueOf(0)});
             } else {

@@ -55,11 +55,11 @@ public class PeriodDaoTest {
 		assertEquals(6, ((List<?>) home.get(5)).size());
 
 		// The calendar's load skips days with neither blood nor sex.
-		List<PeriodDay> all = result(callback -> dao.queryPeriodByKey(null, callback));
+		List<PeriodDay> all = result(callback -> dao.queryPeriodsFrom(null, callback));
 		assertEquals(5, all.size());
 
 		// The calendar's edits: an existing day is updated, a new one inserted, all left unsynced.
-		dao.clearPeriodDays(null);
+		dao.markPeriodDaysSynced(null);
 		waitFor(() -> !rows().contains(":0"));
 		dao.updatePeriodList(Arrays.asList(day("2026-11-03", 4, -1, 2), day("2026-11-04", 2, -1, -1)));
 		waitFor(() -> rows().contains("2026-11-04"));
@@ -69,7 +69,7 @@ public class PeriodDaoTest {
 				+ "2026-11-10:-1/-1/-1:1 2026-11-15:-1/-1/3:0", rows());
 
 		// The server's answer marks the sent days synced and adds the ones missing here.
-		dao.clearPeriodDays(new ArrayList<>(Arrays.asList(day("2026-11-03", 4, -1, 2), day("2026-11-20", 2, -1, -1))));
+		dao.markPeriodDaysSynced(new ArrayList<>(Arrays.asList(day("2026-11-03", 4, -1, 2), day("2026-11-20", 2, -1, -1))));
 		waitFor(() -> rows().contains("2026-11-20"));
 		assertTrue(rows().contains("2026-11-03:4/-1/2:1") && rows().contains("2026-11-20:2/-1/-1:1") && rows().contains("2026-11-04:2/-1/-1:0"));
 	}
@@ -77,9 +77,9 @@ public class PeriodDaoTest {
 	@Test
 	public void savedTipsReplaceTheOldAndLoadByType() throws Exception {
 		dao.saveTips(new ArrayList<>(Arrays.asList(new Tip(0, 1, "a", "period tip"), new Tip(0, 3, "b", "ovulation tip"))));
-		waitFor(() -> tips(result(callback -> dao.loadLatestPeriods(callback))).equals("[[a:period tip], [], [b:ovulation tip], []]"));
+		waitFor(() -> tips(result(callback -> dao.loadHomeData(callback))).equals("[[a:period tip], [], [b:ovulation tip], []]"));
 		dao.saveTips(new ArrayList<>(Arrays.asList(new Tip(0, 4, "c", "pms tip 1"), new Tip(0, 4, "d", "pms tip 2"))));
-		waitFor(() -> tips(result(callback -> dao.loadLatestPeriods(callback))).equals("[[], [], [], [c:pms tip 1, d:pms tip 2]]"));
+		waitFor(() -> tips(result(callback -> dao.loadHomeData(callback))).equals("[[], [], [], [c:pms tip 1, d:pms tip 2]]"));
 	}
 
 	@Test

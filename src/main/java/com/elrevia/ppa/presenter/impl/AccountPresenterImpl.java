@@ -118,11 +118,11 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
     }
 
     public void getPeriodAll() {
-        mPeriodDao.queryPeriodByKey((String) null, this);
+        mPeriodDao.queryPeriodsFrom(null, this);
     }
 
     public void getPeriodsByFailure() {
-        mPeriodDao.loadPeriodsWithCallback(this);
+        mPeriodDao.loadUnsyncedPeriods(this);
     }
 
     public void getPeriodsByNoUser() {
@@ -173,7 +173,7 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
         }
 
         // Local write comes first; after an upload with code 15 succeeds, onSaveCache passes the
-        // uploaded list to clearPeriodDays.
+        // uploaded list to markPeriodDaysSynced.
         mPeriodDao.updatePeriodDays(datas, this);
 
         if (isLogin()) {
@@ -183,7 +183,7 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
 
     @Override
     public void getPeriodDatas() {
-        mPeriodDao.loadLatestPeriods(this);
+        mPeriodDao.loadHomeData(this);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
         PrefsUtils.putValue(mContext, "pms_day", pmsDurationTemp);
         PrefsUtils.putValue(mContext, "timestamp", timestampTemp);
         PrefsUtils.putValue(mContext, "local_has_not_new_data", false);
-        mPeriodDao.deletePeriodById(uid);
+        mPeriodDao.restorePeriodDays(uid);
     }
 
     @Override
@@ -262,16 +262,16 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
             if (null != result && result instanceof ArrayList) {
                 ArrayList<PeriodDay> periodVOsTemp = (ArrayList<PeriodDay>) result;
                 if (periodVOsTemp.size() > 0) {
-                    mPeriodDao.addPeriodDays(periodVOsTemp);
+                    mPeriodDao.replaceSyncedPeriodDays(periodVOsTemp);
                 }
             }
         } else if (apicode == 19) {// 数据合并
-            // A successful merge clears with null instead of a list.
-            mPeriodDao.clearPeriodDays(null);
+            // A successful merge marks every day synced, with null instead of a list.
+            mPeriodDao.markPeriodDaysSynced(null);
         } else if (apicode == 15 || apicode == 11) {
             if (null != result && result instanceof ArrayList) {
                 ArrayList<PeriodDay> periodVOsTemp = (ArrayList<PeriodDay>) result;
-                mPeriodDao.clearPeriodDays(periodVOsTemp);
+                mPeriodDao.markPeriodDaysSynced(periodVOsTemp);
             }
         }
     }

@@ -52,9 +52,9 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
     }
 
     @Override
-    public void onDaoSuccess(int finalKey , final Object data) {
+    public void onDaoSuccess(int operation , final Object data) {
         // Only result key 104 is handled here; other keys are ignored.
-        if ( finalKey == 104 ){
+        if ( operation == 104 ){
             // The period data is built off the calling thread. Handler message 0 is sent even when
             // the data is null or not a list, so the page is signalled either way.
             ThreadPoolUtils.execute(new Runnable() {
@@ -71,7 +71,7 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
 
     @Override
     public void start() {
-        mPeriodDao.queryPeriodByKey( null , this);
+        mPeriodDao.queryPeriodsFrom( null , this);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
     }
 
     @Override
-    public void onSuccess(int mAPITag , Object data) {
+    public void onSuccess(int apiId , Object data) {
         LogUtils.logInfo("Calendar" , "edit data success .");
 
         // Days returned by the server are marked synced locally. A failed cast is caught and
@@ -342,7 +342,7 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
                 if ( data instanceof ArrayList ){
                     ArrayList<PeriodDay> periodDays = (ArrayList<PeriodDay>) data;
                     if ( ListUtils.isNotEmpty(periodDays) ){
-                        mPeriodDao.clearPeriodDays(periodDays);
+                        mPeriodDao.markPeriodDaysSynced(periodDays);
                     }
                 }
             }catch (Exception exc){
@@ -350,18 +350,18 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
             }
         }
 
-        mCalendarView.onError(mAPITag);
+        mCalendarView.onError(apiId);
     }
 
     @Override
-    public void onFailure(int mAPITag , final int errorCode , String message) {
+    public void onFailure(int apiId , final int errorCode , String message) {
         LogUtils.logInfo("Calendar" , "edit data failure .");
         PrefsUtils.putValue(mContext , "local_has_not_new_data" , false);
 
         // Codes 406 and 407 go to the base presenter. All other codes are shown by the view. The
         // prefs flag is set to false before either path.
         if ( errorCode == 406 || errorCode == 407 ){
-            super.onFailure(mAPITag, errorCode, message);
+            super.onFailure(apiId, errorCode, message);
         }else {
             mCalendarView.onErrorMessage(errorCode , message);
         }

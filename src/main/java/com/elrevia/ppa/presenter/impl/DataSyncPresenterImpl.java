@@ -65,7 +65,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
         }else {
             LogUtils.logInfo("DataSync" , "start check no user data ... ");
             mNoUserChecked = true;
-            mPeriodDao.updateSwitch(isSwitchUser(), this);
+            mPeriodDao.loadPeriodDays(isSwitchUser(), this);
         }
     }
 
@@ -73,14 +73,14 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
     public void checkSyncFailureData() {
         LogUtils.logInfo("DataSync" , "start check history data ...");
         mStartTime = System.currentTimeMillis();
-        mPeriodDao.loadPeriodsWithCallback(this);
+        mPeriodDao.loadUnsyncedPeriods(this);
     }
 
     @Override
     public void syncData() {
         mStartTime = System.currentTimeMillis();
         // Uploads the days loaded under key 107. This may be null if none were loaded.
-        uploadPeriodData( (ArrayList<PeriodDay>) mNoUserData);
+        uploadPeriodData( mNoUserData);
     }
 
     private void uploadPeriodData(List<PeriodDay> updateDaoDbData){
@@ -116,10 +116,10 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
     }
 
     @Override
-    public void onDaoSuccess(int finalKey , Object data) {
+    public void onDaoSuccess(int operation , Object data) {
         // Null data clears mNoUserData, while non-list data leaves the earlier value. An empty
         // result marks the no-user phase done.
-        if ( finalKey == 107 ){
+        if ( operation == 107 ){
             if ( data == null ){
                 mNoUserData = null;
             }
@@ -132,18 +132,18 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                 PrefsUtils.putValue(mContext, "state_login_sync_no_user_data", true);
                 if ( PrefsUtils.getValue(mContext, Boolean.class, "state_login_sync_failure_data") ){
                     PrefsUtils.putValue(mContext, "local_has_not_new_data", true);
-                    mDataSyncView.onError(finalKey);
+                    mDataSyncView.onError(operation);
                 }else{
                     mDataSyncView.onSyncFinished();
                 }
             }
-        }else if (finalKey == 109) {
+        }else if (operation == 109) {
             // The view waits for at least 300 ms after the step began. If loading took 120 ms, the
             // post is delayed 180 ms; at 300 ms or more, the delay is 0.
             long differTime = System.currentTimeMillis() - mStartTime;
-            long l = 0;
+            long delay = 0;
             if ( differTime < 300 ){
-                l = 300 - differTime;
+                delay = 300 - differTime;
             }
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -172,14 +172,14 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                         }
                     }
                 }
-            }, l);
-        }else if ( finalKey == 101 ){
+            }, delay);
+        }else if ( operation == 101 ){
             // Moves the unsuffixed cycle prefs to the user's keys ("total_day" becomes
             // "total_day_42" for uid 42), then deletes the old ones. CalendarPagePresenterImpl
             // reads the suffixed keys. Storing "uid_previous" makes isSwitchUser false until the
             // uid changes.
             if ( mNoUserChecked ){
-                mPeriodDao.loadAllPeriods(this);
+                mPeriodDao.clearPeriodDays(this);
 
                 long uid = PrefsUtils.getValue(mContext, Long.class, "uid");
                 PrefsUtils.putValue(mContext, "uid_previous", uid);
@@ -200,26 +200,26 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
             }else {
                 checkSyncNoUserData();
             }
-        } else if (finalKey == 108) {
+        } else if (operation == 108) {
             // Continues only if the no-user check has not started, so it is not entered twice.
             if ( !mNoUserChecked ){
                 checkSyncNoUserData();
             }
-        } else if (finalKey == 120) {
+        } else if (operation == 120) {
             checkSyncNoUserData();
-        } else if ( finalKey == 121 ){
+        } else if ( operation == 121 ){
 
             long differTime = System.currentTimeMillis() - mStartTime;
-            long l = 0;
+            long delay = 0;
             if ( differTime < 300 ){
-                l = 300 - differTime;
+                delay = 300 - differTime;
             }
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mDataSyncView.onError(12);
                 }
-            }, l);
+            }, delay);
         }
     }
 
@@ -232,7 +232,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
             if ( PrefsUtils.getValue(mContext, Boolean.class, "state_login_sync_failure_data") ){
                 PrefsUtils.putValue(mContext, "local_has_not_new_data", true);
             }
-            uploadHistoryData(data);
+            saveServerDays(data);
         } else {
             LogUtils.logInfo("DataSync" , "download ->  history data sync to server finish success --- ");
             PrefsUtils.putValue(mContext, "state_login_sync_failure_data", true);
@@ -240,20 +240,20 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                 // With this flag already set, the local days are deleted instead of merging the
                 // server result. The flag is then set after the first history success in either
                 // case.
-                mPeriodDao.deletePeriodDays(null , this);
+                mPeriodDao.markPeriodDaysSyncedWithCallback(null , this);
             }else {
                 // The DAO result of 101 starts the no-user check, also when nothing was added.
-                uploadHistoryData(data);
+                saveServerDays(data);
             }
             PrefsUtils.putValue(mContext, "no_need_get_server_data", true);
         }
     }
 
     @Override
-    public void onFailure(int mAPITag , final int errorCode , final String message) {
+    public void onFailure(int apiId , final int errorCode , final String message) {
         PrefsUtils.putValue(mContext, "local_has_not_new_data", false);
         if ( errorCode == 406 || errorCode == 407 ){
-            super.onFailure(mAPITag, errorCode, message);
+            super.onFailure(apiId, errorCode, message);
             mDataSyncView.onSyncFinished();
             LogUtils.logInfo("DataSync" , "errorCode : "+errorCode);
         }else {
@@ -262,9 +262,9 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                 PrefsUtils.putValue(mContext, "state_login_sync_no_user_data", false);
 
                 long differTime = System.currentTimeMillis() - mStartTime;
-                long l = 0;
+                long delay = 0;
                 if ( differTime < 300 ){
-                    l = 300 - differTime;
+                    delay = 300 - differTime;
                 }
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -272,7 +272,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                         mDataSyncView.onErrorMessage(errorCode , message);
                         mDataSyncView.onSyncFinished();
                     }
-                }, l);
+                }, delay);
             }else {
                 // Error 602 is treated as a finished history sync.
                 if ( errorCode == 602 ){
@@ -297,7 +297,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
      * Returns 2 if any day has a blood level above 0, 1 for a non-empty list with none, and -1
      * otherwise. The DAO is called with null when there is nothing to add.
      */
-    private int uploadHistoryData(Object data){
+    private int saveServerDays(Object data){
         int statusCode = -1;
 
         if ( data != null && data instanceof ArrayList){
@@ -316,12 +316,12 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                     statusCode = 1;
                 }
 
-                mPeriodDao.addPeriodDaysWithCallback( updateDaoDbData , this);
+                mPeriodDao.replaceSyncedPeriodDaysWithCallback( updateDaoDbData , this);
             }else {
-                mPeriodDao.addPeriodDaysWithCallback( (ArrayList<PeriodDay>) null , this);
+                mPeriodDao.replaceSyncedPeriodDaysWithCallback( null , this);
             }
         } else {
-            mPeriodDao.addPeriodDaysWithCallback( (ArrayList<PeriodDay>) null , this);
+            mPeriodDao.replaceSyncedPeriodDaysWithCallback( null , this);
         }
 
         return statusCode;
