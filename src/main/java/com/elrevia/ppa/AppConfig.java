@@ -1,7 +1,7 @@
 package com.elrevia.ppa;
 
 public class AppConfig {
-	public static String apiHost;
+	public static String pushClientIdKey;
 	public static String getApiUrl() {
 		// Appends the full version, which is empty when the version name is unknown. The host is
 		// the system property ppa.api.host when set.

@@ -1,7 +1,7 @@
 package com.elrevia.ppa.callback;
 
 /**
- * Adds start and stop events to the StatusCallback error methods.
+ * Adds start and stop events to the StatusCallback result methods.
  */
 public interface ActionCallback extends StatusCallback {
 

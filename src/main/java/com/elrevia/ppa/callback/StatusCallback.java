@@ -1,10 +1,11 @@
 package com.elrevia.ppa.callback;
 
 /**
- * Error reporting shared by SwitchCallback and ActionCallback.
+ * Result reporting shared by SwitchCallback and ActionCallback: onSuccess after a finished
+ * request, onErrorMessage after a failed one.
  */
 public interface StatusCallback {
-	void onError(int statusCode);
+	void onSuccess(int statusCode);
 
 	void onErrorMessage(int statusCode, String errorMessage);
 }

@@ -1,7 +1,7 @@
 package com.elrevia.ppa.callback;
 
 /**
- * Adds a toggle result to the StatusCallback error methods.
+ * Adds a toggle result to the StatusCallback result methods.
  */
 public interface SwitchCallback extends StatusCallback {
 

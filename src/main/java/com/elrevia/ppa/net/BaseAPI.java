@@ -73,8 +73,8 @@ public abstract class BaseAPI implements Connector.RequestCallback {
         if (!TextUtils.isEmpty(token)) {
             params.put("token", token);
         }
-        // The device value is stored under the key AppConfig.apiHost.
-        String dvc = PrefsUtils.getValue(context, String.class, AppConfig.apiHost);
+        // The push client id is stored under the key AppConfig.pushClientIdKey.
+        String dvc = PrefsUtils.getValue(context, String.class, AppConfig.pushClientIdKey);
         if (!TextUtils.isEmpty(dvc)) {
             params.put("dvc", dvc);
         }

@@ -76,7 +76,7 @@ public class PushReceiveService extends GTIntentService {
 	@Override
 	public void onReceiveClientId(Context context, String clientId) {
 		Log.i("TAG","clientid = "+clientId);
-		PrefsUtils.putValue(context, AppConfig.apiHost, clientId);
+		PrefsUtils.putValue(context, AppConfig.pushClientIdKey, clientId);
 	}
 	
 	@Override

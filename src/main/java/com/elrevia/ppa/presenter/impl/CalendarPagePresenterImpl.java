@@ -350,7 +350,7 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
             }
         }
 
-        mCalendarView.onError(apiId);
+        mCalendarView.onSuccess(apiId);
     }
 
     @Override

@@ -53,12 +53,12 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
     @Override
     public void checkSyncNoUserData() {
         // When this flag is true, the no-user step is skipped. The outcome then depends on whether
-        // history sync finished: onError(12), or onSyncFinished if it did not.
+        // history sync finished: onSuccess(12), or onSyncFinished if it did not.
         if ( PrefsUtils.getValue(mContext, Boolean.class, "is_allow_sync_no_user_count") ){
             LogUtils.logInfo("DataSync" , "disallow sync no user data ...");
             if ( PrefsUtils.getValue(mContext, Boolean.class, "state_login_sync_failure_data") ){
                 PrefsUtils.putValue(mContext, "local_has_not_new_data", Boolean.valueOf(true));
-                mDataSyncView.onError(12);
+                mDataSyncView.onSuccess(12);
             }else{
                 mDataSyncView.onSyncFinished();
             }
@@ -132,7 +132,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
                 PrefsUtils.putValue(mContext, "state_login_sync_no_user_data", true);
                 if ( PrefsUtils.getValue(mContext, Boolean.class, "state_login_sync_failure_data") ){
                     PrefsUtils.putValue(mContext, "local_has_not_new_data", true);
-                    mDataSyncView.onError(operation);
+                    mDataSyncView.onSuccess(operation);
                 }else{
                     mDataSyncView.onSyncFinished();
                 }
@@ -217,7 +217,7 @@ public class DataSyncPresenterImpl extends DataSyncPresenter {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mDataSyncView.onError(12);
+                    mDataSyncView.onSuccess(12);
                 }
             }, delay);
         }

@@ -131,7 +131,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		sexText = (TextView) findViewById(R.id.tv_tip_sex);
 		recyclerView = (RecyclerView)findViewById(R.id.rv_calendar);
 		presenter = new CalendarPagePresenterImpl(new AccountAPI(CalendarPage.this),PeriodDataAccess.getInstance(CalendarPage.this), handler, this);
-		startDataSync();
+		initSelectedDate();
 		setupList();
 	}
 
@@ -191,7 +191,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onSuccess(int code) {
 
 	}
 
@@ -269,14 +269,14 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 	/**
 	 * 从启动参数初始化选中日期
 	 */
-    private void startDataSync(){
+    private void initSelectedDate(){
         Intent intent = getIntent();
         if(intent != null){
 			// Any missing extra falls back to the matching part of today's date.
-			int mYear = intent.getIntExtra("calendar_show_year",todayYear);
-			int mMonth = intent.getIntExtra("calendar_show_month", todayMonth);
-			int mDay = intent.getIntExtra("calendar_show_day",todayDay);
-			PeriodData.getInstance().setSelectDayTime(mYear, mMonth, mDay);
+			int year = intent.getIntExtra("calendar_show_year",todayYear);
+			int month = intent.getIntExtra("calendar_show_month", todayMonth);
+			int day = intent.getIntExtra("calendar_show_day",todayDay);
+			PeriodData.getInstance().setSelectDayTime(year, month, day);
         }else{
             PeriodData.getInstance().setSelectDayTime(todayYear,todayMonth,todayDay);
         }
@@ -323,7 +323,7 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		contentText.setText(getString(R.string.date_title, year, month));
 	}
 
-	private class CalendarAdapter extends RecyclerView.Adapter<DayViewHolder>{
+	private class CalendarAdapter extends RecyclerView.Adapter<MonthViewHolder>{
 
 		int currentYear;
 		int currentMonth;
@@ -342,14 +342,14 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		}
 
 		@Override
-		public DayViewHolder onCreateViewHolder(ViewGroup parentView, int itemType) {
+		public MonthViewHolder onCreateViewHolder(ViewGroup parentView, int itemType) {
 			View view = itemType == 0 ? LayoutInflater.from(CalendarPage.this).inflate(R.layout.item_calendar_list, parentView, false) :
 					LayoutInflater.from(CalendarPage.this).inflate(R.layout.item_calendar_list_footer, parentView, false);
-			return new DayViewHolder(view, itemType);
+			return new MonthViewHolder(view, itemType);
 		}
 
 		@Override
-		public void onBindViewHolder(final DayViewHolder holder, int position) {
+		public void onBindViewHolder(final MonthViewHolder holder, int position) {
 			if(position < getItemCount()-1) {
 				// Same position-to-month mapping as updateTitle; the two must stay in step.
 				int index = startMonth + position;
@@ -400,14 +400,14 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 
 	}
 
-	private class DayViewHolder extends RecyclerView.ViewHolder {
+	private class MonthViewHolder extends RecyclerView.ViewHolder {
 
 		RelativeLayout rootLayout;
 		TextView titleView;
 		MonthView monthView;
 		View footerView;
 
-		DayViewHolder(View itemView, int type) {
+		MonthViewHolder(View itemView, int type) {
 			super(itemView);
 			if(type == 0){
 				monthView = (MonthView) itemView.findViewById(R.id.v_month_date);
@@ -448,21 +448,21 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		}
 	}
 
-	public void showTip(boolean show,String tip1,int year,int month,int day) {
+	public void showTip(boolean show,String tip,int year,int month,int day) {
 		if(show){
 			// Showing a tip also makes that date the selected day.
 			PeriodData.getInstance().setSelectDayTime(year, month, day);
-			tipLayout.setTag(tip1);
+			tipLayout.setTag(tip);
 			setVisibilityIfChanged(tipLayout, View.VISIBLE);
-			tipTitle2.setText(tip1);
+			tipTitle2.setText(tip);
 			PeriodDay periodDay = PeriodData.getInstance().getSelectPeriodDay();
-			int days = DateUtils.toTimestamp(year, month, day);
+			int dayTime = DateUtils.toTimestamp(year, month, day);
 			// Priority is bleeding, then predicted ovulation, then PMS, then safe.
 			if(periodDay != null && periodDay.getBloodLevel() > 0){
 				tipTitle1.setText(getString(R.string.period_blood));
-			}else if(PeriodData.getInstance().mPredictOvulationTimeList.contains(days)){
+			}else if(PeriodData.getInstance().mPredictOvulationTimeList.contains(dayTime)){
 				tipTitle1.setText(R.string.period_ovulation);
-			}else if(PeriodData.getInstance().mPMSTimeList.contains(days)){
+			}else if(PeriodData.getInstance().mPMSTimeList.contains(dayTime)){
 				tipTitle1.setText(R.string.period_pms);
 			}else{
 				tipTitle1.setText(R.string.period_safe);

@@ -82,7 +82,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
                 if(syncState == 1){
                     startSync();
                 }else if(syncState == 0){
-                    retrySync();
+                    showRetryState();
                 }
             }
         });
@@ -109,7 +109,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
             PrefsUtils.putValue(activity,"is_allow_sync_no_user_count",true);
             presenter.checkUserDataNull();
         }else{
-            startDataSync();
+            showUnsyncTip();
         }
     }
 
@@ -151,7 +151,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
         presenter.checkSyncFailureData();
     }
 
-    private void retrySync(){
+    private void showRetryState(){
         syncState = 1;
         updateSyncView();
     }
@@ -247,13 +247,13 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
         setViewVisibility(mergeLocalDataView, View.VISIBLE);
     }
 
-    public void startDataSync(){
+    public void showUnsyncTip(){
         setViewVisibility(mergeLocalDataView, View.GONE);
         setViewVisibility(unsyncTipView,View.VISIBLE);
     }
 
     @Override
-    public void onError(int code) {
+    public void onSuccess(int code) {
         AppUtils.showToast(DataSyncPage.this, R.string.data_sync_state_sync_success,Toast.LENGTH_SHORT);
         onSyncFinished();
     }

@@ -44,7 +44,7 @@ import java.util.List;
 public class HomeActivity extends BaseActivity implements View.OnTouchListener, CircleView.StatusListener {
     private LinearLayout addLayout, statusLayout, descLayout, editLayout;
     private ImageView headImage;
-    private TextView dateText, descTitleText, descContentText, statusText;
+    private TextView dateText, statusText, descTitleText, descContentText;
     private CircleView circleView;
     private Icon calendarIcon;
     /**
@@ -100,14 +100,14 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
         statusLayout = (LinearLayout) findViewById(R.id.ll_home_status);
         headImage = (ImageView) findViewById(R.id.iv_home_head);
         dateText = (TextView) findViewById(R.id.tv_home_date);
-        descTitleText = (TextView) findViewById(R.id.tv_home_status);
-        descContentText = (TextView) findViewById(R.id.tv_home_desc_title);
-        statusText = (TextView) findViewById(R.id.tv_home_desc_content);
+        statusText = (TextView) findViewById(R.id.tv_home_status);
+        descTitleText = (TextView) findViewById(R.id.tv_home_desc_title);
+        descContentText = (TextView) findViewById(R.id.tv_home_desc_content);
         descLayout = (LinearLayout) findViewById(R.id.ll_home_desc);
         editLayout = (LinearLayout) findViewById(R.id.ll_home_edit);
         Icon editIcon = (Icon) findViewById(R.id.cv_home_edit);
         editIcon.setClickable(false);
-        startDataSync();
+        refreshHomeView();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
         }
     }
 
-    private void startDataSync() {
+    private void refreshHomeView() {
         if (!dateSelectPresenter.hasData(activity)) {
             calendarIcon.setVisibility(View.GONE);
             circleView.loadSampleData();
@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        startDataSync();
+        refreshHomeView();
     }
 
     @Override
@@ -238,11 +238,11 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
         if (date != null)
             dateText.setText(date.replace("-", "/"));
         if (title != null)
-            descTitleText.setText(title);
+            statusText.setText(title);
         if (descTitle != null)
-            descContentText.setText(descTitle);
+            descTitleText.setText(descTitle);
         if (descContent != null)
-            statusText.setText(descContent);
+            descContentText.setText(descContent);
         if (canEdit) {
             editLayout.setBackgroundResource(R.mipmap.shadow);
             editLayout.setEnabled(true);
@@ -359,14 +359,14 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
                     e.printStackTrace();
                 }
             }
-            startDataSync();
+            refreshHomeView();
         } else if (requestCode == 1004) {
             // Returning from settings resets the view to today.
             selectedDate = CalendarUtils.getToday();
-            startDataSync();
+            refreshHomeView();
         } else if (requestCode == 1006) {
             selectedDate = dateText.getText().toString().replace("/", "-");
-            startDataSync();
+            refreshHomeView();
         }
         // After any returned screen, the next back press only shows the exit toast.
         lastBackPressTime = 0;
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
 
     private void refreshCircle() {
         if (TextUtils.isEmpty(periodStartDate)) {
-            descTitleText.setText(R.string.add_latest_period_start_time);
+            statusText.setText(R.string.add_latest_period_start_time);
             selectedDate = CalendarUtils.getToday();
         }
         float bleedInfo[] = null;
@@ -447,15 +447,15 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
             }
         } else if (cmd == 12 || cmd == 19) {
             if (data != null && data instanceof ArrayList) {
-                ArrayList<PeriodDay> pdList = (ArrayList<PeriodDay>) data;
-                ArrayList<CircleNote> pdList1 = new ArrayList<>();
-                for (int i = 0, num = pdList.size(); i < num; i++) {
-                    PeriodDay pd = pdList.get(i);
-                    pdList1.add(new CircleNote(pd.getBloodLevel(), pd.getColicLevel(), pd.getSexType(), pd.getDateStr()));
+                ArrayList<PeriodDay> periodDays = (ArrayList<PeriodDay>) data;
+                ArrayList<CircleNote> notes = new ArrayList<>();
+                for (int i = 0, num = periodDays.size(); i < num; i++) {
+                    PeriodDay pd = periodDays.get(i);
+                    notes.add(new CircleNote(pd.getBloodLevel(), pd.getColicLevel(), pd.getSexType(), pd.getDateStr()));
                 }
                 // totalDays and pmsDays are refreshed before refreshCircle, which reads them.
                 dateSelectPresenter.getPeriodData(activity, totalDays, new int[1], pmsDays);
-                circleNotes = pdList1;
+                circleNotes = notes;
                 refreshCircle();
             }
         } else if (cmd == 114 || cmd == 105) {

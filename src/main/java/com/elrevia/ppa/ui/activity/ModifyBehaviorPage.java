@@ -244,10 +244,10 @@ public class ModifyBehaviorPage extends BaseActivity {
         // Only sets the checked button and shows no popup. Calling selectSexType here would fire
         // the click listeners and show the sex type popup.
         syncSexTypeChecked(sexType);
-        startDataSync();
+        playEnterAnimation();
     }
 
-    private void startDataSync() {
+    private void playEnterAnimation() {
         //从底部滑入
         TranslateAnimation animation = new TranslateAnimation(0, 0, 1000, 0);
         animation.setDuration(500);
@@ -425,30 +425,30 @@ public class ModifyBehaviorPage extends BaseActivity {
         int toastW = 62;
         int x = 0;
         String text = null;
-        int offSetX = 0;
+        int slotIndex = 0;
         switch (sexType) {
             case sexTypeOutShot: {
-                offSetX = 3;
+                slotIndex = 3;
                 x = (int) outShotButton.getX();
                 text = getResources().getString(R.string.sexual_out_shot);
                 toastW = 50;
                 break;
             }
             case sexTypeMedicine: {
-                offSetX = 2;
+                slotIndex = 2;
                 x = (int) medicineButton.getX();
                 text = getResources().getString(R.string.sexual_medicine);
                 break;
             }
             case sexTypeCondom: {
-                offSetX = 1;
+                slotIndex = 1;
                 x = (int) condomButton.getX();
                 text = getResources().getString(R.string.sexual_condom);
                 toastW = 50;
                 break;
             }
             case sexTypeNone: {
-                offSetX = 0;
+                slotIndex = 0;
                 x = (int) noProtectionButton.getX();
                 text = getResources().getString(R.string.sexual_none);
                 break;
@@ -464,7 +464,7 @@ public class ModifyBehaviorPage extends BaseActivity {
         // left margin instead.
         if (x == 0) {
             //20 表示左右两边的空白
-            x = offSetX * (itemW) + AppUtils.dp2px(activity, 20);
+            x = slotIndex * (itemW) + AppUtils.dp2px(activity, 20);
         }
         x = x + (itemW - AppUtils.dp2px(activity, toastW)) / 2;
         // Offsets are relative to showAsDropDown below rootLayout, so a negative y lifts the popup
@@ -481,7 +481,7 @@ public class ModifyBehaviorPage extends BaseActivity {
             int width = AppUtils.getScreenWidth(activity);
             bleedX = width - AppUtils.dp2px(activity, 184);
         }
-        int bleedToastY = (int) 0;
+        int bleedToastY = 0;
         // The popup is raised by the height of the visible sections below it so it stays above the
         // bar.
         if (sexTypeGroup.getVisibility() == View.VISIBLE) {
@@ -510,7 +510,7 @@ public class ModifyBehaviorPage extends BaseActivity {
 
     //弹出疼痛
     private void showPainToast() {
-        int painToastY = (int) 0;
+        int painToastY = 0;
         if (sexTypeGroup.getVisibility() == View.VISIBLE) {
             painToastY = sexTypeGroup.getHeight() + painToastY;
         }
@@ -646,7 +646,7 @@ public class ModifyBehaviorPage extends BaseActivity {
     }
 
     //显示 toast 内容 背景 偏移和y偏移
-    private void showToast(int backgroudDraw, String text, int offsetX, int offsetY) {
+    private void showToast(int backgroundRes, String text, int offsetX, int offsetY) {
         if (TextUtils.isEmpty(text)) {
             return;
         }
@@ -660,7 +660,7 @@ public class ModifyBehaviorPage extends BaseActivity {
         toastPopup = new PopupWindow(contentView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, true);
         TextView tv = ((TextView) contentView.findViewById(R.id.tv_toast));
         tv.setText(text);
-        contentView.setBackgroundResource(backgroudDraw);
+        contentView.setBackgroundResource(backgroundRes);
         toastPopup.setFocusable(false);
         toastPopup.showAsDropDown(rootLayout, offsetX, offsetY);
         toastPopup.setOutsideTouchable(true); // 设置PopupWindow外部可触摸

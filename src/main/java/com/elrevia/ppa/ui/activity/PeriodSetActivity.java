@@ -42,11 +42,11 @@ public class PeriodSetActivity extends BaseActivity{
         pmsText = (TextView) findViewById(R.id.tv_periodset_pms);
 
         //同步数据
-        startDataSync();
+        showPeriodData();
     }
 
     /***************** 业务逻辑 **********************************************/
-    private void startDataSync() {
+    private void showPeriodData() {
         // One-element arrays serve as out parameters filled by getPeriodData.
         int totalInt[] = new int[1];
         int periodInt[] = new int[1];
@@ -86,7 +86,7 @@ public class PeriodSetActivity extends BaseActivity{
         // The values are read again after the refresh so the stored period matches what is shown.
         if(requestCode == 1001 && resultCode == 1001) {
             //同步数据
-           startDataSync();
+           showPeriodData();
             int totalInt[] = new int[1];
             int periodInt[] = new int[1];
             int pmsInt[] = new int[1];

@@ -34,10 +34,10 @@ public class ReportActivity extends BaseActivity {
         backIcon = (Icon) findViewById(R.id.icon_back);
         submitIcon = (Icon) findViewById(R.id.icon_submit);
         contentEdit = (EditText) findViewById(R.id.et_content);
-        startDataSync();
+        initListeners();
     }
 
-    private void startDataSync() {
+    private void initListeners() {
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

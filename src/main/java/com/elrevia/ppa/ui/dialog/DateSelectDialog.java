@@ -97,7 +97,7 @@ public class DateSelectDialog extends BaseActivity {
      */
     private boolean isFirst;
 
-    private CalendarPresenter presenter5;
+    private CalendarPresenter dateSelectPresenter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class DateSelectDialog extends BaseActivity {
 
         // 获取打开页面类型
         pageType = getIntent().getIntExtra("page", 0);
-        presenter5 = new DateSelectPresenterImpl<>(activity);
+        dateSelectPresenter = new DateSelectPresenterImpl<>(activity);
         // 判断是否首次进入
         isFirst = getIntent().getBooleanExtra("isFirst", false);
 
@@ -127,8 +127,8 @@ public class DateSelectDialog extends BaseActivity {
         preButton = (Button) findViewById(R.id.btn_dateselect_pre);
         nextButton = (Button) findViewById(R.id.btn_dateselect_next);
 
-        // Must run after presenter5 and isFirst are assigned, because it reads both.
-        startDataSync();
+        // Must run after dateSelectPresenter and isFirst are assigned, because it reads both.
+        initLocalData();
 
         yearWheel = (WheelView) findViewById(R.id.wv_dateselect_1);
         yearWheel.setWheelBackground(R.color.white);
@@ -142,8 +142,8 @@ public class DateSelectDialog extends BaseActivity {
                 public void onChanged(WheelView wheel, int oldValue, int newValue) {
                     selectedYear = yearAdapter.parseValue(yearWheel.getCurrentItem());
 
-                    ArrayList<String> months = presenter5.getMonths(selectedYear);
-                    monthAdapter = new DateWheelAdapter(activity, presenter5.getMonths(selectedYear));
+                    ArrayList<String> months = dateSelectPresenter.getMonths(selectedYear);
+                    monthAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getMonths(selectedYear));
                     monthWheel.setViewAdapter(monthAdapter);
                     // A list shorter than the five visible rows is never made cyclic.
                     if (months.size() < 5) {
@@ -154,11 +154,11 @@ public class DateSelectDialog extends BaseActivity {
 
                     // If the previously chosen month is not offered for the new year, select the
                     // middle entry instead. For example, 7 months gives index 3.
-                    if (presenter5.getMonthIndex(selectedMonth) == -1) {
+                    if (dateSelectPresenter.getMonthIndex(selectedMonth) == -1) {
                         monthWheel.setCurrentItem(monthAdapter.getItemsCount() / 2);
                         selectedMonth = monthAdapter.parseValue(monthWheel.getCurrentItem());
                     } else {
-                        monthWheel.setCurrentItem(presenter5.getMonthIndex(selectedMonth));
+                        monthWheel.setCurrentItem(dateSelectPresenter.getMonthIndex(selectedMonth));
                         updateDays();
                     }
                 }
@@ -201,12 +201,12 @@ public class DateSelectDialog extends BaseActivity {
         });
 
         if (isFirst) {
-            yearAdapter = new DateWheelAdapter(activity, presenter5.getYears());
+            yearAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getYears());
             yearWheel.setViewAdapter(yearAdapter);
             yearWheel.setCyclic(false);
 
-            ArrayList<String> months = presenter5.getMonths(selectedYear);
-            monthAdapter = new DateWheelAdapter(activity, presenter5.getMonths(selectedYear));
+            ArrayList<String> months = dateSelectPresenter.getMonths(selectedYear);
+            monthAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getMonths(selectedYear));
             monthWheel.setViewAdapter(monthAdapter);
             if (months.size() < 5) {
                 monthWheel.setCyclic(false);
@@ -216,25 +216,25 @@ public class DateSelectDialog extends BaseActivity {
 
             // The day list is built from the year and month wheels' current items before
             // setCurrentItem is applied below.
-            dayAdapter = new DateWheelAdapter(activity, presenter5.getDays(yearAdapter.parseValue(yearWheel.getCurrentItem()),
+            dayAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getDays(yearAdapter.parseValue(yearWheel.getCurrentItem()),
                     monthAdapter.parseValue(monthWheel.getCurrentItem())));
             dayWheel.setViewAdapter(dayAdapter);
             dayWheel.setCyclic(true);
 
             // Unlike month and day, the year index is used without a -1 fallback.
-            yearWheel.setCurrentItem(presenter5.getYearIndex(selectedYear));
+            yearWheel.setCurrentItem(dateSelectPresenter.getYearIndex(selectedYear));
 
-            int monthIndex = presenter5.getMonthIndex(selectedMonth);
+            int monthIndex = dateSelectPresenter.getMonthIndex(selectedMonth);
             monthWheel.setCurrentItem(monthIndex == -1 ? 0 : monthIndex);// 当前月份不在month集合范围里则默认选中索引为0的
-            int dayIndex = presenter5.getDayIndex(selectedDay);
+            int dayIndex = dateSelectPresenter.getDayIndex(selectedDay);
             dayWheel.setCurrentItem(dayIndex == -1 ? 0 : dayIndex);
         } else {
             // Single-element arrays act as out-parameters. The stored values replace the ones from
-            // startDataSync, except where they are unset and its fallbacks stay.
+            // initLocalData, except where they are unset and its fallbacks stay.
             int[] total_day = new int[1];
             int[] period_day = new int[1];
             int[] pms_day = new int[1];
-            presenter5.getPeriodData(activity, total_day, period_day, pms_day);
+            dateSelectPresenter.getPeriodData(activity, total_day, period_day, pms_day);
             totalDays = total_day[0] <= 0 ? totalDays : total_day[0];
             periodDays = period_day[0] <= 0 ? periodDays : period_day[0];
             pmsDays = pms_day[0] < 0 ? pmsDays : pms_day[0];
@@ -334,7 +334,7 @@ public class DateSelectDialog extends BaseActivity {
     private void updateDays() {
         // Rebuilds the day list for the year and month currently shown, so month lengths follow
         // the wheel positions.
-        ArrayList<String> days = presenter5.getDays(yearAdapter.parseValue(yearWheel.getCurrentItem()),
+        ArrayList<String> days = dateSelectPresenter.getDays(yearAdapter.parseValue(yearWheel.getCurrentItem()),
                 monthAdapter.parseValue(monthWheel.getCurrentItem()));
         dayAdapter = new DateWheelAdapter(activity, days);
         dayWheel.setViewAdapter(dayAdapter);
@@ -354,12 +354,12 @@ public class DateSelectDialog extends BaseActivity {
     /**
      * 初始化本地数据及参数
      */
-    private void startDataSync() {
+    private void initLocalData() {
         // 获取数据
         int[] total_day = new int[1];
         int[] period_day = new int[1];
         int[] pms_day = new int[1];
-        presenter5.getPeriodData(activity, total_day, period_day, pms_day);
+        dateSelectPresenter.getPeriodData(activity, total_day, period_day, pms_day);
 
         if (isFirst) {
             String today = CalendarUtils.getToday();
@@ -381,26 +381,26 @@ public class DateSelectDialog extends BaseActivity {
     private void showDateMode() {
         titleView.setText(getString(R.string.datedialog_title1));
         hintView.setText("");
-        yearAdapter = new DateWheelAdapter(activity, presenter5.getYears());
+        yearAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getYears());
         yearWheel.setViewAdapter(yearAdapter);
         yearWheel.setVisibility(View.VISIBLE);
 
-        monthAdapter = new DateWheelAdapter(activity, presenter5.getMonths(selectedYear));
+        monthAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getMonths(selectedYear));
         monthWheel.setViewAdapter(monthAdapter);
         monthWheel.setVisibility(View.VISIBLE);
 
-        dayAdapter = new DateWheelAdapter(activity, presenter5.getDays(yearAdapter.parseValue(yearWheel.getCurrentItem()),
+        dayAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getDays(yearAdapter.parseValue(yearWheel.getCurrentItem()),
                 monthAdapter.parseValue(monthWheel.getCurrentItem())));
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibility(View.VISIBLE);
         dayWheel.setCyclic(true);
 
         // Year is positioned first so the month and day indices apply to the rebuilt lists.
-        yearWheel.setCurrentItem(presenter5.getYearIndex(selectedYear));
+        yearWheel.setCurrentItem(dateSelectPresenter.getYearIndex(selectedYear));
 
-        int monthIndex = presenter5.getMonthIndex(selectedMonth);
+        int monthIndex = dateSelectPresenter.getMonthIndex(selectedMonth);
         monthWheel.setCurrentItem(monthIndex == -1 ? 0 : monthIndex);
-        int dayIndex = presenter5.getDayIndex(selectedDay);
+        int dayIndex = dateSelectPresenter.getDayIndex(selectedDay);
         dayWheel.setCurrentItem(dayIndex == -1 ? 0 : dayIndex);
 
         preButton.setText(getString(R.string.datedialog_btn_pre));
@@ -416,11 +416,11 @@ public class DateSelectDialog extends BaseActivity {
         yearWheel.setVisibility(View.GONE);
         monthWheel.setVisibility(View.GONE);
 
-        dayAdapter = new DateWheelAdapter(activity, presenter5.getTotalDays());
+        dayAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getTotalDays());
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibility(View.VISIBLE);
         dayWheel.setCyclic(true);
-        dayWheel.setCurrentItem(presenter5.getTotalDayIndex(totalDays));
+        dayWheel.setCurrentItem(dateSelectPresenter.getTotalDayIndex(totalDays));
 
         if (!isFirst) {
             preButton.setText(getString(R.string.btn_cancel));
@@ -441,11 +441,11 @@ public class DateSelectDialog extends BaseActivity {
         yearWheel.setVisibility(View.GONE);
         monthWheel.setVisibility(View.GONE);
 
-        dayAdapter = new DateWheelAdapter(activity, presenter5.getPeriodDays());
+        dayAdapter = new DateWheelAdapter(activity, dateSelectPresenter.getPeriodDays());
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibility(View.VISIBLE);
         dayWheel.setCyclic(true);
-        dayWheel.setCurrentItem(presenter5.getPeriodDayIndex(periodDays));
+        dayWheel.setCurrentItem(dateSelectPresenter.getPeriodDayIndex(periodDays));
 
         if (!isFirst) {
             preButton.setText(getString(R.string.btn_cancel));
@@ -467,7 +467,7 @@ public class DateSelectDialog extends BaseActivity {
         monthWheel.setVisibility(View.GONE);
 
         // The PMS choices depend on both the cycle length and the period length.
-        ArrayList<String> days = presenter5.getPmsDays(totalDays, periodDays);
+        ArrayList<String> days = dateSelectPresenter.getPmsDays(totalDays, periodDays);
         dayAdapter = new DateWheelAdapter(activity, days);
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class DateSelectDialog extends BaseActivity {
         } else {
             dayWheel.setCyclic(true);
         }
-        dayWheel.setCurrentItem(presenter5.getPmsDayIndex(pmsDays));
+        dayWheel.setCurrentItem(dateSelectPresenter.getPmsDayIndex(pmsDays));
 
         if (!isFirst) {
             preButton.setText(getString(R.string.btn_cancel));
@@ -521,7 +521,7 @@ public class DateSelectDialog extends BaseActivity {
     /**
      * 提交前输入验证
      */
-    private boolean validateInput() {
+    private boolean isInputInvalid() {
         boolean result = true;
         if (isFirst && pageType == 0) {
             // The date is built without zero padding. For example, 2015, 3, 7 gives "2015-3-7". A
@@ -547,7 +547,7 @@ public class DateSelectDialog extends BaseActivity {
     }
 
     public void onClickNext(View v) {
-        if (!validateInput()) {
+        if (!isInputInvalid()) {
             if (isFirst) {
                 // Past page 3, pageType becomes 4 and the default branch saves and returns the
                 // result.
@@ -569,7 +569,7 @@ public class DateSelectDialog extends BaseActivity {
                                 + (selectedDay < 10 ? "0" + selectedDay : selectedDay) : null;
 
                         // Persisted before the result is set, so the caller sees saved values.
-                        presenter5.savePeriodData(activity, totalDays, periodDays, pmsDays);
+                        dateSelectPresenter.savePeriodData(activity, totalDays, periodDays, pmsDays);
 
                         Intent intent = new Intent();
                         if (isFirst) {
@@ -589,7 +589,7 @@ public class DateSelectDialog extends BaseActivity {
                 if ((pageType == 1 || pageType == 2) && totalDays - periodDays < pmsDays) {
                     pmsDays = totalDays - periodDays;
                 }
-                presenter5.savePeriodData(activity, totalDays, periodDays, pmsDays);
+                dateSelectPresenter.savePeriodData(activity, totalDays, periodDays, pmsDays);
 
                 // Same result code as the first-run flow, but with no data attached.
                 setResult(1001);
