@@ -12,7 +12,7 @@ public interface AccountPresenter extends CancelablePresenter{
 
     void getTipsByNet();
 
-    void editPeriod(int gender, int period, int cycle);
+    void editPeriod(int totalDay, int periodDay, int pmsDay);
 
     void login(String phone, String authCode);
 
@@ -21,17 +21,17 @@ public interface AccountPresenter extends CancelablePresenter{
     void getPeriod(String timeStr);
 
     /**
-     * The implementation treats the fifth int as a PMS index and the array as per-day flow values.
+     * The array holds a sex type for each day written, from currentDay on.
      */
-    void editBehavior(Context context, String startDay, int startPeriod, String inputPeriodDay,  int periodDurtion, int periodQuantity, int[] pmsIndexes);
+    void editBehavior(Context context, String startDay, int daysSinceStart, String currentDay,  int bloodLevel, int colicLevel, int[] sexTypes);
 
     void getPeriodDatas();
 
-    void initPeriod(String todayStr, int periodDurtionIndex);
+    void initPeriod(String startDateStr, int periodDays);
 
     void updateUserInfo(String remindSwitch);
 
-    void logout(boolean syncData);
+    void logout(boolean isClearToken);
 
     void getHeaderToken();
 

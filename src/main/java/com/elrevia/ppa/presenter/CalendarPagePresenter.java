@@ -14,5 +14,5 @@ public abstract class CalendarPagePresenter extends BasePresenterImpl {
 
     public abstract String getColicDesc(int index);
 
-    public abstract void periodDataChanged(int endDayIndex, int failureFlow, int painArea, int doingWay);
+    public abstract void periodDataChanged(int dateTime, int flowLevel, int colicLevel, int sexLifeType);
 }

@@ -10,21 +10,21 @@ import java.util.ArrayList;
  */
 public interface CalendarPresenter extends CancelablePresenter {
 
-    void getPeriodData(Context context, int[] pmsDaysFont, int[] periodDaysFont, int[] totalDays);
+    void getPeriodData(Context context, int[] totalDay, int[] periodDay, int[] pmsDay);
 
-    void savePeriodData(Context context, int startDayIndex, int endDayIndex, int periodQuantity);
+    void savePeriodData(Context context, int totalDay, int periodDay, int pmsDay);
 
     ArrayList<String> getYears();
 
-    ArrayList<String> getMonths(int yearIndex);
+    ArrayList<String> getMonths(int year);
 
-    ArrayList<String> getDays(int yearIndex, int monthIndex);
+    ArrayList<String> getDays(int year, int month);
 
     ArrayList<String> getTotalDays();
 
     ArrayList<String> getPeriodDays();
 
-    ArrayList<String> getPmsDays(int periodDayIndex, int periodQuantityIndex);
+    ArrayList<String> getPmsDays(int totalDay, int periodDays);
 
     int getYearIndex(int year);
 

@@ -8,10 +8,10 @@ import android.view.animation.LinearInterpolator;
 public class AnimUtils {
 
     /**
-     * delay is the length of one cycle in ms. Looping pulses 1 to 0.9 to 1 forever; otherwise the
+     * duration is the length of one cycle in ms. Looping pulses 1 to 0.9 to 1 forever; otherwise the
      * view shrinks to 0.9 and stays there.
      */
-    public static AnimatorSet startScaleAnimation(final View view, boolean isLoop, int delay) {
+    public static AnimatorSet startScaleAnimation(final View view, boolean isLoop, int duration) {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
@@ -33,7 +33,7 @@ public class AnimUtils {
 
 
         animatorSet.playTogether(scalX, scalY);
-        animatorSet.setDuration(delay);
+        animatorSet.setDuration(duration);
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start();
         return animatorSet;

@@ -23,9 +23,7 @@ public class CalendarUtils {
         // Rolling back from the 1st wraps to the month's last day without changing the month, e.g.
         // February 2024 gives 29.
         calendar.roll(Calendar.DATE, -1);
-        int maxDayOfMonth = calendar.get(Calendar.DATE);
-        
-        return maxDayOfMonth;
+        return calendar.get(Calendar.DATE);
     }
     
     /**
@@ -52,40 +50,38 @@ public class CalendarUtils {
     /**
      * @param dateStr  日期
      * @param num      增加的日期
-     * @param dayplus  是否增加
+     * @param forward  是否增加
      */
-    public static String shiftDate(String dateStr, int num, boolean dayplus) {
+    public static String shiftDate(String dateStr, int num, boolean forward) {
         // Returns null when dateStr is not in yyyy-MM-dd form.
         String returnStr = null;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             Date date = format.parse(dateStr);
-            returnStr = format.format(addDays(date, num, dayplus));
+            returnStr = format.format(addDays(date, num, forward));
         } catch (Exception e) {
             e.printStackTrace();
         }
         return returnStr;
     }
     
-    private static Date addDays(Date date, long num, boolean flag) {
-        Date resultDate;
+    private static Date addDays(Date date, long num, boolean forward) {
         // Calendar days, not 24-hour steps, so a shift across a daylight-saving change still
         // lands on the same time of day.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(Calendar.DATE, (int) (flag ? num : -num));
-        resultDate = calendar.getTime();
-        return resultDate;
+        calendar.add(Calendar.DATE, (int) (forward ? num : -num));
+        return calendar.getTime();
     }
     
     /**
      * 日期的差额
      */
-    public static int daysBetween(String educationdateStr, String startDateStr) {
+    public static int daysBetween(String endDateStr, String startDateStr) {
         SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
         int days = 0;
         try {
-            Date endDate = myFormatter.parse(educationdateStr);
+            Date endDate = myFormatter.parse(endDateStr);
             Date startDate = myFormatter.parse(startDateStr);
             // Absolute value, so argument order does not matter; rounded to whole days, so a
             // daylight-saving hour between the dates does not count. 2024-01-01 and 2024-01-10

@@ -29,12 +29,12 @@ public class ImageUtils {
         
     }
     
-    public static void loadTransformedAvatar(Activity activity, String avatarUrl, ImageView imageView, int radius,
+    public static void loadTransformedAvatar(Activity activity, String avatarUrl, ImageView imageView, int size,
             com.bumptech.glide.load.resource.bitmap.BitmapTransformation transformation) {
         Glide.with(activity)
                 .load(avatarUrl)
                 .transform(transformation)
-                .override(radius, radius)
+                .override(size, size)
                 .placeholder(R.mipmap.user_header_default)
                 .error(R.mipmap.user_header_default)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

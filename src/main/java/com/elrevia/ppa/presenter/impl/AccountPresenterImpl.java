@@ -52,17 +52,17 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
     }
 
     @Override
-    public void initPeriod(String todayStr, int periodDurtionIndex) {
+    public void initPeriod(String startDateStr, int periodDays) {
         // uid -1 means no user and selects the plain key; uid 42 reads "timestamp_42".
         final long uid = PrefsUtils.getValue(mContext, Long.class, "uid");
         String itemName = uid == -1L ? "timestamp" : "timestamp_" + uid;
         final long timestamp = PrefsUtils.getValue(mContext, Long.class, itemName);
         ArrayList<PeriodDay> datas = new ArrayList<>();
-        datas.add(new PeriodDay(0, 0, 2, -1, -1, todayStr, timestamp));
-        // Writes today plus the following days up to periodDurtionIndex; 5 gives today and 4 more
+        datas.add(new PeriodDay(0, 0, 2, -1, -1, startDateStr, timestamp));
+        // Writes the start date plus the following days up to periodDays; 5 gives it and 4 more
         // days, while 0 or 1 gives today only.
-        for (int i = 1; i < periodDurtionIndex; i++) {
-            datas.add(new PeriodDay(0, 0, 2, -1, -1, CalendarUtils.shiftDate(todayStr, i, true), timestamp));
+        for (int i = 1; i < periodDays; i++) {
+            datas.add(new PeriodDay(0, 0, 2, -1, -1, CalendarUtils.shiftDate(startDateStr, i, true), timestamp));
         }
         mPeriodDao.replacePeriodDays(datas, this);
     }
@@ -72,7 +72,7 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
     }
 
     @Override
-    public void editPeriod(int gender, int period, int cycle) {
+    public void editPeriod(int totalDay, int periodDay, int pmsDay) {
         // When offline the call is dropped, with no failure callback.
         if (isNetworkConnected()) {
             mApi.editPeriod(11);
@@ -129,44 +129,44 @@ public class AccountPresenterImpl<T> extends BasePresenterImpl implements Accoun
     }
 
     @Override
-    public void editBehavior(Context ctx, String startDay, int calPeriodDurtion, String currentDay, int periodDurtion, int pmsIndex, int[] flowArray) {
+    public void editBehavior(Context ctx, String startDay, int daysSinceStart, String currentDay, int bloodLevel, int colicLevel, int[] sexTypes) {
         final long uid = PrefsUtils.getValue(ctx, Long.class, "uid");
         String itemName = uid == -1L ? "period_day" : "period_day_" + uid;
-        final int periodDurtionPreSet = PrefsUtils.getValue(ctx, Integer.class, itemName);
+        final int presetPeriodDays = PrefsUtils.getValue(ctx, Integer.class, itemName);
         long timestamp = System.currentTimeMillis();
         ArrayList<PeriodDay> datas = new ArrayList<PeriodDay>();
         int shiftDays = CalendarUtils.daysBetween(currentDay, startDay);// 开始日与当日的相距天数
-        // Zero or negative inputs become -1, and a null or empty flow array becomes {-1}, so
-        // flowArrayTemp[0] is always readable.
-        int periodDurtionTemp = (periodDurtion <= 0 ? -1 : periodDurtion);
-        int pmsIndexTemp = (pmsIndex <= 0 ? -1 : pmsIndex);
-        int[] flowArrayTemp = (null == flowArray || flowArray.length == 0) ? new int[]{-1} : flowArray;
-        if (periodDurtion > 0) { // 选择了经期长度
-            // Writes periodDurtionPreSet days from prefs, not periodDurtion. Flow {3,2} with a
-            // preset of 5 gives flows 3, 2, -1, -1, -1. A preset of 0 writes nothing.
-            if (TextUtils.isEmpty(startDay) || calPeriodDurtion < shiftDays) { // 选择经期长度后，未以本地逻辑判断完本次记录可归属于历史日历的某处
-                for (int i = 0; i < periodDurtionPreSet; i++) {
+        // Zero or negative inputs become -1, and a null or empty sex type array becomes {-1}, so
+        // sexTypesOrUnset[0] is always readable.
+        int bloodLevelOrUnset = (bloodLevel <= 0 ? -1 : bloodLevel);
+        int colicLevelOrUnset = (colicLevel <= 0 ? -1 : colicLevel);
+        int[] sexTypesOrUnset = (null == sexTypes || sexTypes.length == 0) ? new int[]{-1} : sexTypes;
+        if (bloodLevel > 0) { // 选择了经期长度
+            // Writes presetPeriodDays days from prefs. Sex types {3,2} with a
+            // preset of 5 give sex types 3, 2, -1, -1, -1. A preset of 0 writes nothing.
+            if (TextUtils.isEmpty(startDay) || daysSinceStart < shiftDays) { // 选择经期长度后，未以本地逻辑判断完本次记录可归属于历史日历的某处
+                for (int i = 0; i < presetPeriodDays; i++) {
                     if (0 == i) { // 第一天
-                        datas.add(new PeriodDay(0, 0, periodDurtionTemp, pmsIndexTemp, flowArrayTemp[0], currentDay, timestamp));
+                        datas.add(new PeriodDay(0, 0, bloodLevelOrUnset, colicLevelOrUnset, sexTypesOrUnset[0], currentDay, timestamp));
                     } else {// 第二天起
-                        datas.add(new PeriodDay(0, 0, 2, -1, i < flowArrayTemp.length ? flowArrayTemp[i] : -1, CalendarUtils.shiftDate(currentDay, i, true), timestamp));
+                        datas.add(new PeriodDay(0, 0, 2, -1, i < sexTypesOrUnset.length ? sexTypesOrUnset[i] : -1, CalendarUtils.shiftDate(currentDay, i, true), timestamp));
                     }
                 }
             } else {// 当次记录应归属于历史日历的某处
-                datas.add(new PeriodDay(0, 0, periodDurtionTemp, pmsIndexTemp, flowArrayTemp[0], currentDay, timestamp));
+                datas.add(new PeriodDay(0, 0, bloodLevelOrUnset, colicLevelOrUnset, sexTypesOrUnset[0], currentDay, timestamp));
             }
         } else {// 未选择经期长度
-            if (TextUtils.isEmpty(startDay) || shiftDays > calPeriodDurtion) { // 本应结束已过去
-                datas.add(new PeriodDay(0, 0, -1, -1, flowArrayTemp[0], currentDay, timestamp));
+            if (TextUtils.isEmpty(startDay) || shiftDays > daysSinceStart) { // 本应结束已过去
+                datas.add(new PeriodDay(0, 0, -1, -1, sexTypesOrUnset[0], currentDay, timestamp));
             } else {// 结束日在正常经期周期内
-                // calPeriodDurtion 5 with shiftDays 2 writes 3 days from currentDay. shiftDays
-                // equal to calPeriodDurtion gives 0, and only currentDay is written.
-                int remainingDays = calPeriodDurtion - shiftDays;
+                // daysSinceStart 5 with shiftDays 2 writes 3 days from currentDay. shiftDays
+                // equal to daysSinceStart gives 0, and only currentDay is written.
+                int remainingDays = daysSinceStart - shiftDays;
                 if (remainingDays <= 0) {
-                    datas.add(new PeriodDay(0, 0, -1, -1, flowArrayTemp[0], currentDay, timestamp));
+                    datas.add(new PeriodDay(0, 0, -1, -1, sexTypesOrUnset[0], currentDay, timestamp));
                 } else {
                     for (int i = 0; i < remainingDays; i++) {
-                        datas.add(new PeriodDay(0, 0, -1, -1, i < flowArrayTemp.length ? flowArrayTemp[i] : -1, CalendarUtils.shiftDate(currentDay, i, true), timestamp));
+                        datas.add(new PeriodDay(0, 0, -1, -1, i < sexTypesOrUnset.length ? sexTypesOrUnset[i] : -1, CalendarUtils.shiftDate(currentDay, i, true), timestamp));
                     }
                 }
             }

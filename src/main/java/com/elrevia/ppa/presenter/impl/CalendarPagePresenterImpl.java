@@ -176,7 +176,7 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
      * recorded while flowLevel is above 0.
      */
     @Override
-    public void periodDataChanged(int mSelectDay , int flowLevel , int colicLevel , int sexLifeType) {
+    public void periodDataChanged(int dateTime , int flowLevel , int colicLevel , int sexLifeType) {
         boolean dataChanged = false;
 
         PeriodDay oldPeriodDay = PeriodData.getInstance().getSelectPeriodDay();
@@ -189,20 +189,20 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
                 dataChanged = true;
                 // updateBlood returns the days to persist, and that result becomes the update
                 // list.
-                updateDaoDBData = PeriodData.getInstance().updateBlood( mSelectDay , PeriodData.getInstance().mSelectDayTime , flowLevel );
+                updateDaoDBData = PeriodData.getInstance().updateBlood( dateTime , PeriodData.getInstance().mSelectDayTime , flowLevel );
             }
 
             // 痛经
             if ( flowLevel > 0 && colicLevel > 0 ){
                 dataChanged = true;
                 // The day returned by updateColic is not added to the update list on this path.
-                PeriodData.getInstance().updateColic(mSelectDay, PeriodData.getInstance().mSelectDayTime , colicLevel);
+                PeriodData.getInstance().updateColic(dateTime, PeriodData.getInstance().mSelectDayTime , colicLevel);
             }
 
             if ( sexLifeType > 0 ){
                 // 性生活
                 dataChanged = true;
-                PeriodDay sexPeriodData = PeriodData.getInstance().updateSex(mSelectDay, PeriodData.getInstance().mSelectDayTime , sexLifeType);
+                PeriodDay sexPeriodData = PeriodData.getInstance().updateSex(dateTime, PeriodData.getInstance().mSelectDayTime , sexLifeType);
 
                 // Sex type is merged into the entry with the same date, so one day is not written
                 // twice. If no entry matches, the day is appended.
@@ -233,16 +233,16 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
                 dataChanged = true;
 
                 if (flowLevel > 0) {
-                    updateDaoDBData = PeriodData.getInstance().updateBlood(mSelectDay, PeriodData.getInstance().mSelectDayTime, flowLevel);
+                    updateDaoDBData = PeriodData.getInstance().updateBlood(dateTime, PeriodData.getInstance().mSelectDayTime, flowLevel);
                 } else {
-                    updateDaoDBData = PeriodData.getInstance().deleteBlood(mSelectDay, PeriodData.getInstance().mSelectDayTime);
+                    updateDaoDBData = PeriodData.getInstance().deleteBlood(dateTime, PeriodData.getInstance().mSelectDayTime);
                 }
             }
 
             // 痛经
             if ( flowLevel > 0 && colicLevel != oldPeriodDay.getColicLevel() ) {
                 dataChanged = true;
-                PeriodDay colicPeriodData = PeriodData.getInstance().updateColic(mSelectDay, PeriodData.getInstance().mSelectDayTime, colicLevel);
+                PeriodDay colicPeriodData = PeriodData.getInstance().updateColic(dateTime, PeriodData.getInstance().mSelectDayTime, colicLevel);
                 // The colic day is only listed when nothing else was collected. Otherwise the list
                 // from updateBlood or deleteBlood is kept as is.
                 if ( updateDaoDBData == null ){
@@ -254,7 +254,7 @@ public class CalendarPagePresenterImpl extends CalendarPagePresenter {
             if ( sexLifeType != oldPeriodDay.getSexType() ) {
                 dataChanged = true;
                 // 性生活
-                PeriodDay sexPeriodData = PeriodData.getInstance().updateSex(mSelectDay, PeriodData.getInstance().mSelectDayTime, sexLifeType);
+                PeriodDay sexPeriodData = PeriodData.getInstance().updateSex(dateTime, PeriodData.getInstance().mSelectDayTime, sexLifeType);
 
                 if (updateDaoDBData != null) {
                     boolean mFindUpdateData = false;
