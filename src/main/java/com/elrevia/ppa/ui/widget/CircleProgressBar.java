@@ -77,7 +77,7 @@ public class CircleProgressBar extends View {
             paint.setColor(colorProgress);
             // The sweep starts at the top and goes clockwise, so a progress of 25 sweeps 90
             // degrees. setProgress stores its value unchecked.
-            canvas.drawArc(arcRect, -90, (float) 360 * (progress / (float) 100), false, paint);
+            canvas.drawArc(arcRect, -90, 360 * (progress / (float) 100), false, paint);
 
             // The disc is drawn after the arcs so it covers their centre. The shared paint's style
             // and colour must be reset before each draw.

@@ -97,8 +97,8 @@ public class CircleView extends View {
     private float todayAngle;
     private int ovulateDotRadius;
     private int ovulateSmallDotRadius;
-    private int periodRingRadius;
-    private int periodRingStrokeWidth;
+    private int todayRingRadius;
+    private int todayRingStrokeWidth;
 
     private StatusListener statusListener;
     private boolean isPlaceholder;
@@ -145,8 +145,8 @@ public class CircleView extends View {
         ringStrokeWidth = AppUtils.dpToPx(context, 24f);
         ovulateDotRadius = AppUtils.dpToPx(context, 15f);
         ovulateSmallDotRadius = AppUtils.dpToPx(context, 7f);
-        periodRingRadius = AppUtils.dpToPx(context, 18f);
-        periodRingStrokeWidth = AppUtils.dpToPx(context, 1.5f);
+        todayRingRadius = AppUtils.dpToPx(context, 18f);
+        todayRingStrokeWidth = AppUtils.dpToPx(context, 1.5f);
         selectorRadius = AppUtils.dpToPx(this.context, 19.5f);
         noteDotRadius = AppUtils.dpToPx(this.context, 3f);
         labelTextSize = AppUtils.dpToPx(this.context, 11f);
@@ -280,7 +280,7 @@ public class CircleView extends View {
         //绘制备注圆点//绞痛//性生活
         drawNoteMarks(canvas);
         //绘制今天光圈
-        drawPeriodRing(canvas);
+        drawTodayRing(canvas);
         //绘制高亮选中日期
         drawSelection(canvas);
     }
@@ -315,18 +315,18 @@ public class CircleView extends View {
      * 绘制色块
      *
      * @param canvas
-     * @param pmfColor  颜色
+     * @param color     颜色
      * @param startPos  开始角度
      * @param sweep     跨度
      * @param startDot  是否是开始点
-     * @param mensDot   是否是结束点
+     * @param endDot    是否是结束点
      */
-    private void drawSegment(Canvas canvas, int pmfColor, float startPos,
-                             float sweep, boolean startDot, boolean mensDot) {
+    private void drawSegment(Canvas canvas, int color, float startPos,
+                             float sweep, boolean startDot, boolean endDot) {
 
         paint.setStyle(Style.STROKE);
         paint.setStrokeWidth(ringStrokeWidth);
-        paint.setColor(pmfColor);
+        paint.setColor(color);
         int offset = ringStrokeWidth / 2;
         RectF bounds = new RectF(ringStrokeWidth + offset, ringStrokeWidth
                 + offset, getWidth() - ringStrokeWidth - offset, getHeight()
@@ -341,7 +341,7 @@ public class CircleView extends View {
         if (startDot) {
             drawDot(canvas, radius, dimension, offset, startPos, paint);
         }
-        if (mensDot) {
+        if (endDot) {
             drawDot(canvas, radius, dimension, offset, startPos
                     + sweep, paint);
         }
@@ -365,9 +365,9 @@ public class CircleView extends View {
         matrix.preRotate(240);
         // The plain arrow image is used exactly when the PMS segment is drawn, and circle_arrow1
         // otherwise.
-        boolean preg = TextUtils.isEmpty(lastPeriodDate)
+        boolean pmsHidden = TextUtils.isEmpty(lastPeriodDate)
                 || pmsLength <= 0 || cycleLength - pmsLength < periodLength;
-        int drawable = preg ? R.mipmap.circle_arrow1 : R.mipmap.circle_arrow;
+        int drawable = pmsHidden ? R.mipmap.circle_arrow1 : R.mipmap.circle_arrow;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                 drawable);
         canvas.drawBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true),
@@ -426,16 +426,16 @@ public class CircleView extends View {
      *
      * @param canvas
      */
-    private void drawPeriodRing(Canvas canvas) {
+    private void drawTodayRing(Canvas canvas) {
         if (!isPlaceholder && todayAngle != 0) {
-            paint.setStrokeWidth(periodRingStrokeWidth);
+            paint.setStrokeWidth(todayRingStrokeWidth);
             paint.setStyle(Style.STROKE);
             paint.setColor(themeColor);
             //绘制圆圈
             int offset = ringStrokeWidth / 2;
             float dimension = radius - ringStrokeWidth - offset;//半径
             float point[] = polarPoint(radius, dimension, todayAngle);//点
-            canvas.drawCircle(point[0], point[1], periodRingRadius, paint);//绘制
+            canvas.drawCircle(point[0], point[1], todayRingRadius, paint);//绘制
         }
     }
 
@@ -477,11 +477,11 @@ public class CircleView extends View {
                     String status = null;
                     int type = 1;
                     if (!TextUtils.isEmpty(lastPeriodDate)) {
-                        float maxAngle = 0;
+                        float periodSweep = 0;
                         if (segmentArcs != null) {
                             int count = segmentArcs.length / 2;
                             for (int i = 0; i < count; i++) {
-                                maxAngle += segmentArcs[i * 2 + 1];
+                                periodSweep += segmentArcs[i * 2 + 1];
                             }
                         }
                         // type keys the tips array: 1 for period (also when no last period date is
@@ -489,7 +489,7 @@ public class CircleView extends View {
                         // precedence over ovulation, then PMS. The period range spans the summed
                         // segment widths without the 4° drawing margins.
                         if (selectedAngle >= startAngle
-                                && selectedAngle <= startAngle + maxAngle) {
+                                && selectedAngle <= startAngle + periodSweep) {
                             status = context.getString(R.string.home_desc_period);
                             feel = context.getString(R.string.home_desc_period);
                             type = 1;
@@ -548,16 +548,16 @@ public class CircleView extends View {
      * 居中绘制文字
      */
     private void drawCenteredText(Canvas canvas, String text, int color,
-                                  int round, float x, float y) {
+                                  int textSize, float x, float y) {
         paint.setStrokeWidth(0);
         paint.setColor(color);
-        paint.setTextSize(round);
+        paint.setTextSize(textSize);
         paint.setTypeface(Typeface.DEFAULT);
         float textWidth = paint.measureText(text);
         float textX = x - textWidth / 2;
         // The baseline is moved down by half the text size to roughly centre the text vertically
         // on y.
-        float textY = y + round / 2;
+        float textY = y + textSize / 2;
         canvas.drawText(text, textX, textY, paint);
     }
 
@@ -574,8 +574,8 @@ public class CircleView extends View {
             for (int i = 0; i < length; i++) {
                 //获取备注信息
                 ArrayList<CircleNote> notes = days.get(i).notes;
-                int undLength = notes.size();
-                for (int j = 0; j < undLength; j++) {
+                int noteCount = notes.size();
+                for (int j = 0; j < noteCount; j++) {
                     //判断绞痛级别
                     CircleNote note = notes.get(j);
                     if (note.colicLevel > 0) {
@@ -609,31 +609,31 @@ public class CircleView extends View {
     /**
      * 画点
      *
-     * @param round     中心点
-     * @param dimension 半径
-     * @param offSet    点的半径
-     * @param startPos  角度
+     * @param center    中心点
+     * @param distance  半径
+     * @param dotRadius 点的半径
+     * @param angle     角度
      */
-    private void drawDot(Canvas canvas, float round, float dimension,
-                         float offSet, float startPos, Paint paint) {
-        float[] point = polarPoint(round, dimension, startPos);
-        canvas.drawCircle(point[0], point[1], offSet, paint);
+    private void drawDot(Canvas canvas, float center, float distance,
+                         float dotRadius, float angle, Paint paint) {
+        float[] point = polarPoint(center, distance, angle);
+        canvas.drawCircle(point[0], point[1], dotRadius, paint);
     }
 
     /**
      * 极坐标
      *
-     * @param round     中心点
-     * @param dimension 半径
-     * @param startPos  角度 0为3点钟方向
+     * @param center    中心点
+     * @param distance  半径
+     * @param angle     角度 0为3点钟方向
      */
-    private float[] polarPoint(float round, float dimension, float startPos) {
+    private float[] polarPoint(float center, float distance, float angle) {
         // Angles are in degrees. With screen y pointing downward, positive angles go clockwise.
         float[] point = new float[2];
-        point[0] = (float) (round + dimension
-                * Math.cos(startPos * Math.PI / 180));
-        point[1] = (float) (round + dimension
-                * Math.sin(startPos * Math.PI / 180));
+        point[0] = (float) (center + distance
+                * Math.cos(angle * Math.PI / 180));
+        point[1] = (float) (center + distance
+                * Math.sin(angle * Math.PI / 180));
         return point;
     }
 
@@ -867,7 +867,7 @@ public class CircleView extends View {
     }
 
     public void setData(final String lastPeriod, final String selectedDate, final float periodLength,
-                        final float[] cycleLengths, final float pme, final float cycle,
+                        final float[] bloodLevels, final float pmsDays, final float cycle,
                         final SparseArray<List<Tip>> tips, final ArrayList<CircleNote> notes,
                         final boolean placeholder) {
         // Each call starts a new worker thread, while onDraw reads the same fields on the UI
@@ -885,7 +885,7 @@ public class CircleView extends View {
                         todayDate = CalendarUtils.getToday();
                         lastPeriodDate = lastPeriod;
                         CircleView.this.periodLength = (int) periodLength;
-                        pmsLength = (int) pme;
+                        pmsLength = (int) pmsDays;
                         CircleView.this.tips = tips;
                         isPlaceholder = placeholder;
                         float tempCycle = cycle;
@@ -910,30 +910,30 @@ public class CircleView extends View {
                         if (!placeholder) {
                             //非占位--1.绘制经期
                             if (!TextUtils.isEmpty(lastPeriod) && periodLength > 0) {
-                                // The segment count is the larger of cycleLengths.length and
+                                // The segment count is the larger of bloodLevels.length and
                                 // periodLength, and a fractional periodLength is truncated, e.g. 5.5
                                 // gives 5.
-                                int len = (int) (cycleLengths != null
-                                        && periodLength < cycleLengths.length ? cycleLengths.length
+                                int len = (int) (bloodLevels != null
+                                        && periodLength < bloodLevels.length ? bloodLevels.length
                                         : periodLength);
                                 segmentColors = new int[len];
                                 segmentArcs = new float[len * 2];
                                 if (segmentColors != null && segmentArcs != null) {
                                     for (int i = 0; i < len; i++) {
-                                        // Days without a cycleLengths entry use circle_period2. A
+                                        // Days without a bloodLevels entry use circle_period2. A
                                         // value outside 1..5 leaves the entry 0, which is a fully
                                         // transparent color.
-                                        if (cycleLengths == null || cycleLengths.length <= i) {
+                                        if (bloodLevels == null || bloodLevels.length <= i) {
                                             segmentColors[i] = context.getResources().getColor(R.color.circle_period2);
-                                        } else if (cycleLengths[i] == 1) {
+                                        } else if (bloodLevels[i] == 1) {
                                             segmentColors[i] = context.getResources().getColor(R.color.circle_period1);
-                                        } else if (cycleLengths[i] == 2) {
+                                        } else if (bloodLevels[i] == 2) {
                                             segmentColors[i] = context.getResources().getColor(R.color.circle_period2);
-                                        } else if (cycleLengths[i] == 3) {
+                                        } else if (bloodLevels[i] == 3) {
                                             segmentColors[i] = context.getResources().getColor(R.color.circle_period3);
-                                        } else if (cycleLengths[i] == 4) {
+                                        } else if (bloodLevels[i] == 4) {
                                             segmentColors[i] = context.getResources().getColor(R.color.circle_period4);
-                                        } else if (cycleLengths[i] == 5) {
+                                        } else if (bloodLevels[i] == 5) {
                                             segmentColors[i] = context.getResources().getColor(R.color.circle_period5);
                                         }
                                         segmentArcs[i * 2] = (startAngle + daySweep * i);
@@ -966,13 +966,13 @@ public class CircleView extends View {
                             // 14.5 × 11.79 ≈ 80.9° for 28 days.
                             ovulateCenterAngle = startPos + ((endPos - startPos) / 2f);
                         }
-                        if (!TextUtils.isEmpty(lastPeriod) && pme > 0
-                                && (tempCycle - pme) >= periodLength) {
+                        if (!TextUtils.isEmpty(lastPeriod) && pmsDays > 0
+                                && (tempCycle - pmsDays) >= periodLength) {
                             //3.绘制经前
-                            pmsStartAngle = startAngle + (tempCycle - pme) * daySweep;
-                            pmsSweep = pme * daySweep;
+                            pmsStartAngle = startAngle + (tempCycle - pmsDays) * daySweep;
+                            pmsSweep = pmsDays * daySweep;
                         }
-                        int daysCount = 0;
+                        int selectedMatches = 0;
                         // Without a last period date the ring starts tempCycle days before today.
                         if (TextUtils.isEmpty(lastPeriod)) {
                             lastPeriod = CalendarUtils.getDateDaysAgo((int) tempCycle);
@@ -980,27 +980,27 @@ public class CircleView extends View {
                         // The loop runs while i is below totalDays, so a fractional count adds one
                         // more day, e.g. 28.5 gives 29 days.
                         for (int i = 0; i < totalDays; i++) {
-                            String temp = CalendarUtils.shiftDate(lastPeriod, i, true);
+                            String dayDate = CalendarUtils.shiftDate(lastPeriod, i, true);
                             float startPos = startAngle + daySweep * i;
                             float endPos = startAngle + daySweep * (i + 1);
                             float centerPos = startPos + ((endPos - startPos) / 2);
-                            CircleDay day = new CircleDay(i + 1, temp, startPos,
+                            CircleDay day = new CircleDay(i + 1, dayDate, startPos,
                                     centerPos, endPos);
-                            CircleNote note = findNote(temp, notes);
+                            CircleNote note = findNote(dayDate, notes);
                             day.addNote(note);
                             days.add(day);
                             //记录今天的位置
-                            if (todayDate.equals(temp)) {
+                            if (todayDate.equals(dayDate)) {
                                 todayAngle = centerPos;
                             }
-                            if (selectedDate.equals(temp)) {
+                            if (selectedDate.equals(dayDate)) {
                                 selectedAngle = centerPos;
-                                daysCount++;
+                                selectedMatches++;
                             }
                         }
                         // When neither date is on the ring, selectedAngle becomes 0, which selects
                         // whichever day covers 3 o'clock.
-                        if (daysCount == 0) {
+                        if (selectedMatches == 0) {
                             //日期不在范围之内，则选中今天
                             selectedAngle = todayAngle;
                         }

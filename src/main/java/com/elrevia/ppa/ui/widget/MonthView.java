@@ -40,7 +40,7 @@ public class MonthView extends View {
 
     private int backgroundColor = Color.parseColor("#F6F6F6");
 
-    private int accentYellowColor = Color.parseColor("#fbc571");
+    private int colicDotColor = Color.parseColor("#fbc571");
     private int ovulationColor = Color.parseColor("#F6A472");
     private int dividerColor = Color.parseColor("#E8E8E8");
 
@@ -121,7 +121,7 @@ public class MonthView extends View {
         int daysInMonth = DateUtils.getDaysInMonth(selfYear, selfMonth);
         int firstDayOfWeek = DateUtils.getFirstDayOfWeek(selfYear, selfMonth);
 
-        int firDaySec = DateUtils.toTimestamp(selfYear, selfMonth, 1);
+        int firstDaySec = DateUtils.toTimestamp(selfYear, selfMonth, 1);
 
         for (int day = 1; day <= daysInMonth; day++) {
             // Cells are counted with firstDayOfWeek as the column of day 1. Example: with
@@ -139,7 +139,7 @@ public class MonthView extends View {
             drawRowDivider(weekInMonth, canvas);
 
             // one day is 86400 seconds
-            int currentDaySec = firDaySec + (day - 1) * 86400;
+            int currentDaySec = firstDaySec + (day - 1) * 86400;
             int actualColor = textColor;
             boolean isFuture = false;
             // Only days strictly after today are greyed out; today keeps the normal color.
@@ -150,34 +150,34 @@ public class MonthView extends View {
 
             boolean hasColic = false;
             PeriodDay periodDay = null;
-            int bloodLevelTemp = -1;
-            int colicLevelTemp = -1;
+            int bloodLevel = -1;
+            int colicLevel = -1;
             // Only one bar is drawn per day. A recorded period day wins over a predicted one,
             // which wins over a predicted ovulation day.
             if (PeriodData.getInstance().mRealBloodTimeList.contains(currentDaySec)) {
                 periodDay = PeriodData.getInstance().mBloodPeriodDayArr.get(currentDaySec);
                 if (periodDay != null) {
-                    bloodLevelTemp = periodDay.getBloodLevel();
-                    colicLevelTemp = periodDay.getColicLevel();
+                    bloodLevel = periodDay.getBloodLevel();
+                    colicLevel = periodDay.getColicLevel();
                 } else {
                     // A recorded day with no detail entry is drawn at level 2 and gets no colic
                     // dot.
-                    bloodLevelTemp = 2;
+                    bloodLevel = 2;
                 }
                 // Days after today always use the lightest bar, even when they are recorded.
                 if (isFuture) {
-                    bloodLevelTemp = 0;
+                    bloodLevel = 0;
                 }
-                drawDayBar(0, bloodLevelTemp, weekInMonth, dayInWeek, canvas);
-                if (colicLevelTemp > 0) {
+                drawDayBar(0, bloodLevel, weekInMonth, dayInWeek, canvas);
+                if (colicLevel > 0) {
                     hasColic = true;
                 }
             } else if (PeriodData.getInstance().mPredictBloodTimeList.contains(currentDaySec)) {
-                bloodLevelTemp = 2;
+                bloodLevel = 2;
                 if (isFuture) {
-                    bloodLevelTemp = 0;
+                    bloodLevel = 0;
                 }
-                drawDayBar(0, bloodLevelTemp, weekInMonth, dayInWeek, canvas); // 绘制预测的红色条
+                drawDayBar(0, bloodLevel, weekInMonth, dayInWeek, canvas); // 绘制预测的红色条
             } else if (PeriodData.getInstance().mPredictOvulationTimeList.contains(currentDaySec)) {
                 // 预测排卵期
                 drawBarAt(3, weekInMonth, dayInWeek, canvas);
@@ -194,9 +194,9 @@ public class MonthView extends View {
             if (periodDay != null && periodDay.getSexType() > 0) {
                 hasLovePoint = true;
             } else {
-                PeriodDay periodDay1 = PeriodData.getInstance().mSexPeriodDayArr.get(currentDaySec);
-                if (periodDay1 != null) {
-                    if (periodDay1.getSexType() > 0) {
+                PeriodDay sexDay = PeriodData.getInstance().mSexPeriodDayArr.get(currentDaySec);
+                if (sexDay != null) {
+                    if (sexDay.getSexType() > 0) {
                         hasLovePoint = true;
                     }
                 }
@@ -277,15 +277,15 @@ public class MonthView extends View {
         float cellStartX = cellWidth * column;
         float dotCenterX = 0;
         if (dotType == 1) {
-            dotColor = accentYellowColor;
+            dotColor = colicDotColor;
             dotCenterX = isAlone ? cellStartX + cellWidth * 0.5f : cellStartX + cellWidth * 0.4f;
         } else {
             dotColor = sexDotColor;
             dotCenterX = isAlone ? cellStartX + cellWidth * 0.5f : cellStartX + cellWidth * 0.6f;
         }
-        float cellStartY = cellHeight * row + cellHeight * 0.1f;
+        float dotCenterY = cellHeight * row + cellHeight * 0.1f;
         paint.setColor(dotColor);
-        canvas.drawCircle(dotCenterX, cellStartY, lovePointRadius, paint);
+        canvas.drawCircle(dotCenterX, dotCenterY, lovePointRadius, paint);
     }
 
     private void drawRowDivider(int row, Canvas canvas) {
@@ -357,8 +357,6 @@ public class MonthView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
-                int upX = (int) event.getX();
-                int upY = (int) event.getY();
                 // The cell is resolved from the down point. The tap only counts if no move left
                 // that cell.
                 if (touchActive) {
@@ -410,14 +408,14 @@ public class MonthView extends View {
         return this.rowCount;
     }
 
-    private void handleDayClick(int upX, int upY) {
-        int upRow = (int) (upY / cellHeight);
-        int upCol = (int) (upX / cellWidth);
+    private void handleDayClick(int x, int y) {
+        int row = (int) (y / cellHeight);
+        int col = (int) (x / cellWidth);
         // touches below the last row or outside the grid select nothing
-        if (upRow < 0 || upRow >= dayGrid.length || upCol < 0 || upCol >= dayGrid[upRow].length) {
+        if (row < 0 || row >= dayGrid.length || col < 0 || col >= dayGrid[row].length) {
             return;
         }
-        int day = dayGrid[upRow][upCol];
+        int day = dayGrid[row][col];
         if (day == 0) {
             return;
         }

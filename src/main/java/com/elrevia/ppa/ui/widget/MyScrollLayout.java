@@ -81,8 +81,8 @@ public class MyScrollLayout extends ViewGroup {
         int width = getWidth();
         // Rounds to the page whose middle was passed. Example: width 1000 and scrollX 1600 give
         // (1600 + 500) / 1000 = page 2.
-        int currentPage = (getScrollX() + width / 2) / width;
-        this.scrollToPage(currentPage);
+        int nearestPage = (getScrollX() + width / 2) / width;
+        this.scrollToPage(nearestPage);
     }
 
     public void scrollToPage(int whichPage) {

@@ -210,9 +210,9 @@ public class SlideBackLayout extends FrameLayout {
                 } else {
                     // With dragging off, the same rightward swipe check at release calls
                     // onBackPressed directly. downX and downY come from onInterceptTouchEvent.
-                    int eventX1 = (int) event.getRawX();
-                    int eventY1 = (int) event.getRawY();
-                    if ((eventX1 - downX) > touchSlop && (Math.abs(eventY1 - downY) < touchSlop)) {
+                    int upX = (int) event.getRawX();
+                    int upY = (int) event.getRawY();
+                    if ((upX - downX) > touchSlop && (Math.abs(upY - downY) < touchSlop)) {
                         isExiting = true;
                         activity.onBackPressed();
                     }

@@ -199,7 +199,6 @@ public class WheelScroller {
 
             // Within one pixel of the target, the scroll is forced to finish so the loop stops.
             if (Math.abs(currY - scroller.getFinalY()) < 1) {//结束滚动
-                int finalY = scroller.getFinalY();
                 scroller.forceFinished(true);//强制终止滚动
             }
 
