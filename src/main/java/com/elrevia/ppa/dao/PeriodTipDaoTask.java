@@ -470,13 +470,13 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
     /**
      * 恢复指定id月经数据
      */
-    private void restorePeriodDays(long id) {
+    private void restorePeriodDays(long uid) {
         // -1 means the base table itself, so there is nothing to copy.
-        if (id == -1) {
+        if (uid == -1) {
             return;
         }
         String tableName = "period";
-        String savedTableName = "period_" + id;
+        String savedTableName = "period_" + uid;
         Cursor cursor = null;
         try {
             database.beginTransaction();
@@ -614,9 +614,9 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         SparseArray<Object> array = new SparseArray<Object>();
         Cursor cursor = null;
         // 标记是否已经开始统计
-        boolean skipEmpty = false;
+        boolean runStarted = false;
         // 月经日志持续天数
-        Integer cycleDays = 0;
+        Integer bleedingDays = 0;
         // 月经日志持续的开始日期
         String beginDate = "";
         // 上一个统计到的时间
@@ -635,12 +635,12 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
                     // loop. The result is begin date day 7 and 3 days.
                     if (TextUtils.isEmpty(lastDate) || CalendarUtils.daysBetween(lastDate, dateStr) == 1) {
                         lastDate = dateStr;
-                        cycleDays++;
-                        skipEmpty = true;
-                    } else if (skipEmpty) { // 已经开始统计，且已经不是连续的日志，循环结束
+                        bleedingDays++;
+                        runStarted = true;
+                    } else if (runStarted) { // 已经开始统计，且已经不是连续的日志，循环结束
                         break;
                     }
-                } else if (skipEmpty) {
+                } else if (runStarted) {
                     // 已经开始统计，且已经不是连续的日志，循环结束
                     break;
                 }
@@ -650,7 +650,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             beginDate = lastDate;
             // Callers read key 3 as the begin date and key 4 as the day count.
             array.put(3, beginDate);
-            array.put(4, cycleDays);
+            array.put(4, bleedingDays);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -829,13 +829,13 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
      * 加载首页所有数据
      */
     private void loadHomeData() {
-        SparseArray<Object> object = new SparseArray<Object>();
+        SparseArray<Object> homeData = new SparseArray<Object>();
         // 获取月经持续天数等参数
         SparseArray<Object> param = getLatestPeriodSummary();
         String beginDate = (String) param.get(3);
-        object.put(3, beginDate);
-        Integer cycleDays = (Integer)param.get(4);
-        object.put(4, cycleDays);
+        homeData.put(3, beginDate);
+        Integer bleedingDays = (Integer)param.get(4);
+        homeData.put(4, bleedingDays);
         // 获取从beginDate开始的月经日志
         ArrayList<PeriodDay> periods = getPeriodDaysFrom(beginDate);
         ArrayList<CircleNote> notes = null;
@@ -853,7 +853,7 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
             String today = CalendarUtils.getToday();
             CircleNote lastDay = notes.get(notes.size() - 1);
             // 如果持续天数已经超过总天数，且最后一天是血量大于0的日志，说明需要填充
-            if(cycleDays >= totalDays && lastDay.bloodLevel > 0 && !CalendarUtils.isBefore(today, lastDay.date)){
+            if(bleedingDays >= totalDays && lastDay.bloodLevel > 0 && !CalendarUtils.isBefore(today, lastDay.date)){
                 // 填充的起始日期
                 String firstPaddingDate = CalendarUtils.shiftDate(notes.get(0).date, totalDays, true);
                 firstPaddingDate = CalendarUtils.isBefore(today, firstPaddingDate) || firstPaddingDate.equals(today) ? CalendarUtils.shiftDate(today, 1, true) : firstPaddingDate;
@@ -867,13 +867,13 @@ public class PeriodTipDaoTask<T>  extends BaseDao implements Runnable {
         }
         // Result keys: 1 tips by type, 2 notes (null when no days were found), 3 begin date, 4
         // bleeding-day count, 5 unsynced rows.
-        object.put(2, notes);
+        homeData.put(2, notes);
 
         SparseArray<List<Tip>> tips = getTipsByType(beginDate);
-        object.put(1, tips);
+        homeData.put(1, tips);
         ArrayList<PeriodDay> unsynced = getUnsyncedPeriodDays();
-        object.put(5, unsynced);
-        sendResult((T)object);
+        homeData.put(5, unsynced);
+        sendResult((T)homeData);
     }
 
 

@@ -202,8 +202,8 @@ public class PeriodData {
                 }
                 realInsertIndex = 0;
                 for (int i = 0; i < mPredictRealOTimeList.size(); i++) {
-                    int roTimeIndex = mPredictRealOTimeList.get(i);
-                    if (roTimeIndex > lastEndTime) {
+                    int realOTime = mPredictRealOTimeList.get(i);
+                    if (realOTime > lastEndTime) {
                         break;
                     }
                     realInsertIndex = i + 1;

@@ -403,8 +403,8 @@ public class AccountAPI extends BaseAPI {
                     JSONObject monthliesInfo = resp.content.getJSONObject("monthliesInfo");
                     long timestamp = -1;
                     if (monthliesInfo.containsKey("gmtApp")) {
-                        long sp_timestamp = PrefsUtils.getValue(context, Long.class, "timestamp_" + uid);
-                        if (monthliesInfo.getLong("gmtApp") > sp_timestamp) {
+                        long storedTimestamp = PrefsUtils.getValue(context, Long.class, "timestamp_" + uid);
+                        if (monthliesInfo.getLong("gmtApp") > storedTimestamp) {
                             timestamp = monthliesInfo.getLong("gmtApp");
                             PrefsUtils.putValue(context, "timestamp_" + uid, timestamp);
                         }

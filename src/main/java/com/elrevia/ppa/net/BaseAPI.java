@@ -179,13 +179,11 @@ public abstract class BaseAPI implements Connector.RequestCallback {
     }
 
     protected final byte[] encrypt(byte[] src) {
-        byte[] result = null;
-        return result;
+        return null;
     }
 
     protected final byte[] decrypt(byte[] src) {
-        byte[] result = null;
-        return result;
+        return null;
     }
 
     protected abstract <T> T parseData(ResponseInfo resp);

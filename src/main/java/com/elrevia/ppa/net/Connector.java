@@ -54,8 +54,8 @@ public class Connector {
 	private final MediaType xmlMediaType = MediaType.parse("text/xml; charset=utf-8");
 	private final MediaType octetStreamMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
 
-	private final int unsetValue = -1;
-	private final int initialValue = 0;
+	private final int MSG_ERROR_RESPONSE = -1;
+	private final int MSG_RESPONSE = 0;
 
 	/**
 	 * Content-Type：secure/protobuf
@@ -96,18 +96,18 @@ public class Connector {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-					case -1:
+					case MSG_ERROR_RESPONSE:
 						// 错误响应
 						RequestCallback requestCallback = (RequestCallback) msg.obj;
 						int requestCode = msg.arg1;
 						requestCallback.onErrorResponse(requestCode);
 						break;
-					case 0:
+					case MSG_RESPONSE:
 						// 响应
 						Bundle data = msg.getData();
-						RequestCallback requestCallback1 = (RequestCallback) data.getSerializable("listener");
+						RequestCallback listener = (RequestCallback) data.getSerializable("listener");
 						ResponseInfo responseInfo = (ResponseInfo) data.getSerializable("responseInfo");
-						requestCallback1.onResponse(responseInfo);
+						listener.onResponse(responseInfo);
 						break;
 				}
 			}
@@ -395,7 +395,7 @@ public class Connector {
 			// The error path passes only the request code; the IOException is not forwarded.
 			if (callback != null) {
 				Message msg = mainHandler.obtainMessage();
-				msg.what = -1;
+				msg.what = MSG_ERROR_RESPONSE;
 				msg.obj = callback;
 				msg.arg1 = requestCode;
 				mainHandler.sendMessage(msg);
@@ -413,7 +413,7 @@ public class Connector {
 				String contentType = response.headers().get("Content-Type");
 				boolean isSecureData = isSecureContentType(contentType);
 				Message msg = mainHandler.obtainMessage();
-				msg.what = 0;
+				msg.what = MSG_RESPONSE;
 				Bundle data = new Bundle();
 				// Stored with putSerializable, which is why RequestCallback extends Serializable.
 				data.putSerializable("listener", callback);
