@@ -187,7 +187,7 @@ public class DateSelectPresenterImpl<T> extends BasePresenterImpl implements
 	@Override
 	public void savePeriodData(Context context, int totalDay, int periodDay,
 							   int pmsDay) {
-		long uid = (long) PrefsUtils
+		long uid = PrefsUtils
 				.getValue(context, Long.class, "uid");
 		// Keys carry the user id unless uid is -1. Non-positive cycle or period counts are not
 		// stored, but a PMS value of 0 is. The timestamp is written on every call.
@@ -209,12 +209,12 @@ public class DateSelectPresenterImpl<T> extends BasePresenterImpl implements
 
 	@Override
 	public boolean hasData(Context context) {
-		long uid = (long) PrefsUtils
+		long uid = PrefsUtils
 				.getValue(context, Long.class, "uid");
-		int totalDay = (int) PrefsUtils.getValue(context, Integer.class,
+		int totalDay = PrefsUtils.getValue(context, Integer.class,
 				uid == -1 ? "total_day" : "total_day_"
 						+ uid);
-		int periodDay = (int) PrefsUtils.getValue(context, Integer.class,
+		int periodDay = PrefsUtils.getValue(context, Integer.class,
 				uid == -1 ? "period_day" : "period_day_"
 						+ uid);
 		return totalDay > 0 && periodDay > 0;
@@ -223,21 +223,21 @@ public class DateSelectPresenterImpl<T> extends BasePresenterImpl implements
 	@Override
 	public void getPeriodData(Context context, int[] totalDay, int[] periodDay,
 							  int[] pmsDay) {
-		long uid = (long) PrefsUtils
+		long uid = PrefsUtils
 				.getValue(context, Long.class, "uid");
 		// One-element arrays act as out-parameters. Null or empty arrays are skipped.
 		if (totalDay != null && totalDay.length > 0) {
-			totalDay[0] = (int) PrefsUtils.getValue(context, Integer.class,
+			totalDay[0] = PrefsUtils.getValue(context, Integer.class,
 					uid == -1 ? "total_day" : "total_day_"
 							+ uid);
 		}
 		if (periodDay != null && periodDay.length > 0) {
-			periodDay[0] = (int) PrefsUtils.getValue(context, Integer.class,
+			periodDay[0] = PrefsUtils.getValue(context, Integer.class,
 					uid == -1 ? "period_day" : "period_day_"
 							+ uid);
 		}
 		if (pmsDay != null && pmsDay.length > 0) {
-			pmsDay[0] = (int) PrefsUtils.getValue(context, Integer.class,
+			pmsDay[0] = PrefsUtils.getValue(context, Integer.class,
 					uid == -1 ? "pms_day" : "pms_day_"
 							+ uid);
 		}

@@ -21,7 +21,7 @@ public class AboutActivity extends BaseActivity {
 	 * exit animation rules apply.
 	 */
 	private void initBackButton() {
-		backIcon = (Icon) findViewById(R.id.tv_back);
+		backIcon = findViewById(R.id.tv_back);
 		backIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -123,13 +123,13 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		tipHeightMin = getResources().getDimensionPixelSize(R.dimen.calendar_tip_height_min);
 		tipHeightMax = getResources().getDimensionPixelSize(R.dimen.calendar_tip_height_max);
 		monthTitleHeight = getResources().getDimensionPixelSize(R.dimen.calendar_month_title_view_height);
-		contentText = (TextView) findViewById(R.id.tv_content);
-		tipLayout = (RelativeLayout) findViewById(R.id.rl_tip);
-		tipTitle1 = (TextView)findViewById(R.id.tv_tip_title1);
-		tipTitle2 = (TextView)findViewById(R.id.tv_tip_title2);
-		pmsText = (TextView) findViewById(R.id.tv_tip_pms);
-		sexText = (TextView) findViewById(R.id.tv_tip_sex);
-		recyclerView = (RecyclerView)findViewById(R.id.rv_calendar);
+		contentText = findViewById(R.id.tv_content);
+		tipLayout = findViewById(R.id.rl_tip);
+		tipTitle1 = findViewById(R.id.tv_tip_title1);
+		tipTitle2 = findViewById(R.id.tv_tip_title2);
+		pmsText = findViewById(R.id.tv_tip_pms);
+		sexText = findViewById(R.id.tv_tip_sex);
+		recyclerView = findViewById(R.id.rv_calendar);
 		presenter = new CalendarPagePresenterImpl(new AccountAPI(CalendarPage.this),PeriodDataAccess.getInstance(CalendarPage.this), handler, this);
 		initSelectedDate();
 		setupList();
@@ -166,9 +166,8 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key. It is consumed so the selected date is always returned with
-		// RESULT_OK.
-		if (keyCode == 4) {
+		// The back key is consumed so the selected date is always returned with RESULT_OK.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishWithSelection();
 			return true;
 		}
@@ -410,9 +409,9 @@ public class CalendarPage extends BaseActivity implements SwitchCallback {
 		MonthViewHolder(View itemView, int type) {
 			super(itemView);
 			if(type == 0){
-				monthView = (MonthView) itemView.findViewById(R.id.v_month_date);
-				rootLayout = (RelativeLayout) itemView.findViewById(R.id.rl_root);
-				titleView = (TextView) itemView.findViewById(R.id.v_title);
+				monthView = itemView.findViewById(R.id.v_month_date);
+				rootLayout = itemView.findViewById(R.id.rl_root);
+				titleView = itemView.findViewById(R.id.v_title);
 			}else{
 				footerView = itemView.findViewById(R.id.calendar_footer);
 			}

@@ -34,7 +34,7 @@ public class ClipActivity extends BaseActivity
         // The image is only loaded when a path is given and the file exists. Otherwise clipLayout
         // stays unassigned, only a toast is shown and the clip button does nothing.
         if(!TextUtils.isEmpty(filePath) && new File(filePath).exists()){
-            clipLayout = (ClipImageLayout) findViewById(R.id.cv_clip_img);
+            clipLayout = findViewById(R.id.cv_clip_img);
             Glide.with(ClipActivity.this)
                     .load("file://" + filePath)
                     .fitCenter()

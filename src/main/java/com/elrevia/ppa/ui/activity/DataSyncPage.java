@@ -70,9 +70,9 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_sync);
         closeView = findViewById(R.id.tv_close);
-        progressView = (CircleProgressBar) findViewById(R.id.sync_progress_bar);
-        hintText = (TextView) findViewById(R.id.tv_sync_hint);
-        stateIcon = (Icon) findViewById(R.id.tv_sync_state);
+        progressView = findViewById(R.id.sync_progress_bar);
+        hintText = findViewById(R.id.tv_sync_hint);
+        stateIcon = findViewById(R.id.tv_sync_state);
         errorPrompt = findViewById(R.id.tv_error_prompt);
         stateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
                 }
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         mergeLocalDataView = findViewById(R.id.rl_merge_local_data);
         unsyncTipView = findViewById(R.id.rl_unsync_tip_dialog);
@@ -268,7 +268,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is swallowed; the page closes through the close view or when the sync
         // finishes or is cancelled.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

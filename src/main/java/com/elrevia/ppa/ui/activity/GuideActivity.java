@@ -34,8 +34,8 @@ public class GuideActivity extends BaseActivity implements MyScrollLayout.OnView
     }
 
     private void initViews() {
-        scrollLayout = (MyScrollLayout) findViewById(R.id.cv_guide_scroll);
-        indicatorLayout = (LinearLayout) findViewById(R.id.ll_guide_page);
+        scrollLayout = findViewById(R.id.cv_guide_scroll);
+        indicatorLayout = findViewById(R.id.ll_guide_page);
         pageCount = scrollLayout.getChildCount();
         // The indicator row needs at least as many ImageView children as the scroll layout has
         // pages; a missing child gives null here and setEnabled throws.

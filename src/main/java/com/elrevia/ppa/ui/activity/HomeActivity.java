@@ -92,20 +92,20 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
      * initialize view
      */
     private void initViews() {
-        calendarIcon = (Icon) findViewById(R.id.cv_home_calendar);
-        circleView = (CircleView) findViewById(R.id.home_cv);
+        calendarIcon = findViewById(R.id.cv_home_calendar);
+        circleView = findViewById(R.id.home_cv);
         circleView.setOnStatusListener(this);
-        addLayout = (LinearLayout) findViewById(R.id.ll_home_add);
+        addLayout = findViewById(R.id.ll_home_add);
         addLayout.setOnTouchListener(this);
-        statusLayout = (LinearLayout) findViewById(R.id.ll_home_status);
-        headImage = (ImageView) findViewById(R.id.iv_home_head);
-        dateText = (TextView) findViewById(R.id.tv_home_date);
-        statusText = (TextView) findViewById(R.id.tv_home_status);
-        descTitleText = (TextView) findViewById(R.id.tv_home_desc_title);
-        descContentText = (TextView) findViewById(R.id.tv_home_desc_content);
-        descLayout = (LinearLayout) findViewById(R.id.ll_home_desc);
-        editLayout = (LinearLayout) findViewById(R.id.ll_home_edit);
-        Icon editIcon = (Icon) findViewById(R.id.cv_home_edit);
+        statusLayout = findViewById(R.id.ll_home_status);
+        headImage = findViewById(R.id.iv_home_head);
+        dateText = findViewById(R.id.tv_home_date);
+        statusText = findViewById(R.id.tv_home_status);
+        descTitleText = findViewById(R.id.tv_home_desc_title);
+        descContentText = findViewById(R.id.tv_home_desc_content);
+        descLayout = findViewById(R.id.ll_home_desc);
+        editLayout = findViewById(R.id.ll_home_edit);
+        Icon editIcon = findViewById(R.id.cv_home_edit);
         editIcon.setClickable(false);
         refreshHomeView();
     }
@@ -421,7 +421,7 @@ public class HomeActivity extends BaseActivity implements View.OnTouchListener, 
                 }
             }
         }
-        circleView.setData(periodStartDate, selectedDate, circleNotes != null && circleNotes.size() > 0 && circleNotes.get(circleNotes.size() - 1).bloodLevel > 0 && daysSinceStart < circleNotes.size() ? (float) circleNotes.size() : daysSinceStart, bleedInfo, pmsDays[0], totalDays[0], tipsMap, circleNotes, false);
+        circleView.setData(periodStartDate, selectedDate, circleNotes != null && circleNotes.size() > 0 && circleNotes.get(circleNotes.size() - 1).bloodLevel > 0 && daysSinceStart < circleNotes.size() ? circleNotes.size() : daysSinceStart, bleedInfo, pmsDays[0], totalDays[0], tipsMap, circleNotes, false);
         // The calendar icon is hidden only when no start date, day count, PMS days or cycle length
         // is known.
         if (TextUtils.isEmpty(periodStartDate) && daysSinceStart <= 0 && pmsDays[0] <= 0 && totalDays[0] <= 0) {

@@ -161,19 +161,19 @@ public class ModifyBehaviorPage extends BaseActivity {
     }
 
     private void initViews() {
-        rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
+        rootLayout = findViewById(R.id.layout_root);
         ratingLayout = findViewById(R.id.layout_rating);
-        bleedRating = (RatingBar) findViewById(R.id.rating_bleed);
-        painRating = (RatingBar) findViewById(R.id.rating_dysmenorrhea);
-        sexTypeGroup = (RadioGroup) findViewById(R.id.group_sex_type);
-        menstruationLayout = (RelativeLayout) findViewById(R.id.layout_menstruation);
-        sexLayout = (RelativeLayout) findViewById(R.id.layout_sex);
-        menstruationSwitch = (SwitchButton) findViewById(R.id.cb_menstruation);
-        sexSwitch = (SwitchButton) findViewById(R.id.cb_sex);
-        noProtectionButton = (RadioButton) findViewById(R.id.rb_no_protection);
-        condomButton = (RadioButton) findViewById(R.id.rb_candom);
-        medicineButton = (RadioButton) findViewById(R.id.rb_medicine);
-        outShotButton = (RadioButton) findViewById(R.id.rb_out);
+        bleedRating = findViewById(R.id.rating_bleed);
+        painRating = findViewById(R.id.rating_dysmenorrhea);
+        sexTypeGroup = findViewById(R.id.group_sex_type);
+        menstruationLayout = findViewById(R.id.layout_menstruation);
+        sexLayout = findViewById(R.id.layout_sex);
+        menstruationSwitch = findViewById(R.id.cb_menstruation);
+        sexSwitch = findViewById(R.id.cb_sex);
+        noProtectionButton = findViewById(R.id.rb_no_protection);
+        condomButton = findViewById(R.id.rb_candom);
+        medicineButton = findViewById(R.id.rb_medicine);
+        outShotButton = findViewById(R.id.rb_out);
         // Called with false to apply the loaded flags without flipping them. When a flag is off
         // this also resets bleed to 2, dysmenorrhea to 0 and sexType to 0.
         toggleMenstruation(false);
@@ -658,7 +658,7 @@ public class ModifyBehaviorPage extends BaseActivity {
         }
         View contentView = getLayoutInflater().inflate(R.layout.layout_toast, null, false);
         toastPopup = new PopupWindow(contentView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, true);
-        TextView tv = ((TextView) contentView.findViewById(R.id.tv_toast));
+        TextView tv = contentView.findViewById(R.id.tv_toast);
         tv.setText(text);
         contentView.setBackgroundResource(backgroundRes);
         toastPopup.setFocusable(false);

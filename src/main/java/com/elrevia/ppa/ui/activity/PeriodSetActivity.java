@@ -37,9 +37,9 @@ public class PeriodSetActivity extends BaseActivity{
     }
 
     private void initViews() {
-        menstruationText =(TextView)findViewById(R.id.tv_periodset_menstruation);
-        totalText = (TextView) findViewById(R.id.tv_periodset_total);
-        pmsText = (TextView) findViewById(R.id.tv_periodset_pms);
+        menstruationText =findViewById(R.id.tv_periodset_menstruation);
+        totalText = findViewById(R.id.tv_periodset_total);
+        pmsText = findViewById(R.id.tv_periodset_pms);
 
         //同步数据
         showPeriodData();

@@ -31,9 +31,9 @@ public class ReportActivity extends BaseActivity {
 
     /***************** 业务控制 **********************************************/
     private void initViews() {
-        backIcon = (Icon) findViewById(R.id.icon_back);
-        submitIcon = (Icon) findViewById(R.id.icon_submit);
-        contentEdit = (EditText) findViewById(R.id.et_content);
+        backIcon = findViewById(R.id.icon_back);
+        submitIcon = findViewById(R.id.icon_submit);
+        contentEdit = findViewById(R.id.et_content);
         initListeners();
     }
 

@@ -50,11 +50,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		accountPresenter = new AccountPresenterImpl<>(activity);
-		accountText = (TextView) findViewById(R.id.tv_setting_account);
+		accountText = findViewById(R.id.tv_setting_account);
 		userLayout = findViewById(R.id.ll_setting_user);
-		headImage = (ImageView) findViewById(R.id.iv_setting_head);
-		periodSwitch = (SwitchButton) findViewById(R.id.sb_setting_period);
-		ovulateSwitch = (SwitchButton) findViewById(R.id.sb_setting_ovulate);
+		headImage = findViewById(R.id.iv_setting_head);
+		periodSwitch = findViewById(R.id.sb_setting_period);
+		ovulateSwitch = findViewById(R.id.sb_setting_ovulate);
 		// The stored state is set before the listeners are attached, so it is not sent back.
 		periodSwitch.setChecked(PrefsUtils.getValue(activity, Integer.class, "periodRemind") == 1);
 		ovulateSwitch.setChecked(PrefsUtils.getValue(activity, Integer.class, "ovulateRemind") == 1);

@@ -17,7 +17,7 @@ public class WebActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
 		((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("title"));
-		WebView webView = (WebView) findViewById(R.id.wv_web);
+		WebView webView = findViewById(R.id.wv_web);
 		// Links on the page open here too, not in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));

@@ -122,15 +122,15 @@ public class DateSelectDialog extends BaseActivity {
         p.gravity = Gravity.BOTTOM;
         getWindow().setAttributes(p);
 
-        titleView = (TextView) findViewById(R.id.tv_dataselect_title);
-        hintView = (TextView) findViewById(R.id.tv_dataselect_hint);
-        preButton = (Button) findViewById(R.id.btn_dateselect_pre);
-        nextButton = (Button) findViewById(R.id.btn_dateselect_next);
+        titleView = findViewById(R.id.tv_dataselect_title);
+        hintView = findViewById(R.id.tv_dataselect_hint);
+        preButton = findViewById(R.id.btn_dateselect_pre);
+        nextButton = findViewById(R.id.btn_dateselect_next);
 
         // Must run after dateSelectPresenter and isFirst are assigned, because it reads both.
         initLocalData();
 
-        yearWheel = (WheelView) findViewById(R.id.wv_dateselect_1);
+        yearWheel = findViewById(R.id.wv_dateselect_1);
         yearWheel.setWheelBackground(R.color.white);
         yearWheel.setVisibleItems(5);
         // Only the first-run flow shows the date page, so only then does a year change rebuild the
@@ -165,7 +165,7 @@ public class DateSelectDialog extends BaseActivity {
             });
         }
 
-        monthWheel = (WheelView) findViewById(R.id.wv_dateselect_2);
+        monthWheel = findViewById(R.id.wv_dateselect_2);
         monthWheel.setWheelBackground(R.color.white);
         monthWheel.setVisibleItems(5);
         if (isFirst) {
@@ -179,7 +179,7 @@ public class DateSelectDialog extends BaseActivity {
             });
         }
 
-        dayWheel = (WheelView) findViewById(R.id.wv_dateselect_3);
+        dayWheel = findViewById(R.id.wv_dateselect_3);
         dayWheel.setWheelBackground(R.color.white);
         dayWheel.setVisibleItems(5);
         // Always attached, because every page uses the day wheel. pageType decides which field
@@ -273,7 +273,7 @@ public class DateSelectDialog extends BaseActivity {
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
             View view = super.getItem(index, convertView, parent);
-            TextView textView = (TextView) view.findViewById(R.id.tv_dateselect_item);
+            TextView textView = view.findViewById(R.id.tv_dateselect_item);
             textView.setText(items.get(index));
 
             itemViews.put(index, textView);
@@ -295,7 +295,7 @@ public class DateSelectDialog extends BaseActivity {
         public void onCurrentItemChanged(View oldItem, View newItem) {
             TextView oldText = null;
             if (oldItem != null) {
-                oldText = (TextView) oldItem.findViewById(R.id.tv_dateselect_item);
+                oldText = oldItem.findViewById(R.id.tv_dateselect_item);
             }
             if (oldText != null) {
                 oldText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -304,7 +304,7 @@ public class DateSelectDialog extends BaseActivity {
 
             TextView text = null;
             if (newItem != null) {
-                text = (TextView) newItem.findViewById(R.id.tv_dateselect_item);
+                text = newItem.findViewById(R.id.tv_dateselect_item);
             }
             if (text != null) {
                 text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);

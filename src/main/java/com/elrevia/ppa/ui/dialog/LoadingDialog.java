@@ -50,7 +50,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public void setLoadingInfo(String info) {
-        TextView infoTextView = (TextView) findViewById(R.id.dialog_load_info);
+        TextView infoTextView = findViewById(R.id.dialog_load_info);
         // Quietly does nothing when the layout has no info view.
         if (infoTextView != null) {
             infoTextView.setText(info);

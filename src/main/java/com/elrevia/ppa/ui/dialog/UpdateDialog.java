@@ -36,14 +36,14 @@ public class UpdateDialog extends Dialog {
     private void setupViews() {
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        // -1 is MATCH_PARENT, so together with the zero decor padding the dialog fills the screen.
-        lp.width = -1;
-        lp.height = -1;
+        // Together with the zero decor padding, MATCH_PARENT means the dialog fills the screen.
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp);
 
-        confirmButton = (Button) findViewById(R.id.btn_ok);
-        TextView titleTextView = (TextView) findViewById(R.id.tv_title);
-        TextView contentTextView = (TextView) findViewById(R.id.tv_content);
+        confirmButton = findViewById(R.id.btn_ok);
+        TextView titleTextView = findViewById(R.id.tv_title);
+        TextView contentTextView = findViewById(R.id.tv_content);
         // Tapping the outer layout dismisses the dialog, just like the close text.
         findViewById(R.id.layout_update).setOnClickListener(new View.OnClickListener() {
 
