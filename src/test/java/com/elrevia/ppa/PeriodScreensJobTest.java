@@ -343,6 +343,9 @@ public class PeriodScreensJobTest extends StubJobTest {
 		GuideActivity guide = (GuideActivity) startLauncher();
 		guide.onClickDone(null);
 		Intent next = shadowOf(guide).getNextStartedActivity();
+		// Robolectric also lists that start among the starts for a result, newest on top; it is
+		// dropped there, so openEdit never takes it for the edit page when the day lookup is slow.
+		shadowOf(guide).getNextStartedActivityForResult();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
 		play(home, 100);
 		return home;
