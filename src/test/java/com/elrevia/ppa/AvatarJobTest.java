@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the avatar picked, moved, zoomed, clipped, uploaded and shown on Home. */
+/** The avatar picked, moved, zoomed, clipped, uploaded and shown on Home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarJobTest extends StubJobTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: Home with data, the calendar icon, CalendarPage's month marks, tapping days, Today, Edit
+ * Home with data, the calendar icon, CalendarPage's month marks, tapping days, Today, Edit
  * through ModifyBehaviorPage and Back to Home. Days are placed relative to today.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18, 19 and 20: the log-in screen's links, the update offer and push messages. */
+/** The log-in screen's links, the update offer and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksUpdatePushJobTest extends StubJobTest {
 	@After

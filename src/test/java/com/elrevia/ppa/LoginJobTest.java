@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the SMS code and the log-in, against the API stand-in. */
+/** The SMS code and the log-in, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest extends StubJobTest {
 	@Test

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2, 3, 4 and 21: the guide, the first-time setup, browsing the ring, recording a day and
+ * The guide, the first-time setup, browsing the ring, recording a day and
  * the exit, each from the launcher as a user goes, with touches dispatched to the window.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 12, 14, 16 and 17: the settings screen and what it opens, against the API stand-in. */
+/** The settings screen and what it opens, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends StubJobTest {
 	static final String PHONE = "13900000002";

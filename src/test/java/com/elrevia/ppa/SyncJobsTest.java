@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 13: the sync after log-in, uploads, log-out and the forced log-out. */
+/** The sync after log-in, uploads, log-out and the forced log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest extends StubJobTest {
 	private static final String TODAY = CalendarUtils.getToday();

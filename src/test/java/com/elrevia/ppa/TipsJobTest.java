@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: after Home's data loads online, /tip/all fills the tip table and the ring shows a tip of the day's phase. */
+/** After Home's data loads online, /tip/all fills the tip table and the ring shows a tip of the day's phase. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TipsJobTest extends StubJobTest {
