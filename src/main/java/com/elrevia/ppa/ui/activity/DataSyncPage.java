@@ -140,9 +140,7 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
     protected void onDestroy() {
         super.onDestroy();
         // Stops the progress thread so it no longer posts redraws to a destroyed page.
-        if(syncThread != null && syncThread.isAlive()){
-            syncThread.interrupt();
-        }
+        stopProgressThread();
         handler.removeMessages(0);
         handler.removeCallbacks(hideErrorRunnable);
     }
@@ -158,11 +156,15 @@ public class DataSyncPage extends BaseActivity implements ActionCallback {
 
     private void startSync(){
         // A run still going is stopped first, so only one thread steps the progress.
+        stopProgressThread();
+        syncProgress = 0;
+        startProgressThread();
+    }
+
+    private void stopProgressThread(){
         if(syncThread != null && syncThread.isAlive()){
             syncThread.interrupt();
         }
-        syncProgress = 0;
-        startProgressThread();
     }
 
     private void updateSyncView(){
