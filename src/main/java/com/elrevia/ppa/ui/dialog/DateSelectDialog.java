@@ -229,16 +229,8 @@ public class DateSelectDialog extends BaseActivity {
             int dayIndex = dateSelectPresenter.getDayIndex(selectedDay);
             dayWheel.setCurrentItem(dayIndex == -1 ? 0 : dayIndex);
         } else {
-            // Single-element arrays act as out-parameters. The stored values replace the ones from
-            // initLocalData, except where they are unset and its fallbacks stay.
-            int[] total_day = new int[1];
-            int[] period_day = new int[1];
-            int[] pms_day = new int[1];
-            dateSelectPresenter.getPeriodData(activity, total_day, period_day, pms_day);
-            totalDays = total_day[0] <= 0 ? totalDays : total_day[0];
-            periodDays = period_day[0] <= 0 ? periodDays : period_day[0];
-            pmsDays = pms_day[0] < 0 ? pmsDays : pms_day[0];
-
+            // totalDays, periodDays and pmsDays hold the stored values, or their fallbacks, from
+            // initLocalData.
             switch (pageType) {
                 case 1:
                     showPeriodDayMode();
