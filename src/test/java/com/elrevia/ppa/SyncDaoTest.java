@@ -89,14 +89,10 @@ public class SyncDaoTest {
 	}
 
 	/** Starts one DAO operation and waits for its callback, which must carry the operation's code. */
-	private static Object run(Consumer<BaseDao.DaoCallback> op, final int code) throws Exception {
-		final List<Object> result = new ArrayList<>();
-		op.accept((operation, data) -> {
-			assertEquals(code, operation);
-			result.add(data);
-		});
-		waitFor(() -> !result.isEmpty());
-		return result.get(0);
+	private static Object run(Consumer<BaseDao.DaoCallback> op, int code) throws Exception {
+		Object[] got = TestSupport.daoCallback(op);
+		assertEquals(code, got[0]);
+		return got[1];
 	}
 
 	private static PeriodDay day(String date, int blood, int sex) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elrevia.ppa.dao.BaseDao;
 import com.elrevia.ppa.dao.PpaDatabaseHelper;
 import com.elrevia.ppa.data.PeriodData;
 import com.elrevia.ppa.net.Connector;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -53,6 +55,17 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Starts one DAO operation and waits for its callback: the operation's code, then its data. */
+	public static Object[] daoCallback(Consumer<BaseDao.DaoCallback> op) throws Exception {
+		final Object[] got = new Object[2];
+		op.accept((operation, data) -> {
+			got[1] = data;
+			got[0] = operation;
+		});
+		waitFor(() -> got[0] != null);
+		return got;
 	}
 
 	/** Lets queued work run for a while, for checks that something did not happen. */

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static com.elrevia.ppa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -102,20 +103,10 @@ public class PeriodDaoTest {
 		return new PeriodDay(0, 0, blood, colic, sex, date, 1);
 	}
 
-	private interface Call {
-		void run(BaseDao.DaoCallback callback);
-	}
-
 	/** Runs a DAO operation and waits for what its callback gets on the main thread. */
 	@SuppressWarnings("unchecked")
-	private static <T> T result(Call call) throws Exception {
-		final Object[] got = {null, false};
-		call.run((operation, data) -> {
-			got[0] = data;
-			got[1] = true;
-		});
-		waitFor(() -> (Boolean) got[1]);
-		return (T) got[0];
+	private static <T> T result(Consumer<BaseDao.DaoCallback> call) throws Exception {
+		return (T) TestSupport.daoCallback(call)[1];
 	}
 
 	private static String tips(SparseArray<Object> home) {
